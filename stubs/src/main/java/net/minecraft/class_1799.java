@@ -52,6 +52,8 @@ public final class class_1799 {
 
     public int method_7947() { return method_7960() ? 0 : count; }
 
+    public void method_7939(int count) { this.count = count; }
+
     public int method_7914() { return item.method_7882(); }
 
     @SuppressWarnings("unchecked")

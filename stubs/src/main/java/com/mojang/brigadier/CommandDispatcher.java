@@ -19,6 +19,10 @@ public class CommandDispatcher<S> {
         return node;
     }
 
+    public CommandNode<S> getRoot() {
+        return root;
+    }
+
     @SuppressWarnings("unchecked")
     public int execute(String input, S source) throws CommandSyntaxException {
         Command<S>[] found = new Command[1];

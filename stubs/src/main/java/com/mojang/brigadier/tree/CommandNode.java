@@ -30,6 +30,10 @@ public class CommandNode<S> {
         return name;
     }
 
+    public CommandNode<S> getChild(String name) {
+        return children.stream().filter(c -> c.name.equals(name)).findFirst().orElse(null);
+    }
+
     public void addChild(CommandNode<S> child) {
         children.add(child);
     }
