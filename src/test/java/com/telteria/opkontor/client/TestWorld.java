@@ -1,0 +1,76 @@
+package com.telteria.opkontor.client;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.Consumer;
+
+import stubs.backend.BackendServer;
+import stubs.game.Game;
+
+/**
+ * The backend stand-in on a free port and the stand-in game with the mod in this JVM, started the way
+ * stubs/play starts them (development environment, API and update feeds on the stand-in). Each test class
+ * runs in a fresh JVM, so one world per class.
+ */
+public final class TestWorld {
+    public final BackendServer backend;
+    public final Game game;
+    public final String base;
+    public final Path dir;
+
+    private TestWorld(BackendServer backend, Game game, String base, Path dir) {
+        this.backend = backend;
+        this.game = game;
+        this.base = base;
+        this.dir = dir;
+    }
+
+    public static TestWorld start(String player) throws IOException {
+        return start(player, settings -> { }, game -> { });
+    }
+
+    public static TestWorld start(String player, Consumer<BackendServer.Settings> backendSettings,
+                                  Consumer<Game.Settings> gameSettings) throws IOException {
+        Path dir = Files.createTempDirectory("opkontor-test");
+        BackendServer.Settings settings = new BackendServer.Settings();
+        settings.port = 0;
+        settings.data = dir.resolve("backend");
+        backendSettings.accept(settings);
+        BackendServer backend = BackendServer.start(settings);
+        String base = "http://127.0.0.1:" + backend.port();
+        if (System.getProperty("fabric.development") == null) {
+            System.setProperty("fabric.development", "true");
+        }
+        System.setProperty("opkontor.apiBase", base);
+        System.setProperty("opkontor.update.modrinth.apiBaseUrl", base);
+        System.setProperty("opkontor.update.github.apiBaseUrl", base);
+        Game.Settings game = new Game.Settings();
+        game.name = player;
+        game.gameDir = dir.resolve(player);
+        gameSettings.accept(game);
+        return new TestWorld(backend, Game.start(game), base, dir);
+    }
+
+    /** Runs each input line as the player types it. */
+    public TestWorld play(String... lines) {
+        for (String line : lines) {
+            game.handle(line);
+        }
+        return this;
+    }
+
+    /** Ticks until a line printed since the last input contains the fragment; fails after the time. */
+    public void expect(String fragment, int seconds) {
+        if (!game.awaitOutput(fragment, seconds)) {
+            throw new AssertionError("\"" + fragment + "\" not seen; output:\n" + String.join("\n", game.output()));
+        }
+    }
+
+    /** The text of the open screen, as "show" prints it. */
+    public String screen() {
+        int from = game.output().size();
+        game.handle("show");
+        return String.join("\n", game.output().subList(from, game.output().size()));
+    }
+}
