@@ -73,4 +73,18 @@ public final class TestWorld {
         game.handle("show");
         return String.join("\n", game.output().subList(from, game.output().size()));
     }
+
+    /** Ticks until the open screen shows the fragment; returns the screen, fails after the time. */
+    public String expectScreen(String fragment, int seconds) throws InterruptedException {
+        long end = System.nanoTime() + seconds * 1_000_000_000L;
+        String screen;
+        while (!(screen = screen()).contains(fragment)) {
+            if (System.nanoTime() > end) {
+                throw new AssertionError("\"" + fragment + "\" not on screen:\n" + screen);
+            }
+            game.tick(4);
+            Thread.sleep(200);
+        }
+        return screen;
+    }
 }
