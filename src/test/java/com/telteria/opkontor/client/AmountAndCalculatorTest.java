@@ -22,7 +22,9 @@ class AmountAndCalculatorTest {
         String screen = world.expectScreen("Preislimit für 6912 Stück übernommen: 69.120", 5);
         assertTrue(screen.contains("[375,425] 69120"), screen);
 
-        world.play("click 200 425", "key BACKSPACE", "type 1000000", "click Rechner", "key ENTER");
+        world.play("click 200 425", "key BACKSPACE", "key BACKSPACE", "type 0", "click Rechner", "key ENTER");
+        world.expectScreen("Die Menge muss größer als 0 sein.", 5);
+        world.play("key ESCAPE", "click 200 425", "key BACKSPACE", "type 1000000", "click Rechner", "key ENTER");
         world.expectScreen("Die Menge ist zu groß.", 5);
         world.play("key ESCAPE", "click DK ⇄");
         world.expectScreen("Stück ⇄", 5);
