@@ -6,12 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 
 import org.junit.jupiter.api.Test;
+import stubs.backend.BackendServer;
 
 /** J8: "Verkaufen" puts the held item on the market after the confirm dialog; bad input is refused first. */
 class SellOfferTest {
     @Test
     void sellOfferFromHand() throws Exception {
-        TestWorld world = TestWorld.start("Spieler");
+        BackendServer.Settings[] backend = new BackendServer.Settings[1];
+        TestWorld world = TestWorld.start("Spieler", settings -> backend[0] = settings, game -> { });
         world.play("key K");
         world.expect("[screen] OpkontorScreen", 5);
         world.play("click Verkaufen");
@@ -33,5 +35,11 @@ class SellOfferTest {
         assertEquals(1500, listing.get("priceLimit").getAsInt());
         assertEquals("minecraft:diamond", listing.getAsJsonObject("item").get("itemId").getAsString());
         assertEquals(5, listing.getAsJsonObject("item").get("count").getAsInt());
+
+        backend[0].maintenance = true;
+        world.play("click Verkaufen");
+        world.expect("[screen] OpkontorMessageScreen: Auftrag bestätigen", 5);
+        world.play("click Bestätigen");
+        world.expectScreen("Eintrag fehlgeschlagen: ", 10);
     }
 }
