@@ -18,8 +18,10 @@ class BrowseMarketTest {
                  "customModelData":1001,"maxStackSize":1,"rarity":"Legendär","itemDbKey":"drachenklinge",
                  "enchantments":["Schärfe V","Haltbarkeit III"],"lore":["Eine legendäre Klinge","Seltenheit: Legendär",
                  "Signiert von Kontorist am 01.01.2025","Haltbarkeit: 3 / 20","Reparatursperre"]}""").getAsJsonObject());
-        haendler.act("/api/v1/listings", "listingType", "REQUEST", "item", OtherPlayer.item("minecraft:emerald", "Smaragd", 7));
-        new OtherPlayer(world.base, "Spieler").act("/api/v1/listings", "listingType", "OFFER",
+        String request = haendler.act("/api/v1/listings", "listingType", "REQUEST", "item", OtherPlayer.item("minecraft:emerald", "Smaragd", 7));
+        OtherPlayer me = new OtherPlayer(world.base, "Spieler");
+        me.act("/api/v1/bids", "listingBlockId", request, "amount", 40, "currency", "$");
+        me.act("/api/v1/listings", "listingType", "OFFER",
                 "item", OtherPlayer.item("minecraft:iron_ingot", "Eigenes Eisen", 3));
 
         world.play("key K");
@@ -46,5 +48,8 @@ class BrowseMarketTest {
         world.play("click Meine Verkäufe");
         String mine = world.expectScreen("Eigenes Eisen", 5);
         assertFalse(mine.contains("Smaragd") || mine.contains("Drachenklinge"), mine);
+        world.play("click Meine Gebote", "click Gesuche");
+        String bids = world.expectScreen("Smaragd", 5);
+        assertFalse(bids.contains("Eigenes Eisen") || bids.contains("Drachenklinge"), bids);
     }
 }
