@@ -1,8 +1,14 @@
 package com.telteria.opkontor.client;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import stubs.backend.BackendServer;
@@ -72,5 +78,28 @@ public final class TestWorld {
         int from = game.output().size();
         game.handle("show");
         return String.join("\n", game.output().subList(from, game.output().size()));
+    }
+
+    /**
+     * Runs the game in a child JVM, as stubs/play does (input lines, then "quit"), and returns what it printed.
+     * With a mod jar, the mod's classes are taken from that jar only; options are -D settings and game options.
+     */
+    public static String runGame(Path mod, List<String> options, String... lines) throws Exception {
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                String.join(File.pathSeparator, Arrays.stream(System.getProperty("surefire.test.class.path",
+                        System.getProperty("java.class.path")).split(File.pathSeparator))
+                        .filter(e -> mod == null || !e.endsWith("classes")).toList())));
+        options.stream().filter(o -> o.startsWith("-D")).forEach(command::add);
+        command.add("stubs.game.Game");
+        options.stream().filter(o -> !o.startsWith("-D")).forEach(command::add);
+        if (mod != null) {
+            command.addAll(List.of("--mod", mod.toString()));
+        }
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        process.getOutputStream().write((String.join("\n", lines) + "\nquit\n").getBytes(StandardCharsets.UTF_8));
+        process.getOutputStream().close();
+        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        process.waitFor(20, TimeUnit.SECONDS);
+        return out;
     }
 }
