@@ -14,7 +14,7 @@ final class Trades {
     }
 
     /** The seller offers the item, the buyer bids, the seller accepts; returns {listingBlockId, bidBlockId}. */
-    static String[] accepted(OtherPlayer seller, OtherPlayer buyer, JsonObject item, int amount) throws Exception {
+    static String[] accepted(OtherPlayer seller, OtherPlayer buyer, JsonObject item, Number amount) throws Exception {
         String listing = seller.act("/api/v1/listings", "item", item, "listingType", "OFFER");
         String bid = buyer.act("/api/v1/bids", "listingBlockId", listing, "amount", amount);
         seller.post("/api/v1/accept-bid", OtherPlayer.json("listingBlockId", listing, "bidBlockId", bid));
