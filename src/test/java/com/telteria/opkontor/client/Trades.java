@@ -9,12 +9,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Steps the handover job tests share: accepted trades set up at the backend, syncs, the chain as others see it. */
-final class Trades {
+public final class Trades {
     private Trades() {
     }
 
     /** The seller offers the item, the buyer bids, the seller accepts; returns {listingBlockId, bidBlockId}. */
-    static String[] accepted(OtherPlayer seller, OtherPlayer buyer, JsonObject item, Number amount) throws Exception {
+    public static String[] accepted(OtherPlayer seller, OtherPlayer buyer, JsonObject item, Number amount) throws Exception {
         String listing = seller.act("/api/v1/listings", "item", item, "listingType", "OFFER");
         String bid = buyer.act("/api/v1/bids", "listingBlockId", listing, "amount", amount);
         seller.post("/api/v1/accept-bid", OtherPlayer.json("listingBlockId", listing, "bidBlockId", bid));
@@ -22,7 +22,7 @@ final class Trades {
     }
 
     /** A handover step of one side on the trade ({listing, bid}), e.g. "goods-received", "count", 1. */
-    static void step(OtherPlayer who, String[] trade, String step, Object... keyValues) throws Exception {
+    public static void step(OtherPlayer who, String[] trade, String step, Object... keyValues) throws Exception {
         JsonObject body = OtherPlayer.json(keyValues);
         body.addProperty("listingBlockId", trade[0]);
         body.addProperty("bidBlockId", trade[1]);
@@ -30,7 +30,7 @@ final class Trades {
     }
 
     /** Loads the player's chain from the start until it holds the backend's latest block. */
-    static void sync(TestWorld world, OtherPlayer other) throws Exception {
+    public static void sync(TestWorld world, OtherPlayer other) throws Exception {
         long latest = other.post("/api/v1/sync", OtherPlayer.json("lastIndex", 0)).get("latestIndex").getAsLong();
         OpkontorSyncManager sync = OpkontorSyncManager.getInstance();
         for (int i = 0; i < 100 && sync.state().getLastIndex() < latest; i++) {
@@ -41,7 +41,7 @@ final class Trades {
     }
 
     /** Delta syncs (the manual trigger, 5 s apart) until the output shows the fragment. */
-    static void syncUntil(TestWorld world, String fragment) {
+    public static void syncUntil(TestWorld world, String fragment) {
         for (int i = 0; i < 3; i++) {
             OpkontorSyncManager.getInstance().syncManual();
             if (world.game.awaitOutput(fragment, 6)) {
@@ -52,7 +52,7 @@ final class Trades {
     }
 
     /** The payloads of the chain's blocks of one type, as the other player receives them. */
-    static List<JsonObject> payloads(OtherPlayer other, String actionType) throws Exception {
+    public static List<JsonObject> payloads(OtherPlayer other, String actionType) throws Exception {
         List<JsonObject> out = new ArrayList<>();
         for (JsonElement e : other.post("/api/v1/sync", OtherPlayer.json("lastIndex", 0)).getAsJsonArray("blocks")) {
             JsonObject block = e.getAsJsonObject();
