@@ -15,9 +15,10 @@ class HandoverTest {
         OtherPlayer me = new OtherPlayer(world.base, "Spieler");
         OtherPlayer buyer = new OtherPlayer(world.base, "Kaeufer");
         String[] trade = Trades.accepted(me, buyer, OtherPlayer.item("minecraft:diamond", "Diamond", 2), 1000);
+        world.play("tab Kaeufer", "wait 1.5");
         Trades.sync(world, me);
         String open = "click Meine Verkäufe", pick = "click Diamond", handover = "click Übergabe";
-        world.play("tab Kaeufer", "key K", "wait 1", open, pick, handover, "click /tpa senden");
+        world.play("key K", "wait 1", open, pick, handover, "click /tpa senden");
         world.expect("[chat input] /tpa Kaeufer", 5);
         world.play("key ESCAPE", "key K", "wait 1", open, pick, handover);
         assertTrue(world.screen().contains("Du lieferst an Kaeufer"));

@@ -26,7 +26,10 @@ class RatingTest {
         world.expect("[screen] OpkontorRatingScreen", 5);
         world.play("click Bewertung abgeben");
         assertTrue(world.screen().contains("Bitte Sterne wählen"));
-        world.play("click 381 226", "click Bewertung abgeben", "wait 2");
+        world.play("click 381 226", "click Bewertung abgeben");
+        for (int i = 0; i < 40 && !world.screen().contains("Danke, deine Bewertung ist vermerkt."); i++) {
+            world.game.tick(5);
+        }
         assertTrue(world.screen().contains("Danke, deine Bewertung ist vermerkt."));
         world.play("key ESCAPE");
         Trades.syncUntil(world, "Verkaeufer hat dich für Diamond mit 4 von 5 Sternen bewertet.");
