@@ -16,7 +16,9 @@ final class Market {
 
     /** The player puts one diamond up for sale through the screen and keeps its detail open; returns its block id. */
     static String sellDiamond(TestWorld world) {
-        world.play("give 0 minecraft:diamond 16", "hand 0", "key K", "wait 1", "click Verkaufen", "click Bestätigen");
+        world.play("give 0 minecraft:diamond 16", "hand 0", "key K", "wait 1", "click Verkaufen");
+        world.expect("[screen] OpkontorMessageScreen: Auftrag bestätigen", 10);
+        world.play("click Bestätigen");
         expectScreen(world, "Item wurde eingestellt.", 10);
         world.play("click Meine Verkäufe", "wait 1", "click #1");
         return OpkontorSyncManager.getInstance().state().listings().stream()

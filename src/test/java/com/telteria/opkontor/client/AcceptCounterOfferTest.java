@@ -1,0 +1,23 @@
+package com.telteria.opkontor.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+/** J13: the bidder accepts the seller's counter-offer; the trade is sold at the counter price. */
+class AcceptCounterOfferTest {
+    @Test
+    void bidderAcceptsTheCounter() throws Exception {
+        TestWorld world = TestWorld.start("Kaeufer");
+        OtherPlayer seller = new OtherPlayer(world.base, "Verkaeufer");
+        String listing = Market.openForeignDiamond(world, seller, null);
+        Market.bid(world, "100");
+        String bid = Market.listing(listing).bids.get(0).bidBlockId;
+        seller.act("/api/v1/counter-offers", "listingBlockId", listing, "bidBlockId", bid, "amount", 150, "currency", "$");
+        Market.sync(world, seller);
+        Market.expectScreen(world, "Gegenpreis: 150 $", 5);
+        world.play("click ✔");
+        world.expect("[chat] [✓] OPKONTOR › Gekauft: 1x Diamond von Verkaeufer für 150 $", 10);
+        assertEquals(150, Market.payloads(seller, "SALE_ACCEPT").get(0).get("amount").getAsInt());
+    }
+}

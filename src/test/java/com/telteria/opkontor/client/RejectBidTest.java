@@ -1,0 +1,21 @@
+package com.telteria.opkontor.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+/** J16: the seller rejects a bid; it stays listed as rejected. */
+class RejectBidTest {
+    @Test
+    void sellerRejectsTheBid() throws Exception {
+        TestWorld world = TestWorld.start("Verkaeufer");
+        OtherPlayer buyer = new OtherPlayer(world.base, "Kaeufer");
+        String listing = Market.sellDiamond(world);
+        String bid = buyer.act("/api/v1/bids", "listingBlockId", listing, "amount", 100, "currency", "$");
+        Market.sync(world, buyer);
+        world.play("click ✖");
+        Market.expectScreen(world, "Gebot abgelehnt.", 10);
+        Market.expectScreen(world, "100 $ [Abgelehnt]", 5);
+        assertEquals(bid, Market.payloads(buyer, "BID_REJECT").get(0).get("bidBlockId").getAsString());
+    }
+}
