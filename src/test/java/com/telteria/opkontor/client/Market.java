@@ -20,7 +20,9 @@ final class Market {
         world.expect("[screen] OpkontorMessageScreen: Auftrag bestätigen", 10);
         world.play("click Bestätigen");
         expectScreen(world, "Item wurde eingestellt.", 10);
-        world.play("click Meine Verkäufe", "wait 1", "click #1");
+        world.play("click Meine Verkäufe");
+        expectScreen(world, "#1  Angebot", 5);
+        world.play("click #1");
         return OpkontorSyncManager.getInstance().state().listings().stream()
                 .filter(listing -> listing.mine).map(listing -> listing.blockId).findFirst().orElseThrow();
     }
@@ -41,6 +43,7 @@ final class Market {
     static void bid(TestWorld world, String amount) {
         world.play("scroll 700 300 -10", "click 640 362", "type " + amount, "click Bieten", "click Gebot abgeben");
         expectScreen(world, "Gebot wurde eingetragen.", 10);
+        expectScreen(world, "Dein Gebot wurde abgegeben.", 10);
     }
 
     /** Syncs the player's chain from the start until it holds the backend's latest block. */
