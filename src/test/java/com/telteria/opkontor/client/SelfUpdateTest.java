@@ -32,7 +32,9 @@ class SelfUpdateTest {
         jar(mods.resolve("opkontor-fabric-1.0.0.jar"), "1.0.0");
         jar(settings.data.resolve("releases/opkontor-fabric-1.0.1.jar"), "1.0.1");
         List<String> options = List.of("-Dfabric.development=false", "-Dopkontor.update.modrinth.apiBaseUrl=" + base,
-                "-Dopkontor.update.github.apiBaseUrl=" + base, "--name", "Spieler", "--gameDir", dir.resolve("Spieler").toString());
+                "-Dopkontor.update.github.apiBaseUrl=" + base, "--name", "Spieler", "--gameDir", dir.resolve("Spieler").toString(),
+                // Not the trading server: outside the development environment the mod would sign in at its production URL.
+                "--server", "localhost");
 
         String out = TestWorld.runGame(mods.resolve("opkontor-fabric-1.0.0.jar"), options, "wait 3");
         assertTrue(out.contains("[chat] [✓] OPKONTOR › OPKONTOR 1.0.1 wurde installiert. Bitte Minecraft neu starten."), out);
