@@ -12,12 +12,12 @@ class AcceptBidTest {
         OtherPlayer buyer = new OtherPlayer(world.base, "Kaeufer");
         String listing = Market.sellDiamond(world);
         buyer.act("/api/v1/bids", "listingBlockId", listing, "amount", 100, "currency", "$");
-        Market.sync(world, buyer);
+        Trades.sync(world, buyer);
         world.play("click ✔");
         world.expect("[chat] [✓] OPKONTOR › Verkauft: 1x Diamond an Kaeufer für 100 $", 10);
-        assertEquals(100, Market.payloads(buyer, "SALE_ACCEPT").get(0).get("amount").getAsInt());
+        assertEquals(100, Trades.payloads(buyer, "SALE_ACCEPT").get(0).get("amount").getAsInt());
         assertEquals("Verkaeufer", buyer.post("/api/v1/sync", OtherPlayer.json("lastIndex", 0))
                 .getAsJsonArray("tradeReveals").get(0).getAsJsonObject().get("sellerName").getAsString());
-        Market.expectScreen(world, "Übergabe", 5);
+        world.expectScreen("Übergabe", 5);
     }
 }

@@ -14,10 +14,10 @@ class AcceptCounterOfferTest {
         Market.bid(world, "100");
         String bid = Market.listing(listing).bids.get(0).bidBlockId;
         seller.act("/api/v1/counter-offers", "listingBlockId", listing, "bidBlockId", bid, "amount", 150, "currency", "$");
-        Market.sync(world, seller);
-        Market.expectScreen(world, "Gegenpreis: 150 $", 5);
+        Trades.sync(world, seller);
+        world.expectScreen("Gegenpreis: 150 $", 5);
         world.play("click ✔");
         world.expect("[chat] [✓] OPKONTOR › Gekauft: 1x Diamond von Verkaeufer für 150 $", 10);
-        assertEquals(150, Market.payloads(seller, "SALE_ACCEPT").get(0).get("amount").getAsInt());
+        assertEquals(150, Trades.payloads(seller, "SALE_ACCEPT").get(0).get("amount").getAsInt());
     }
 }

@@ -12,21 +12,21 @@ class BidTest {
         OtherPlayer seller = new OtherPlayer(world.base, "Verkaeufer");
         String listing = Market.openForeignDiamond(world, seller, 100);
         new OtherPlayer(world.base, "Dritter").act("/api/v1/bids", "listingBlockId", listing, "amount", 200, "currency", "$");
-        Market.sync(world, seller);
+        Trades.sync(world, seller);
         world.play("scroll 700 300 -10");
-        Market.expectScreen(world, "Nächstes Gebot: mindestens 210 $", 5);
+        world.expectScreen("Nächstes Gebot: mindestens 210 $", 5);
         world.play("click 640 362", "type 50", "click Bieten");
-        Market.expectScreen(world, "Das Gebot ist zu niedrig. Mindestpreis: 100 $", 5);
+        world.expectScreen("Das Gebot ist zu niedrig. Mindestpreis: 100 $", 5);
         world.play("key BACKSPACE", "key BACKSPACE", "type 209,99", "click Bieten");
-        Market.expectScreen(world, "Es liegt bereits ein Gebot über 200 $ vor.", 5);
+        world.expectScreen("Es liegt bereits ein Gebot über 200 $ vor.", 5);
         for (int i = 0; i < 6; i++) {
             world.play("key BACKSPACE");
         }
         world.play("type 210", "click Bieten");
         world.expect("[screen] OpkontorConfirmBidScreen: OPKONTOR Gebot bestätigen", 5);
         world.play("click Gebot abgeben");
-        Market.expectScreen(world, "Gebot wurde eingetragen.", 10);
-        Market.expectScreen(world, "Dein Gebot wurde abgegeben.", 5);
-        assertEquals(210, Market.payloads(seller, "BID_CREATE").get(1).get("amount").getAsInt());
+        world.expectScreen("Gebot wurde eingetragen.", 10);
+        world.expectScreen("Dein Gebot wurde abgegeben.", 5);
+        assertEquals(210, Trades.payloads(seller, "BID_CREATE").get(1).get("amount").getAsInt());
     }
 }

@@ -19,7 +19,7 @@ class CatalogSubmitTest {
         world.play("key K");
         world.expect("[screen] OpkontorScreen", 5);
         world.play("click Item-DB");
-        ItemDatabaseScreenTest.awaitScreen(world, "Treffer: 3");
+        world.expectScreen("Treffer: 3", 10);
         world.play("click Inventar prüfen");
         world.expect("[screen] OpkontorMessageScreen: Inventar geprüft", 5);
         assertTrue(world.screen().contains("Kein Item gefunden, das dem Katalog fehlt."));
@@ -43,7 +43,7 @@ class CatalogSubmitTest {
         world.play("click Inventar prüfen");
         world.expect("[screen] OpkontorCatalogBatchScreen: OPKONTOR Sammelvorschlag", 5);
         world.play("click 2 Items vorschlagen");
-        String result = ItemDatabaseScreenTest.awaitScreen(world, "Eingereicht: 1   Schon bekannt: 1   Abgewiesen: 0");
+        String result = world.expectScreen("Eingereicht: 1   Schon bekannt: 1   Abgewiesen: 0", 10);
         assertTrue(result.contains("schon bekannt") && result.contains("eingereicht"), result);
         assertTrue(Files.readString(world.dir.resolve("backend/submissions.json")).contains("\"displayName\":\"Mondkarte\""));
     }

@@ -17,8 +17,8 @@ class HideListingTest {
         String listing = Market.openForeignDiamond(world, seller, null);
         Path file = world.dir.resolve("Kaeufer/config/opkontor-hidden-listings.json");
         world.play("click Ausblenden");
-        Market.expectScreen(world, "Position ausgeblendet.", 5);
-        Market.expectScreen(world, "Keine passenden Einträge.", 5);
+        world.expectScreen("Position ausgeblendet.", 5);
+        world.expectScreen("Keine passenden Einträge.", 5);
         assertTrue(Files.readString(file).contains(listing));
 
         world.play("click 806 32");
@@ -26,7 +26,7 @@ class HideListingTest {
         world.play("click Ausgeblendete Einträge anzeigen", "click Zurück");
         world.expect("[screen] OpkontorScreen", 5);
         world.play("click Item suchen...", "type dia", "click #1", "click Einblenden");
-        Market.expectScreen(world, "Position wieder eingeblendet.", 5);
+        world.expectScreen("Position wieder eingeblendet.", 5);
         assertFalse(Files.readString(file).contains(listing));
     }
 }

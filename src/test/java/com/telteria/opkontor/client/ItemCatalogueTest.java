@@ -31,11 +31,11 @@ class ItemCatalogueTest {
         world.play("tab Haendler", "wait 1.5", "key K");
         world.expect("[screen] OpkontorScreen", 5);
         world.play("click Waffen");
-        ItemDatabaseScreenTest.awaitScreen(world, "Geklaute Drachenklinge");
+        world.expectScreen("Geklaute Drachenklinge", 10);
         assertTrue(Files.isRegularFile(world.dir.resolve("Spieler/opkontor/item-cache/items/drachenklinge.json")));
         assertTrue(Files.isRegularFile(world.dir.resolve("Spieler/opkontor/item-cache/commit.sha")));
         world.play("click Geklaute Drachenklinge");
-        String screen = ItemDatabaseScreenTest.awaitScreen(world, "Nicht-Original");
+        String screen = world.expectScreen("Nicht-Original", 10);
         assertTrue(screen.contains("Zustand:") && screen.contains("umbenannt"), screen);
         // The sync that follows the player's next action carries the tab list; the server answers
         // whether the seller is online by it.

@@ -13,7 +13,7 @@ class MarketHintTest {
         world.expect("[screen] OpkontorScreen", 5);
         world.play("wait 1", "click Verkaufen");
         world.expect("[screen] OpkontorMessageScreen: Auftrag bestätigen", 5);
-        String dialog = ItemDatabaseScreenTest.awaitScreen(world, "Ankauf 120$ · Verkauf 95$");
+        String dialog = world.expectScreen("Ankauf 120$ · Verkauf 95$", 10);
         assertTrue(dialog.contains("/markt:") && dialog.contains("/sw abc:") && dialog.contains("Ankauf 150$ · Verkauf 80$"), dialog);
     }
 }

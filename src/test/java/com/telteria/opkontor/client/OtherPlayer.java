@@ -47,17 +47,6 @@ public final class OtherPlayer {
         return post(path, json(keyValues)).getAsJsonObject("block").get("blockId").getAsString();
     }
 
-    /** The payload of the newest block of that type on the chain, as this player's sync returns it; null if none. */
-    public JsonObject lastPayload(String actionType) throws Exception {
-        JsonObject found = null;
-        for (var block : post("/api/v1/sync", json("lastIndex", 0)).getAsJsonArray("blocks")) {
-            if (actionType.equals(block.getAsJsonObject().get("actionType").getAsString())) {
-                found = JsonParser.parseString(block.getAsJsonObject().get("payloadCanonicalJson").getAsString()).getAsJsonObject();
-            }
-        }
-        return found;
-    }
-
     public static JsonObject json(Object... keyValues) {
         JsonObject object = new JsonObject();
         for (int i = 0; i < keyValues.length; i += 2) {

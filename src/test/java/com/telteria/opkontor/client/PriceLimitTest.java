@@ -15,21 +15,21 @@ class PriceLimitTest {
         world.play("click Limit setzen");
         world.expect("[screen] OpkontorPriceLimitScreen: OPKONTOR Limitpreis", 5);
         world.play("type 0", "key ENTER");
-        Market.expectScreen(world, "Der Preis muss größer als 0 sein.", 5);
+        world.expectScreen("Der Preis muss größer als 0 sein.", 5);
         world.play("key BACKSPACE", "type 50", "click Limit übernehmen");
-        Market.expectScreen(world, "Preislimit geändert.", 10);
-        Market.expectScreen(world, "Limit ändern", 5);
-        assertEquals(50, Market.payloads(buyer, "LISTING_PRICE_UPDATE").get(0).get("priceLimit").getAsInt());
+        world.expectScreen("Preislimit geändert.", 10);
+        world.expectScreen("Limit ändern", 5);
+        assertEquals(50, Trades.payloads(buyer, "LISTING_PRICE_UPDATE").get(0).get("priceLimit").getAsInt());
 
         world.play("click Limit ändern");
         world.expect("[screen] OpkontorPriceLimitScreen", 5);
         world.play("key BACKSPACE", "key BACKSPACE", "type 80", "key ENTER");
-        Market.expectScreen(world, "80 $", 10);
+        world.expectScreen("80 $", 10);
         world.play("click Limit ändern");
         world.expect("[screen] OpkontorPriceLimitScreen", 5);
         world.play("key BACKSPACE", "key BACKSPACE", "key ENTER");
-        Market.expectScreen(world, "Limit setzen", 10);
-        assertFalse(Market.payloads(buyer, "LISTING_PRICE_UPDATE").get(2).has("priceLimit"));
-        assertEquals(80, Market.payloads(buyer, "LISTING_PRICE_UPDATE").get(1).get("priceLimit").getAsInt());
+        world.expectScreen("Limit setzen", 10);
+        assertFalse(Trades.payloads(buyer, "LISTING_PRICE_UPDATE").get(2).has("priceLimit"));
+        assertEquals(80, Trades.payloads(buyer, "LISTING_PRICE_UPDATE").get(1).get("priceLimit").getAsInt());
     }
 }

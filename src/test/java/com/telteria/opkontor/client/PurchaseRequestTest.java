@@ -26,7 +26,7 @@ class PurchaseRequestTest {
         world.play("click Bestätigen");
         world.expectScreen("Ankaufgesuch wurde eingestellt.", 10);
 
-        JsonObject listing = new OtherPlayer(world.base, "Haendler").lastPayload("LISTING_CREATE");
+        JsonObject listing = Trades.payloads(new OtherPlayer(world.base, "Haendler"), "LISTING_CREATE").getLast();
         assertEquals("REQUEST", listing.get("listingType").getAsString());
         assertEquals(3000, listing.get("priceLimit").getAsInt());
         assertEquals("minecraft:oak_planks", listing.getAsJsonObject("item").get("itemId").getAsString());

@@ -12,10 +12,10 @@ class RejectBidTest {
         OtherPlayer buyer = new OtherPlayer(world.base, "Kaeufer");
         String listing = Market.sellDiamond(world);
         String bid = buyer.act("/api/v1/bids", "listingBlockId", listing, "amount", 100, "currency", "$");
-        Market.sync(world, buyer);
+        Trades.sync(world, buyer);
         world.play("click ✖");
-        Market.expectScreen(world, "Gebot abgelehnt.", 10);
-        Market.expectScreen(world, "100 $ [Abgelehnt]", 5);
-        assertEquals(bid, Market.payloads(buyer, "BID_REJECT").get(0).get("bidBlockId").getAsString());
+        world.expectScreen("Gebot abgelehnt.", 10);
+        world.expectScreen("100 $ [Abgelehnt]", 5);
+        assertEquals(bid, Trades.payloads(buyer, "BID_REJECT").get(0).get("bidBlockId").getAsString());
     }
 }

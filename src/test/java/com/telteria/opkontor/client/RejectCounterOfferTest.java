@@ -14,16 +14,16 @@ class RejectCounterOfferTest {
         Market.bid(world, "100");
         String bid = Market.listing(listing).bids.get(0).bidBlockId;
         seller.act("/api/v1/counter-offers", "listingBlockId", listing, "bidBlockId", bid, "amount", 150, "currency", "$");
-        Market.sync(world, seller);
-        Market.expectScreen(world, "Gegenpreis: 150 $", 5);
+        Trades.sync(world, seller);
+        world.expectScreen("Gegenpreis: 150 $", 5);
         world.play("click ✖");
-        Market.expectScreen(world, "Gegenpreis abgelehnt.", 10);
-        Market.expectScreen(world, "Dein Gebot wurde abgelehnt.", 5);
-        assertEquals(bid, Market.payloads(seller, "BID_REJECT").get(0).get("bidBlockId").getAsString());
+        world.expectScreen("Gegenpreis abgelehnt.", 10);
+        world.expectScreen("Dein Gebot wurde abgelehnt.", 5);
+        assertEquals(bid, Trades.payloads(seller, "BID_REJECT").get(0).get("bidBlockId").getAsString());
 
         world.play("click Gegenangebot", "type 130", "key ENTER", "click Gegenangebot senden");
-        Market.expectScreen(world, "Gegenpreis wurde eingetragen.", 10);
-        Market.expectScreen(world, "Dein Gegenangebot wurde", 5);
-        assertEquals(130, Market.payloads(seller, "COUNTER_OFFER_CREATE").get(1).get("amount").getAsInt());
+        world.expectScreen("Gegenpreis wurde eingetragen.", 10);
+        world.expectScreen("Dein Gegenangebot wurde", 5);
+        assertEquals(130, Trades.payloads(seller, "COUNTER_OFFER_CREATE").get(1).get("amount").getAsInt());
     }
 }

@@ -30,7 +30,7 @@ class SellOfferTest {
         world.play("click Bestätigen");
         world.expectScreen("Item wurde eingestellt.", 10);
 
-        JsonObject listing = new OtherPlayer(world.base, "Kaeufer").lastPayload("LISTING_CREATE");
+        JsonObject listing = Trades.payloads(new OtherPlayer(world.base, "Kaeufer"), "LISTING_CREATE").getLast();
         assertEquals("OFFER", listing.get("listingType").getAsString());
         assertEquals(1500, listing.get("priceLimit").getAsInt());
         assertEquals("minecraft:diamond", listing.getAsJsonObject("item").get("itemId").getAsString());

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.Consumer;
 
 import stubs.backend.BackendServer;
@@ -81,7 +82,7 @@ public final class TestWorld {
     }
 
     /** Ticks until the open screen shows the fragment; returns the screen, fails after the time. */
-    public String expectScreen(String fragment, int seconds) throws InterruptedException {
+    public String expectScreen(String fragment, int seconds) {
         long end = System.nanoTime() + seconds * 1_000_000_000L;
         String screen;
         while (!(screen = screen()).contains(fragment)) {
@@ -89,7 +90,7 @@ public final class TestWorld {
                 throw new AssertionError("\"" + fragment + "\" not on screen:\n" + screen);
             }
             game.tick(4);
-            Thread.sleep(200);
+            LockSupport.parkNanos(200_000_000L);
         }
         return screen;
     }

@@ -15,17 +15,20 @@ class WithdrawBidTest {
         world.play("click Gebot zurückziehen");
         world.expect("[screen] OpkontorMessageScreen: Gebot zurückziehen", 5);
         world.play("click Zurückziehen");
-        Market.expectScreen(world, "Gebot wurde gelöscht.", 10);
-        Market.expectScreen(world, "Preis eintragen und Gebot", 5);
-        assertEquals(1, Market.payloads(seller, "BID_DELETE").size());
+        world.expectScreen("Gebot wurde gelöscht.", 10);
+        world.expectScreen("Preis eintragen und Gebot", 5);
+        assertEquals(1, Trades.payloads(seller, "BID_DELETE").size());
 
         Market.bid(world, "120");
         String bidId = Market.listing(listing).bids.get(0).bidBlockId;
         seller.act("/api/v1/reject-bid", "listingBlockId", listing, "bidBlockId", bidId);
-        Market.sync(world, seller);
-        Market.expectScreen(world, "Dein Gebot wurde abgelehnt.", 5);
+        Trades.sync(world, seller);
+        world.expectScreen("Dein Gebot wurde abgelehnt.", 5);
         world.play("click Löschen");
-        Market.expectScreen(world, "Gebot wurde gelöscht.", 10);
-        assertEquals(bidId, Market.payloads(seller, "BID_DELETE").get(1).get("bidBlockId").getAsString());
+        // The notice of the first delete may still be on the screen, so wait for the second block itself.
+        for (int i = 0; i < 40 && Trades.payloads(seller, "BID_DELETE").size() < 2; i++) {
+            world.play("wait 0.25");
+        }
+        assertEquals(bidId, Trades.payloads(seller, "BID_DELETE").get(1).get("bidBlockId").getAsString());
     }
 }
