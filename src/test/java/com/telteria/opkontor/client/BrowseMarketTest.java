@@ -51,5 +51,7 @@ class BrowseMarketTest {
         world.play("click Meine Gebote", "click Gesuche");
         String bids = world.expectScreen("Smaragd", 5);
         assertFalse(bids.contains("Eigenes Eisen") || bids.contains("Drachenklinge"), bids);
+        world.play("scroll 40 120 -10");
+        assertFalse(world.expectScreen("Sonstiges", 5).contains("SONSTIGES"));
     }
 }

@@ -4708,6 +4708,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
             case "SKINS" -> { return "Skins"; }
             case "FAHRZEUGE" -> { return "Fahrzeuge"; }
             case "DEKO" -> { return "Deko"; }
+            case "SONSTIGES" -> { return "Sonstiges"; }
             case "UNSORTIERT" -> { return "Unsortiert"; }
             case "KEINE" -> { return "Keine"; }
             case "SELTEN" -> { return "Selten"; }
