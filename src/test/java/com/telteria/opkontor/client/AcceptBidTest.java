@@ -10,9 +10,7 @@ class AcceptBidTest {
     void sellerAcceptsTheBid() throws Exception {
         TestWorld world = TestWorld.start("Verkaeufer");
         OtherPlayer buyer = new OtherPlayer(world.base, "Kaeufer");
-        String listing = Market.sellDiamond(world);
-        buyer.act("/api/v1/bids", "listingBlockId", listing, "amount", 100, "currency", "$");
-        Trades.sync(world, buyer);
+        Market.bidOnOwnDiamond(world, buyer);
         world.play("click ✔");
         world.expect("[chat] [✓] OPKONTOR › Verkauft: 1x Diamond an Kaeufer für 100 $", 10);
         assertEquals(100, Trades.payloads(buyer, "SALE_ACCEPT").get(0).get("amount").getAsInt());

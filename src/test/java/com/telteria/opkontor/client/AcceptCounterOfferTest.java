@@ -10,12 +10,7 @@ class AcceptCounterOfferTest {
     void bidderAcceptsTheCounter() throws Exception {
         TestWorld world = TestWorld.start("Kaeufer");
         OtherPlayer seller = new OtherPlayer(world.base, "Verkaeufer");
-        String listing = Market.openForeignDiamond(world, seller, null);
-        Market.bid(world, "100");
-        String bid = Market.listing(listing).bids.get(0).bidBlockId;
-        seller.act("/api/v1/counter-offers", "listingBlockId", listing, "bidBlockId", bid, "amount", 150, "currency", "$");
-        Trades.sync(world, seller);
-        world.expectScreen("Gegenpreis: 150 $", 5);
+        Market.counteredBid(world, seller);
         world.play("click ✔");
         world.expect("[chat] [✓] OPKONTOR › Gekauft: 1x Diamond von Verkaeufer für 150 $", 10);
         assertEquals(150, Trades.payloads(seller, "SALE_ACCEPT").get(0).get("amount").getAsInt());

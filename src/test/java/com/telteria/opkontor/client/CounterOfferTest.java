@@ -10,9 +10,9 @@ class CounterOfferTest {
     void sellerCountersAndSeesTheHistory() throws Exception {
         TestWorld world = TestWorld.start("Verkaeufer");
         OtherPlayer buyer = new OtherPlayer(world.base, "Kaeufer");
-        String listing = Market.sellDiamond(world);
-        String bid = buyer.act("/api/v1/bids", "listingBlockId", listing, "amount", 100, "currency", "$");
-        Trades.sync(world, buyer);
+        String[] trade = Market.bidOnOwnDiamond(world, buyer);
+        String listing = trade[0];
+        String bid = trade[1];
         world.play("click ⇄");
         world.expect("[screen] OpkontorCounterOfferScreen: OPKONTOR Gegenangebot", 5);
         String screen = world.screen();

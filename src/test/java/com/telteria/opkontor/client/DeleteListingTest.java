@@ -12,9 +12,7 @@ class DeleteListingTest {
     void sellerDeletesTheListing() throws Exception {
         TestWorld world = TestWorld.start("Verkaeufer");
         OtherPlayer buyer = new OtherPlayer(world.base, "Kaeufer");
-        String listing = Market.sellDiamond(world);
-        buyer.act("/api/v1/bids", "listingBlockId", listing, "amount", 100, "currency", "$");
-        Trades.sync(world, buyer);
+        String listing = Market.bidOnOwnDiamond(world, buyer)[0];
         world.expectScreen("Beim Löschen verfallen die", 5);
         world.play("click Eintrag löschen");
         world.expect("[screen] OpkontorMessageScreen: Eintrag löschen", 5);

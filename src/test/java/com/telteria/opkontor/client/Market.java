@@ -23,6 +23,14 @@ final class Market {
                 .filter(listing -> listing.mine).map(listing -> listing.blockId).findFirst().orElseThrow();
     }
 
+    /** The player sells a diamond, the other player bids 100 on it and the player syncs; returns {listing, bid}. */
+    static String[] bidOnOwnDiamond(TestWorld world, OtherPlayer buyer) throws Exception {
+        String listing = sellDiamond(world);
+        String bid = buyer.act("/api/v1/bids", "listingBlockId", listing, "amount", 100, "currency", "$");
+        Trades.sync(world, buyer);
+        return new String[] {listing, bid};
+    }
+
     /** The other player offers one diamond (with an optional price limit); the player syncs and opens it. */
     static String openForeignDiamond(TestWorld world, OtherPlayer seller, Object priceLimit) throws Exception {
         JsonObject body = OtherPlayer.json("item", OtherPlayer.item("minecraft:diamond", "Diamond", 1), "listingType", "OFFER");
@@ -40,6 +48,17 @@ final class Market {
         world.play("scroll 700 300 -10", "click 640 362", "type " + amount, "click Bieten", "click Gebot abgeben");
         world.expectScreen("Gebot wurde eingetragen.", 10);
         world.expectScreen("Dein Gebot wurde abgegeben.", 10);
+    }
+
+    /** The player bids 100 on the other player's diamond, who counters 150; the player sees it; returns {listing, bid}. */
+    static String[] counteredBid(TestWorld world, OtherPlayer seller) throws Exception {
+        String listing = openForeignDiamond(world, seller, null);
+        bid(world, "100");
+        String bid = listing(listing).bids.get(0).bidBlockId;
+        seller.act("/api/v1/counter-offers", "listingBlockId", listing, "bidBlockId", bid, "amount", 150, "currency", "$");
+        Trades.sync(world, seller);
+        world.expectScreen("Gegenpreis: 150 $", 5);
+        return new String[] {listing, bid};
     }
 
     /** The player's view of one listing. */

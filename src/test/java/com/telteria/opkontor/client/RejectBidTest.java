@@ -10,9 +10,7 @@ class RejectBidTest {
     void sellerRejectsTheBid() throws Exception {
         TestWorld world = TestWorld.start("Verkaeufer");
         OtherPlayer buyer = new OtherPlayer(world.base, "Kaeufer");
-        String listing = Market.sellDiamond(world);
-        String bid = buyer.act("/api/v1/bids", "listingBlockId", listing, "amount", 100, "currency", "$");
-        Trades.sync(world, buyer);
+        String bid = Market.bidOnOwnDiamond(world, buyer)[1];
         world.play("click ✖");
         world.expectScreen("Gebot abgelehnt.", 10);
         world.expectScreen("100 $ [Abgelehnt]", 5);

@@ -10,12 +10,7 @@ class RejectCounterOfferTest {
     void bidderRejectsTheCounter() throws Exception {
         TestWorld world = TestWorld.start("Kaeufer");
         OtherPlayer seller = new OtherPlayer(world.base, "Verkaeufer");
-        String listing = Market.openForeignDiamond(world, seller, null);
-        Market.bid(world, "100");
-        String bid = Market.listing(listing).bids.get(0).bidBlockId;
-        seller.act("/api/v1/counter-offers", "listingBlockId", listing, "bidBlockId", bid, "amount", 150, "currency", "$");
-        Trades.sync(world, seller);
-        world.expectScreen("Gegenpreis: 150 $", 5);
+        String bid = Market.counteredBid(world, seller)[1];
         world.play("click ✖");
         world.expectScreen("Gegenpreis abgelehnt.", 10);
         world.expectScreen("Dein Gebot wurde abgelehnt.", 5);
