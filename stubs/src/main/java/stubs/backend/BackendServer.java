@@ -48,6 +48,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import stubs.Options;
+
 public final class BackendServer {
     /** Settings: {@code --name value}, {@code --name=value} or {@code -Dopkontor.backend.name=value}. */
     public static final class Settings {
@@ -65,17 +67,7 @@ public final class BackendServer {
             "critical", "criticalBelow", "latestVersion", "criticalMessage", "maintenance", "maintenanceMessage", "maintenanceUntil");
 
         public static Settings parse(String[] args) {
-            Map<String, String> values = new LinkedHashMap<>();
-            for (String name : NAMES) {
-                if (System.getProperty("opkontor.backend." + name) != null) values.put(name, System.getProperty("opkontor.backend." + name));
-            }
-            for (int i = 0; i < args.length; i++) {
-                String arg = args[i];
-                if (!arg.startsWith("--")) throw new IllegalArgumentException("unknown argument: " + arg);
-                int eq = arg.indexOf('=');
-                if (eq > 0) values.put(arg.substring(2, eq), arg.substring(eq + 1));
-                else values.put(arg.substring(2), i + 1 < args.length && !args[i + 1].startsWith("--") ? args[++i] : "true");
-            }
+            Map<String, String> values = Options.read("opkontor.backend", NAMES, args);
             Settings s = new Settings();
             values.forEach((name, v) -> {
                 switch (name) {

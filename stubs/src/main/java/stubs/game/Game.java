@@ -19,7 +19,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -69,8 +68,10 @@ import net.minecraft.class_742;
 import net.minecraft.class_746;
 import net.minecraft.class_7923;
 
+import stubs.Options;
+
 public final class Game {
-    /** Options {@code --name X} (a flag alone is "true"), else {@code -Dopkontor.game.name=X}, else the defaults. */
+    /** Options {@code --name X} or {@code --name=X} (a flag alone is "true"), else {@code -Dopkontor.game.name=X}, else the defaults. */
     public static final class Settings {
         public String name = "Spieler", server = "play.opsucht.net";
         public UUID uuid; // null: offline uuid of the name
@@ -79,14 +80,8 @@ public final class Game {
         public boolean singleplayer;
 
         public static Settings parse(String[] args) {
-            Map<String, String> v = new LinkedHashMap<>();
-            for (String n : List.of("name", "uuid", "gameDir", "mod", "width", "height", "server", "singleplayer")) {
-                if (System.getProperty("opkontor.game." + n) != null) v.put(n, System.getProperty("opkontor.game." + n));
-            }
-            for (int i = 0; i < args.length; i++) {
-                if (!args[i].startsWith("--")) throw new IllegalArgumentException("unknown argument: " + args[i]);
-                v.put(args[i].substring(2), i + 1 < args.length && !args[i + 1].startsWith("--") ? args[++i] : "true");
-            }
+            Map<String, String> v = Options.read("opkontor.game",
+                    List.of("name", "uuid", "gameDir", "mod", "width", "height", "server", "singleplayer"), args);
             Settings s = new Settings();
             v.forEach((n, x) -> {
                 switch (n) {
