@@ -66,7 +66,7 @@ class SelfUpdateTest {
     }
 
     /** The mod's built classes and resources as a jar with the given version in fabric.mod.json. */
-    private static void jar(Path target, String version) throws Exception {
+    static void jar(Path target, String version) throws Exception {
         Files.createDirectories(target.getParent());
         Path classes = Path.of("target/classes");
         try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(target)); Stream<Path> files = Files.walk(classes)) {

@@ -14,7 +14,11 @@ class ShopChestInfoTest {
         TestWorld world = TestWorld.start("Spieler");
         OtherPlayer me = new OtherPlayer(world.base, "Spieler");
         OtherPlayer buyer = new OtherPlayer(world.base, "Kaeufer");
-        Trades.accepted(me, buyer, OtherPlayer.item("minecraft:diamond", "Diamond", 10), 500);
+        // The buyer bids 400, the seller counters 500 and the buyer accepts: the sign shows the agreed 500.
+        String listing = me.act("/api/v1/listings", "item", OtherPlayer.item("minecraft:diamond", "Diamond", 10), "listingType", "OFFER");
+        String bid = buyer.act("/api/v1/bids", "listingBlockId", listing, "amount", 400);
+        String counter = me.act("/api/v1/counter-offers", "listingBlockId", listing, "bidBlockId", bid, "amount", 500);
+        buyer.post("/api/v1/accept-counter-offer", OtherPlayer.json("listingBlockId", listing, "bidBlockId", bid, "counterOfferBlockId", counter));
         Trades.sync(world, me);
         world.play("key K", "wait 1", "click Meine Verkäufe", "click Diamond", "click Übergabe", "click Über Shopkiste");
         world.expect("Übergabe begonnen.", 10);

@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubs.backend.BackendServer;
 import stubs.game.Game;
@@ -93,6 +95,15 @@ public final class TestWorld {
             LockSupport.parkNanos(200_000_000L);
         }
         return screen;
+    }
+
+    /** The y at which the screen text (as "show" prints it) draws the first text that starts with the fragment. */
+    public static int y(String screen, String fragment) {
+        Matcher m = Pattern.compile(",(-?\\d+)] " + Pattern.quote(fragment)).matcher(screen);
+        if (!m.find()) {
+            throw new AssertionError("\"" + fragment + "\" not on screen:\n" + screen);
+        }
+        return Integer.parseInt(m.group(1));
     }
 
     /**

@@ -2632,6 +2632,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 
 			if (selectedListing.bids.isEmpty()) {
 				context.method_25303(field_22793, "Noch keine.", x, y, 0xFFAAAAAA);
+				y += 12;
 			}
 
 			for (BidOffer bid : selectedListing.bids) {

@@ -211,12 +211,10 @@ public class OpkontorSettingsScreen extends OpkontorDialogScreen {
     @Override
     protected void onButton(String id) {
         switch (id) {
-            case ID_CHECK_UPDATE -> {
-                OpkontorUpdateManager.getInstance().checkForUpdates(true);
-                // A found update adds the install button and version line, which moves the rows
-                // below. relayout() brings the widgets along.
-                relayout();
-            }
+            // A found update adds the install button and version line, which moves the rows
+            // below. relayout() brings the widgets along once the check is done, on the client thread.
+            case ID_CHECK_UPDATE -> OpkontorUpdateManager.getInstance().checkForUpdates(true)
+                    .thenRun(() -> class_310.method_1551().execute(this::relayout));
             case ID_INSTALL_UPDATE -> installAvailableUpdate();
             case ID_SCALE_DOWN -> changeScale(-1);
             case ID_SCALE_UP -> changeScale(1);
@@ -248,6 +246,8 @@ public class OpkontorSettingsScreen extends OpkontorDialogScreen {
                 .thenAccept(result -> OpkontorSyncManager.getInstance().notifyPlayer(
                         result.success ? OpkontorSyncManager.NoticeType.SUCCESS
                                 : OpkontorSyncManager.NoticeType.ERROR,
-                        result.message));
+                        result.message))
+                // The install button goes away with the result, so the rows move up again.
+                .thenRun(() -> class_310.method_1551().execute(this::relayout));
     }
 }

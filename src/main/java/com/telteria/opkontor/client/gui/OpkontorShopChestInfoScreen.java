@@ -245,8 +245,8 @@ public class OpkontorShopChestInfoScreen extends OpkontorDialogScreen {
     }
 
     private String priceText() {
-        // An accepted bid's amount takes precedence over priceLimit. "-" is used when neither
-        // exists.
+        // The agreed amount of the trade (as in the handover) takes precedence over priceLimit.
+        // "-" is used when neither exists.
         BigDecimal accepted = acceptedPrice();
         if (accepted != null) {
             return OpkontorFormat.amountNoGrouping(accepted);
@@ -260,7 +260,10 @@ public class OpkontorShopChestInfoScreen extends OpkontorDialogScreen {
         if (listing == null || listing.acceptedBidBlockId == null) {
             return null;
         }
-        // The first bid with a non-null amount whose bidBlockId matches wins. Null bids are
+        if (listing.handover != null && listing.handover.agreedAmount != null) {
+            return listing.handover.agreedAmount;
+        }
+        // Otherwise the first bid with a non-null amount whose bidBlockId matches wins. Null bids are
         // skipped.
         for (BidOffer bid : listing.bids) {
             if (bid != null && bid.amount != null && listing.acceptedBidBlockId.equals(bid.bidBlockId)) {

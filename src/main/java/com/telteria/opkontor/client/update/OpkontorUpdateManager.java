@@ -128,8 +128,7 @@ public final class OpkontorUpdateManager {
                     return UpdateResult.fail("Keine passende OPKONTOR-Version auf " + source.displayName() + " gefunden.");
                 }
 
-                installUpdate(latest);
-                return UpdateResult.ok("OPKONTOR " + latest.version() + " wurde installiert. Bitte Minecraft neu starten.");
+                return installUpdate(latest);
             } catch (Exception e) {
                 OpkontorLog.warn("Kritisches Update fehlgeschlagen.", e);
                 return UpdateResult.fail("Update fehlgeschlagen: " + safeMessage(e));
@@ -215,7 +214,8 @@ public final class OpkontorUpdateManager {
             return;
         }
 
-        installUpdate(latest);
+        UpdateResult result = installUpdate(latest);
+        notify(result.success ? NoticeType.SUCCESS : NoticeType.WARNING, result.message);
     }
 
     private void clearCompletedPendingUpdate(OpkontorClientConfig config) {
@@ -257,7 +257,7 @@ public final class OpkontorUpdateManager {
         config.markUpdateNotified(latestVersion);
     }
 
-    private void installUpdate(UpdateCandidate candidate) throws IOException, InterruptedException {
+    private UpdateResult installUpdate(UpdateCandidate candidate) throws IOException, InterruptedException {
         String latestVersion = candidate.version();
 
         Path modsDir = installDir();
@@ -277,12 +277,11 @@ public final class OpkontorUpdateManager {
             // Neue JAR wieder entfernen, damit nicht alte und neue Version nebeneinander im mods-Ordner liegen.
             Files.deleteIfExists(targetJar);
             availableUpdate = null;
-            notify(NoticeType.WARNING, "OPKONTOR " + latestVersion + " konnte nicht automatisch installiert werden – die laufende Version ließ sich nicht ersetzen. Bitte die neue Version von Hand in den mods-Ordner legen und die alte entfernen.");
-            return;
+            return UpdateResult.fail("OPKONTOR " + latestVersion + " konnte nicht automatisch installiert werden – die laufende Version ließ sich nicht ersetzen. Bitte die neue Version von Hand in den mods-Ordner legen und die alte entfernen.");
         }
         config().markPendingUpdate(latestVersion);
         availableUpdate = null;
-        notify(NoticeType.SUCCESS, "OPKONTOR " + latestVersion + " wurde installiert. Bitte Minecraft neu starten.");
+        return UpdateResult.ok("OPKONTOR " + latestVersion + " wurde installiert. Bitte Minecraft neu starten.");
     }
 
     private void download(String downloadUrl, Path target) throws IOException, InterruptedException {
