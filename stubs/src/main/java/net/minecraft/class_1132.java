@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's integrated (singleplayer) server (OPKONTOR test host; not the real game).
 package net.minecraft;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -12,6 +15,7 @@ public class class_1132 {
     public class_5455 registries = new class_5455();
     public boolean lanOpen, onlineMode = true;
     public int port = -1;
+    private ServerSocket lan; // the LAN port, held while the world is open
 
     public void execute(Runnable task) { tasks.add(task); }
 
@@ -27,6 +31,11 @@ public class class_1132 {
     public void method_3864(boolean online) { onlineMode = online; }
 
     public boolean method_3763(class_1934 mode, boolean cheats, int port) {
+        try {
+            lan = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        } catch (IOException taken) {
+            return false;
+        }
         this.port = port;
         return lanOpen = true;
     }

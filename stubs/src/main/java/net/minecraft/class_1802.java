@@ -14,7 +14,8 @@ public final class class_1802 {
             + " elytra:1 fishing_rod:1 shears:1 iron_sword:1 diamond_sword:1 netherite_sword:1 diamond_pickaxe:1"
             + " netherite_pickaxe:1 diamond_axe:1 netherite_axe:1 diamond_shovel:1 diamond_hoe:1 diamond_helmet:1"
             + " diamond_chestplate:1 diamond_leggings:1 diamond_boots:1 netherite_helmet:1 netherite_chestplate:1"
-            + " netherite_leggings:1 netherite_boots:1";
+            + " netherite_leggings:1 netherite_boots:1 leather_horse_armor:1 iron_horse_armor:1 golden_horse_armor:1"
+            + " diamond_horse_armor:1";
 
     static {
         for (String entry : TABLE.split(" ")) {

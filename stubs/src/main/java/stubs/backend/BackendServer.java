@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -58,13 +59,14 @@ public final class BackendServer {
         public Path items = Path.of("stubs/backend/items");
         public Path prices = Path.of("stubs/backend/prices.json");
         public Path releases; // null: <data>/releases
-        public boolean catalogContributor, critical, maintenance;
+        public boolean catalogContributor, critical, maintenance, twitchLive, witnesses;
         public String criticalBelow = "", latestVersion = "", maintenanceUntil = "";
         public String criticalMessage = "Diese OPKONTOR-Version wird nicht mehr unterst\u00fctzt. Bitte aktualisiere die Mod.";
         public String maintenanceMessage = "Das OPKONTOR wird gerade gewartet.";
 
         private static final List<String> NAMES = List.of("port", "data", "items", "prices", "releases", "catalogContributor",
-            "critical", "criticalBelow", "latestVersion", "criticalMessage", "maintenance", "maintenanceMessage", "maintenanceUntil");
+            "critical", "criticalBelow", "latestVersion", "criticalMessage", "maintenance", "maintenanceMessage", "maintenanceUntil",
+            "twitchLive", "witnesses");
 
         public static Settings parse(String[] args) {
             Map<String, String> values = Options.read("opkontor.backend", NAMES, args);
@@ -84,6 +86,8 @@ public final class BackendServer {
                     case "maintenance" -> s.maintenance = Boolean.parseBoolean(v.trim());
                     case "maintenanceMessage" -> s.maintenanceMessage = v;
                     case "maintenanceUntil" -> s.maintenanceUntil = v.trim();
+                    case "twitchLive" -> s.twitchLive = Boolean.parseBoolean(v.trim());
+                    case "witnesses" -> s.witnesses = Boolean.parseBoolean(v.trim());
                     default -> throw new IllegalArgumentException("unknown setting: " + name + " (known: " + NAMES + ")");
                 }
             });
@@ -110,7 +114,7 @@ public final class BackendServer {
         String id, owner, type, itemName, acceptedBid, seller, buyer, sellerName, buyerName;
         int count, received;
         boolean deleted, complete;
-        BigDecimal agreed, paid = BigDecimal.ZERO;
+        BigDecimal agreed, paid = BigDecimal.ZERO, priceLimit;
         final Set<String> disputedBy = new HashSet<>();
         final Map<String, Integer> ratedBy = new HashMap<>();
     }
@@ -349,7 +353,7 @@ public final class BackendServer {
             "latestHash", chain.isEmpty() ? GENESIS : str(chain.getLast(), "blockHash"), "viewerPublicId", c.pid,
             "clientVersionCritical", critical, "clientVersionMessage", critical ? settings.criticalMessage : "",
             "latestVersion", !settings.latestVersion.isBlank() ? settings.latestVersion : !settings.criticalBelow.isBlank() ? settings.criticalBelow : modVersion,
-            "catalogContributor", settings.catalogContributor, "witnessesEnabled", false, "twitchLive", false, "maintenance", maintenance,
+            "catalogContributor", settings.catalogContributor, "witnessesEnabled", settings.witnesses, "twitchLive", settings.twitchLive, "maintenance", maintenance,
             "blocks", blocks, "tradeReveals", reveals, "ratings", ratings, "ratingsVersion", "r" + ratingCount, "pendingRatings", pending);
     }
 
@@ -393,8 +397,10 @@ public final class BackendServer {
                 n.type = str(p, "listingType");
                 n.count = p.getAsJsonObject("item").get("count").getAsInt();
                 n.itemName = str(p.getAsJsonObject("item"), "displayName");
+                n.priceLimit = p.has("priceLimit") ? p.get("priceLimit").getAsBigDecimal() : null;
                 listings.put(id, n);
             }
+            case "LISTING_PRICE_UPDATE" -> l.priceLimit = p.has("priceLimit") ? p.get("priceLimit").getAsBigDecimal() : null;
             case "LISTING_DELETE" -> l.deleted = true;
             case "BID_CREATE" -> {
                 Bid n = new Bid();
@@ -460,7 +466,8 @@ public final class BackendServer {
                 Listing l = listing(req);
                 open(l);
                 if (l.owner.equals(c.pid)) throw new Fail(403, "Auf dein eigenes Inserat kannst du nicht bieten.");
-                if (bids.values().stream().anyMatch(b -> b.listing.equals(l.id) && b.bidder.equals(c.pid) && !b.deleted && !b.rejected)) {
+                if (bids.values().stream().anyMatch(b -> b.listing.equals(l.id) && b.bidder.equals(c.pid) && !b.deleted && !b.rejected
+                    && !hiddenByLimit(l, b.amount))) {
                     throw new Fail(409, "Du hast auf dieses Inserat bereits ein offenes Gebot.");
                 }
                 return append("BID_CREATE", c, obj("listingBlockId", l.id, "amount", amount(req, "amount"), "currency", "$"));
@@ -533,6 +540,22 @@ public final class BackendServer {
             }
             default -> throw new Fail(404, "Unbekannte Aktion: " + action);
         }
+    }
+
+    /** The client's price-limit rule: with a limit p, OFFER bids below p - step(p) and REQUEST bids above p + step(p) are hidden. */
+    private static boolean hiddenByLimit(Listing l, BigDecimal amount) {
+        BigDecimal p = l.priceLimit;
+        if (p == null || p.signum() <= 0) return false;
+        String rate = "0.0025";
+        for (String[] tier : new String[][] {{"100000", "0.05"}, {"1000000", "0.02"}, {"100000000", "0.01"}, {"500000000", "0.005"}}) {
+            if (p.compareTo(new BigDecimal(tier[0])) <= 0) {
+                rate = tier[1];
+                break;
+            }
+        }
+        BigDecimal step = p.multiply(new BigDecimal(rate)).max(BigDecimal.ONE);
+        return "REQUEST".equals(l.type) ? amount.compareTo(p.add(step).setScale(2, RoundingMode.DOWN)) > 0
+            : amount.compareTo(p.subtract(step).setScale(2, RoundingMode.UP).max(new BigDecimal("0.01"))) < 0;
     }
 
     private JsonObject accept(String action, JsonObject req, Caller c) {
