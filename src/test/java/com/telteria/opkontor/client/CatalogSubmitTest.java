@@ -19,7 +19,7 @@ class CatalogSubmitTest {
         world.play("key K");
         world.expect("[screen] OpkontorScreen", 5);
         world.play("click Item-DB");
-        world.expectScreen("Treffer: 3", 10);
+        world.expectScreen("Treffer: 4", 10);
         world.play("click Inventar prüfen");
         world.expect("[screen] OpkontorMessageScreen: Inventar geprüft", 5);
         assertTrue(world.screen().contains("Kein Item gefunden, das dem Katalog fehlt."));

@@ -13,7 +13,7 @@ class ItemDatabaseScreenTest {
         world.expect("[screen] OpkontorScreen", 5);
         world.play("click Item-DB");
         world.expect("[screen] OpkontorItemDatabaseScreen: OPKONTOR Item-Datenbank", 5);
-        world.expectScreen("Treffer: 3", 10);
+        world.expectScreen("Treffer: 4", 10);
         world.play("click Item suchen...", "type drachen");
         world.expectScreen("Treffer: 1", 10);
         world.play("click Drachenklinge");
@@ -21,7 +21,7 @@ class ItemDatabaseScreenTest {
         assertTrue(details.contains("Schärfe V") && details.contains("Signiert von Kontorist am 01.01.2025")
                 && details.contains("Legendär"), details);
         world.play("click Aktualisieren");
-        world.expectScreen("Item-Datenbank aktuell: 3 Items.", 10);
+        world.expectScreen("Item-Datenbank aktuell: 4 Items.", 10);
         world.play("click Übernehmen");
         world.expect("[screen] OpkontorScreen", 5);
         String kontor = world.expectScreen("Item aus der Datenbank übernommen.", 10);

@@ -38,6 +38,6 @@ class PersistenceTest {
         assertTrue(out.contains("nicht erreichbar"), out);
         assertTrue(out.contains("Emerald") && !out.contains("Goldbarren"), out);
         assertTrue(out.contains("[ ] Automatische App-Updates durchführen") && out.contains("Automatisch\n"), out);
-        assertTrue(out.contains("Offline-Cache geladen: 3 Items."), out);
+        assertTrue(out.contains("Offline-Cache geladen: 4 Items."), out);
     }
 }
