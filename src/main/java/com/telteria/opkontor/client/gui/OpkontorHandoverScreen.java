@@ -889,7 +889,7 @@ public class OpkontorHandoverScreen extends OpkontorScaledScreen implements Opko
         return field_22793.method_27523(text, Math.max(0, maxWidth - field_22793.method_1727("..."))) + "...";
     }
 
-    private static class_1799 buildIcon(ItemPayload item) {
+    static class_1799 buildIcon(ItemPayload item) {
         if (item == null || item.itemId == null) {
             return class_1799.field_8037;
         }

@@ -55,7 +55,6 @@ import net.minecraft.class_5250;
 import net.minecraft.class_5251;
 import net.minecraft.class_5481;
 import net.minecraft.class_7923;
-import net.minecraft.class_9280;
 import net.minecraft.class_9334;
 
 /**
@@ -3535,33 +3534,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
                                 "Die Item-Datenbank ist nur für Ankaufgesuche gedacht.")));
                 return;
             }
-
-            class_310 client = class_310.method_1551();
-            // Without a player the method returns silently instead of reporting an error.
-            if (client.field_1724 == null) {
-                return;
-            }
-            class_1799 stack = client.field_1724.method_6047();
-            // The empty hand is checked here so that ItemCapture.fromMainHand never runs on it.
-            // marketItemRejection checks it again.
-            if (stack.method_7960()) {
-                throw new IllegalArgumentException("Du musst ein Item in der Hand halten.");
-            }
-            ItemPayload item = ItemCapture.fromMainHand(client);
-            String rejection = marketItemRejection(stack);
-            if (rejection != null) {
-                throw new IllegalArgumentException(rejection);
-            }
-            // The amount is read even when the count is then forced to 1, so invalid input still
-            // fails.
-            int sellCount = readRequestedAmount();
-            if (stack.method_7914() <= 1) {
-                sellCount = 1;
-            }
-            item.count = Math.clamp(sellCount, 1, Integer.MAX_VALUE);
-            // The price limit is read after the amount, so an invalid amount is reported first.
-            BigDecimal priceLimit = readOptionalPriceLimit();
-            confirmListing(item, "OFFER", priceLimit);
+            confirmFromHand("OFFER");
         } catch (Exception e) {
             if (field_22787 != null && field_22787.field_1724 != null) {
                 notifyError(safeScreenMessage(e));
@@ -3582,32 +3555,42 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
                 confirmListing(item, "REQUEST", priceLimit);
                 return;
             }
-
-            class_310 client = class_310.method_1551();
-            if (client.field_1724 == null) {
-                return;
-            }
-            class_1799 stack = client.field_1724.method_6047();
-            if (stack.method_7960()) {
-                throw new IllegalArgumentException("Du musst ein Item in der Hand halten.");
-            }
-            ItemPayload item = ItemCapture.fromMainHand(client);
-            String rejection = marketItemRejection(stack);
-            if (rejection != null) {
-                throw new IllegalArgumentException(rejection);
-            }
-            int requestedCount = readRequestedAmount();
-            if (stack.method_7914() <= 1) {
-                requestedCount = 1;
-            }
-            item.count = Math.clamp(requestedCount, 1, Integer.MAX_VALUE);
-            BigDecimal priceLimit = readOptionalPriceLimit();
-            confirmListing(item, "REQUEST", priceLimit);
+            confirmFromHand("REQUEST");
         } catch (Exception e) {
             if (field_22787 != null && field_22787.field_1724 != null) {
                 notifyError(safeScreenMessage(e));
             }
         }
+    }
+
+    /** The held item, its amount and the price limit go to confirmListing as the given listing type. */
+    private void confirmFromHand(String listingType) {
+        class_310 client = class_310.method_1551();
+        // Without a player the method returns silently instead of reporting an error.
+        if (client.field_1724 == null) {
+            return;
+        }
+        class_1799 stack = client.field_1724.method_6047();
+        // The empty hand is checked here so that ItemCapture.fromMainHand never runs on it.
+        // marketItemRejection checks it again.
+        if (stack.method_7960()) {
+            throw new IllegalArgumentException("Du musst ein Item in der Hand halten.");
+        }
+        ItemPayload item = ItemCapture.fromMainHand(client);
+        String rejection = marketItemRejection(stack);
+        if (rejection != null) {
+            throw new IllegalArgumentException(rejection);
+        }
+        // The amount is read even when the count is then forced to 1, so invalid input still
+        // fails.
+        int count = readRequestedAmount();
+        if (stack.method_7914() <= 1) {
+            count = 1;
+        }
+        item.count = Math.clamp(count, 1, Integer.MAX_VALUE);
+        // The price limit is read after the amount, so an invalid amount is reported first.
+        BigDecimal priceLimit = readOptionalPriceLimit();
+        confirmListing(item, listingType, priceLimit);
     }
 
     private int readRequestedAmount() {
@@ -4053,35 +4036,10 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
             if (renderStackCache.size() >= 256) {
                 renderStackCache.clear();
             }
-            cached = buildRenderStack(item);
+            cached = OpkontorHandoverScreen.buildIcon(item);
             renderStackCache.put(item, cached);
         }
         return cached;
-    }
-
-    /** Baut den anzuzeigenden Stack; bei unbekannter ID oder Fehler ein leerer Stack. */
-    private class_1799 buildRenderStack(ItemPayload item) {
-        try {
-            // An unparsable id gives null, and the empty stack is shown instead.
-            class_2960 id = class_2960.method_12829(item.itemId);
-            if (id == null) {
-                return class_1799.field_8037;
-            }
-            class_1792 itemType = class_7923.field_41178.method_63535(id);
-            class_1799 stack = new class_1799(itemType, 1);
-            // Zero and negative values mean no model data. A positive value is passed as the
-            // single float entry.
-            if (item.customModelData > 0) {
-                stack.method_57379(class_9334.field_49637,
-                        new class_9280(List.of(Float.valueOf(item.customModelData)), List.of(), List.of(), List.of()));
-            }
-            if (item.enchanted) {
-                stack.method_57379(class_9334.field_49641, true);
-            }
-            return stack;
-        } catch (Throwable ignored) {
-            return class_1799.field_8037;
-        }
     }
 
     /** Zeichnet den Text umgebrochen und gibt die Y-Position nach der letzten Zeile zurück. */
