@@ -24,7 +24,7 @@ public final class class_1799 {
                 if (!(ops.convertTo(class_2509.field_11560, input) instanceof class_2487 tag)) return DataResult.error("Not a compound");
                 class_2960 id = tag.get("id") instanceof class_2520.Str s ? class_2960.method_12829(s.value()) : null;
                 var item = class_7923.field_41178.method_10223(id);
-                if (item.isEmpty() || item.get().comp_349() == class_1802.AIR) return DataResult.error("Unknown item: " + tag.get("id"));
+                if (item.isEmpty() || item.get().comp_349() == class_1802.field_8162) return DataResult.error("Unknown item: " + tag.get("id"));
                 class_1799 stack = new class_1799(item.get().comp_349(), tag.get("count") instanceof class_2520.Num n ? n.value().intValue() : 1);
                 if (tag.get("components") instanceof class_2487 components) {
                     components.entries.forEach((key, value) -> stack.components.put(class_9334.byId(key), class_9334.byId(key).decode.apply(value)));
@@ -36,7 +36,7 @@ public final class class_1799 {
         }
     };
 
-    public static final class_1799 field_8037 = new class_1799(class_1802.AIR, 0);
+    public static final class_1799 field_8037 = new class_1799(class_1802.field_8162, 0);
 
     private final class_1792 item;
     int count;
@@ -44,11 +44,11 @@ public final class class_1799 {
 
     public class_1799(class_1792 item) { this(item, 1); }
 
-    public class_1799(class_1792 item, int count) { this.item = item == null ? class_1802.AIR : item; this.count = count; }
+    public class_1799(class_1792 item, int count) { this.item = item == null ? class_1802.field_8162 : item; this.count = count; }
 
-    public boolean method_7960() { return item == class_1802.AIR || count <= 0; }
+    public boolean method_7960() { return item == class_1802.field_8162 || count <= 0; }
 
-    public class_1792 method_7909() { return method_7960() ? class_1802.AIR : item; }
+    public class_1792 method_7909() { return method_7960() ? class_1802.field_8162 : item; }
 
     public int method_7947() { return method_7960() ? 0 : count; }
 
@@ -56,8 +56,11 @@ public final class class_1799 {
 
     public int method_7914() { return item.method_7882(); }
 
+    /** Set components; like every game item, a stack also carries its default item name. */
     @SuppressWarnings("unchecked")
-    public <T> T method_58694(class_9331<? extends T> type) { return (T) components.get(type); }
+    public <T> T method_58694(class_9331<? extends T> type) {
+        return (T) (type == class_9334.field_50239 && !components.containsKey(type) ? item.defaultName() : components.get(type));
+    }
 
     /** Sets a component (null removes it) and returns the previous value. */
     @SuppressWarnings("unchecked")

@@ -2,8 +2,8 @@
 package net.minecraft;
 
 public final class class_1802 {
-    static final class_1792 AIR = new class_1792(64);
-    static final class_2378<class_1792> REGISTRY = new class_2378<>(class_2960.method_60656("item"), AIR);
+    public static final class_1792 field_8162 = new class_1792(64);
+    static final class_2378<class_1792> REGISTRY = new class_2378<>(class_2960.method_60656("item"), field_8162);
 
     /** id[:b for block item][:max stack size, default 64] */
     private static final String TABLE = "air stone:b cobblestone:b dirt:b grass_block:b oak_log:b oak_planks:b bricks:b glass:b"
@@ -21,7 +21,7 @@ public final class class_1802 {
         for (String entry : TABLE.split(" ")) {
             String[] p = entry.split(":");
             int max = p.length > 1 && !p[1].equals("b") ? Integer.parseInt(p[1]) : 64;
-            class_1792 item = p[0].equals("air") ? AIR : p.length > 1 && p[1].equals("b") ? new class_1747(max) : new class_1792(max);
+            class_1792 item = p[0].equals("air") ? field_8162 : p.length > 1 && p[1].equals("b") ? new class_1747(max) : new class_1792(max);
             REGISTRY.register(class_2960.method_60656(p[0]), item);
         }
     }

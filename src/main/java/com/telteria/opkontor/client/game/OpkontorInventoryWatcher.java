@@ -313,7 +313,7 @@ public final class OpkontorInventoryWatcher {
             HINTED_AT.keySet().retainAll(active);
             MANUAL_WARNED.retainAll(openTrades);
             MISMATCH_WARNED.retainAll(openTrades);
-            AMBIGUOUS_HINTED_AT.keySet().retainAll(AMBIGUOUS_WARES);
+            AMBIGUOUS_HINTED_AT.values().removeIf(at -> now - at >= HANDOVER_HINT_INTERVAL_MILLIS);
         }
     }
 

@@ -398,7 +398,7 @@ public class OpkontorCatalogBatchScreen extends OpkontorDialogScreen {
 		// openDropdown.
 		boolean warOffen = openDropdown >= 0;
 		// Klicks auf die Scrollbar werden vor den Knoepfen abgefangen, solange kein Popup offen ist.
-		if (!warOffen && tryBeginScrollDrag(toVirtual(click).comp_4798(), toVirtual(click).comp_4799())) {
+		if (!warOffen && click.method_74245() == 0 && tryBeginScrollDrag(toVirtual(click).comp_4798(), toVirtual(click).comp_4799())) {
 			return true;
 		}
 		boolean behandelt = super.method_25402(click, doubled);

@@ -230,13 +230,10 @@ public class OpkontorHandoverScreen extends OpkontorScaledScreen implements Opko
 
         // gemeldete, aber noch nicht bestaetigte Lieferung
         if (handover != null && handover.deliveryUnconfirmed()) {
-            // Pieces reported as sent but not yet confirmed as received. For example, 64 sent and
-            // 40 received gives 24.
-            int offen = handover.goodsSent - handover.goodsReceived;
             hintLines.add(new Hint(seller
                     ? "Gemeldeter Abgang: " + handover.goodsSent + ", bestätigter Eingang: "
                             + handover.goodsReceived + ". Bis der Empfänger bestätigt, bleibt die Lieferung offen."
-                    : counterpartyName() + " meldet " + offen + " Stück abgegeben, bestätigt sind "
+                    : counterpartyName() + " meldet " + handover.goodsSent + " Stück abgegeben, bestätigt sind "
                             + handover.goodsReceived + ". Ist die Ware angekommen? Dann bestätige "
                             + "den Eingang unten.", 0xFFFFFFAA));
         }
@@ -563,7 +560,9 @@ public class OpkontorHandoverScreen extends OpkontorScaledScreen implements Opko
     }
 
     private boolean canTeleport() {
-        return showsPresence() && counterpartyOnline() && !counterpartyName().isBlank();
+        // counterpartyName() is never blank, so the listing's own name is checked.
+        String name = isSeller() ? listing.buyerName : listing.sellerName;
+        return showsPresence() && counterpartyOnline() && name != null && !name.isBlank();
     }
 
     private void requestTeleport() {

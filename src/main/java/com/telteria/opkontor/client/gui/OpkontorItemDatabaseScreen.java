@@ -9,6 +9,7 @@ import com.telteria.opkontor.client.itemdb.OpkontorItemDatabase;
 import com.telteria.opkontor.client.sync.OpkontorSyncManager;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -194,9 +195,9 @@ public class OpkontorItemDatabaseScreen extends OpkontorScaledScreen implements 
                         ? "Bereits im Katalog"
                         : "Bereits im Katalog als: " + handItemCatalogName;
                 int noteRight = field_22789 - 160;
-                // The note gets a fixed 252 px whatever the width: (w - 160) - (w - 424) - 12. It
-                // is right-aligned to w - 160.
-                String shown = trim(note, noteRight - (field_22789 - 424) - 12);
+                // The note gets the 126 px of the Vorschlagen button it stands for, right of the
+                // Inventar prüfen button: (w - 160) - (w - 286). It is right-aligned to w - 160.
+                String shown = trim(note, noteRight - (field_22789 - 286));
                 context.method_25303(field_22793, shown,
                         noteRight - field_22793.method_1727(shown), y + 6, 0xFF888888);
             } else {
@@ -508,7 +509,7 @@ public class OpkontorItemDatabaseScreen extends OpkontorScaledScreen implements 
      * entry objects builds new stacks, and old ones stay in the map until the next init.
      */
     private final Map<ItemDbEntry, class_1799> renderStackCache = new IdentityHashMap<>();
-    private final Map<ItemDbEntry, class_2561> formattedNameCache = new IdentityHashMap<>();
+    private final Map<ItemDbEntry, Map<Integer, class_2561>> formattedNameCache = new IdentityHashMap<>();
 
     // Baut pro Item EINMAL den Render-Stack und hält ihn im Cache.
     private class_1799 renderStack(ItemDbEntry entry) {
@@ -527,10 +528,10 @@ public class OpkontorItemDatabaseScreen extends OpkontorScaledScreen implements 
     }
 
     private class_2561 formattedName(ItemDbEntry entry, int maxWidth) {
-        // The cache is keyed by entry only. The maxWidth of the first call fixes the cut for all
-        // later calls with the same entry, list row and details header alike, until method_25426
-        // clears the cache.
-        return formattedNameCache.computeIfAbsent(entry, value -> formattedSegmentsText(value.displayNameSegments(), "", maxWidth));
+        // The cache is keyed by entry and maxWidth, so the list row and the details header each
+        // keep their own cut until method_25426 clears the cache.
+        return formattedNameCache.computeIfAbsent(entry, value -> new HashMap<>())
+                .computeIfAbsent(maxWidth, width -> formattedSegmentsText(entry.displayNameSegments(), "", width));
     }
 
     // Baut aus Rich-Text-Segmenten einen Text-Component und kappt ihn mit "..." auf maxWidth.
@@ -722,8 +723,7 @@ public class OpkontorItemDatabaseScreen extends OpkontorScaledScreen implements 
         if (!ItemCapture.signatureLine(lore).isBlank()) {
             return true;
         }
-        boolean eigenerName = stack.method_58694(class_9334.field_49631) != null
-                || stack.method_58694(class_9334.field_50239) != null;
+        boolean eigenerName = stack.method_58694(class_9334.field_49631) != null;
         return eigenerName && !lore.isEmpty();
     }
 

@@ -1724,8 +1724,8 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 		// A visible height of at least 1 keeps a collapsed panel from pushing the scroll range
 		// higher than the content itself.
 		int visibleHeight = Math.clamp(leftCategoryClipBottom() - topY - 10, 1, Integer.MAX_VALUE);
-		// HOME button plus the category list.
-		int contentHeight = 48 + (CATEGORIES.length * 24) - 4;
+		// HOME button's 28 px step plus the category list.
+		int contentHeight = 28 + (CATEGORIES.length * 24) - 4;
 		return Math.clamp(contentHeight - visibleHeight + scrollExtraPadding(), 0, Integer.MAX_VALUE);
 	}
 	private int maxMiddleScroll() {
@@ -3375,6 +3375,8 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
                     selectedCategory = null;
                     selectedListing = null;
                     middleScroll = 0;
+                    rightScroll = 0;
+                    rebuildInputs();
                     return true;
                 }
                 // Selecting a listing keeps the mode and only resets the right panel scroll.
@@ -3513,8 +3515,8 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
     }
 
     private static boolean hasCustomName(class_1799 stack) {
-        return stack.method_58694(class_9334.field_49631) != null
-                || stack.method_58694(class_9334.field_50239) != null;
+        // Only a custom name counts: every stack carries its item's default item name.
+        return stack.method_58694(class_9334.field_49631) != null;
     }
 
     /**

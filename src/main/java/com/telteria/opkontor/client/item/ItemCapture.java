@@ -458,14 +458,13 @@ public final class ItemCapture {
     }
 
     /**
-     * Here custom means positive customModelData or either of two components present, not
-     * itemDbKey as in isCustomItem. Expects a non-null stack.
+     * Here custom means positive customModelData or a custom name (every stack carries a default
+     * item name), not itemDbKey as in isCustomItem. Expects a non-null stack.
      */
     public static String categorize(class_1799 stack) {
         class_2960 id = class_7923.field_41178.method_10221(stack.method_7909());
         boolean customItem = customModelData(stack) > 0
-                || stack.method_58694(class_9334.field_49631) != null
-                || stack.method_58694(class_9334.field_50239) != null;
+                || stack.method_58694(class_9334.field_49631) != null;
         return ItemCategories.of(id.toString(), stack.method_7964().getString(),
                 stack.method_7909() instanceof class_1747, customItem, categoryHints(stack));
     }

@@ -46,7 +46,7 @@ public final class ItemCategories {
 
         // Order matters: "minecraft:diamond_sword" is WAFFEN and "minecraft:diamond_pickaxe" is
         // WERKZEUGE before the "diamond" resource rule is reached.
-        if (id.contains("sword") || id.contains("bow") || id.contains("crossbow")
+        if (id.contains("sword") || id.endsWith("bow") || id.contains("crossbow")
                 || id.contains("trident") || id.contains("mace") || id.contains("spear")) {
             return "WAFFEN";
         }

@@ -24,6 +24,7 @@ import net.fabricmc.api.Environment;
 import net.minecraft.class_124;
 import net.minecraft.class_1747;
 import net.minecraft.class_1792;
+import net.minecraft.class_1802;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_5455;
@@ -366,7 +367,8 @@ public class ItemDbEntry {
             return class_7923.field_41178.method_63535(class_2960.method_60656("stone"));
         }
         class_1792 item = class_7923.field_41178.method_63535(id);
-        return item == null ? class_7923.field_41178.method_63535(class_2960.method_60656("stone")) : item;
+        // The item registry answers an unknown id with air.
+        return item == null || item == class_1802.field_8162 ? class_7923.field_41178.method_63535(class_2960.method_60656("stone")) : item;
     }
 
     public String primaryRarity() {
@@ -694,9 +696,7 @@ public class ItemDbEntry {
             if (value == null) {
                 break;
             }
-            // A plain string element still gets an entry, an empty segment list, so that indices
-            // stay aligned with nbtLore.
-            result.add(value.startsWith("{") ? parseComponentSegments(value) : new ArrayList<>());
+            result.add(parseComponentSegments(value));
             i += value.length();
         }
         return result;
@@ -704,6 +704,10 @@ public class ItemDbEntry {
 
     private static List<FormattedSegment> parseComponentSegments(String component) {
         List<FormattedSegment> segments = new ArrayList<>();
+        // A plain quoted string is a text without style.
+        if (component.startsWith("\"")) {
+            component = "{text:" + component + "}";
+        }
         Matcher matcher = TEXT_PATTERN.matcher(component);
         while (matcher.find()) {
             // Style comes only from the nearest braces around the text match, from the last '{'

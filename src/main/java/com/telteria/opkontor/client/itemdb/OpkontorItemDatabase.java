@@ -453,6 +453,7 @@ public final class OpkontorItemDatabase {
                 .build();
         HttpResponse<InputStream> response = httpClient.send(request, HttpResponse.BodyHandlers.ofInputStream());
         if (response.statusCode() < 200 || response.statusCode() >= 300) {
+            response.body().close();
             throw new IOException("Item-Katalog HTTP " + response.statusCode());
         }
         try (InputStream body = response.body(); ZipInputStream zip = new ZipInputStream(body)) {

@@ -555,12 +555,14 @@ public final class OpkontorApiClient {
 	private String extractMessage(String body) {
 		try {
 			ErrorBody error = GSON.fromJson(body, ErrorBody.class);
-			return error.message;
+			if (error != null && error.message != null) {
+				return error.message;
+			}
 		} catch (Exception ignored) {
-			// If parsing fails, the raw body is used as the message, or "API-Fehler" when it is
-			// null or blank.
-			return body == null || body.isBlank() ? "API-Fehler" : body;
+			// A body that does not parse falls through to the fallback below.
 		}
+		// Without a message the raw body is used, or "API-Fehler" when it is null or blank.
+		return body == null || body.isBlank() ? "API-Fehler" : body;
 	}
 
 	private List<TabPlayer> currentTabPlayers() {

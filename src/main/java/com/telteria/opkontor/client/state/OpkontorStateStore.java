@@ -1382,7 +1382,7 @@ public final class OpkontorStateStore {
         }
     }
 
-    private static void attachNegotiation(BidOffer bid, List<CWBCBlock> counterOffers) {
+    private void attachNegotiation(BidOffer bid, List<CWBCBlock> counterOffers) {
         if (bid == null) {
             return;
         }
@@ -1416,7 +1416,7 @@ public final class OpkontorStateStore {
         attachCounterOffer(counterOffers.get(counterOffers.size() - 1), bid);
     }
 
-    private static void attachCounterOffer(CWBCBlock block, BidOffer bid) {
+    private void attachCounterOffer(CWBCBlock block, BidOffer bid) {
         if (block == null || bid == null) {
             return;
         }
@@ -1430,8 +1430,8 @@ public final class OpkontorStateStore {
         bid.counterPending = !isUsableStatus(block);
     }
 
-    private static boolean isUsableStatus(CWBCBlock block) {
-        return block != null && (treatPendingAsValid() || block.isValidStatus());
+    private boolean isUsableStatus(CWBCBlock block) {
+        return block != null && isUsable(block);
     }
 
     private static boolean isBidVisibleForListing(ListingView listing, BidOffer bid) {

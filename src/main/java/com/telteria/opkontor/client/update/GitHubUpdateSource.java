@@ -150,11 +150,11 @@ public final class GitHubUpdateSource implements UpdateSource {
 			return null;
 		}
 
-		// The match is a substring test on the lowercased name, so "mc1.21" also matches a name
+		// The marker must not go on with more version digits, so "mc1.21" does not match a name
 		// containing "mc1.21.4".
-		String marker = "mc" + minecraftVersion;
+		Pattern marker = Pattern.compile(Pattern.quote("mc" + minecraftVersion) + "(?!\\.?\\d)");
 		Optional<GitHubAsset> forThisVersion = jars.stream()
-				.filter(asset -> asset.name.toLowerCase(Locale.ROOT).contains(marker))
+				.filter(asset -> marker.matcher(asset.name.toLowerCase(Locale.ROOT)).find())
 				.findFirst();
 		if (forThisVersion.isPresent()) {
 			return forThisVersion.get();

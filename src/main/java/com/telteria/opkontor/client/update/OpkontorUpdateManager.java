@@ -293,6 +293,7 @@ public final class OpkontorUpdateManager {
 
         HttpResponse<InputStream> response = httpClient.send(request, HttpResponse.BodyHandlers.ofInputStream());
         if (response.statusCode() < 200 || response.statusCode() >= 300) {
+            response.body().close();
             throw new IOException("Update-Download HTTP " + response.statusCode());
         }
 

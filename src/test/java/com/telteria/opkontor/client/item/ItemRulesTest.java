@@ -19,6 +19,7 @@ class ItemRulesTest {
         assertEquals("RESSOURCEN", ItemCategories.of("minecraft:redstone", "x", true));
         assertEquals("BLOECKE", ItemCategories.of("minecraft:oak_planks", "x", true));
         assertEquals("SONSTIGES", ItemCategories.of("minecraft:name_tag", "x", false));
+        assertEquals("SONSTIGES", ItemCategories.of("minecraft:bowl", "x", false));
         assertEquals("SPAWNER", ItemCategories.of("minecraft:spawner", "Zombie-Spawner", true));
         assertEquals("SONSTIGES", ItemCategories.of("minecraft:spawner", "Spawner-Finder", true));
         assertTrue(ItemCategories.isSpawnerOrSpawnEgg("minecraft:cow_spawn_egg", "Kuh"));

@@ -38,11 +38,11 @@ class ItemDbEntryTest {
         ItemDbEntry tagged = entry("{'internalname':'klinge','displayname':'§6Anders','material':'diamond_sword','category':' waffen ',"
                 + "'nbttag':'{components:{\\'minecraft:custom_name\\':{text:\\'Klinge\\',color:\\'gold\\',bold:1b},"
                 + "\\'minecraft:enchantments\\':{levels:{\\'minecraft:sharpness\\':5,\\'minecraft:unbreaking\\':1}},"
-                + "\\'minecraft:lore\\':[{text:\\'Alt\\',color:\\'gray\\'},{text:\\'Signiert von Kontorist\\'}]}}',"
+                + "\\'minecraft:lore\\':[{text:\\'Alt\\',color:\\'gray\\'},\\'Schlicht\\',{text:\\'Signiert von Kontorist\\'}]}}',"
                 + "'lore':['Nicht diese'],'alternative_raritys':[' Legendär ','Episch']}");
         assertEquals("Klinge", tagged.plainDisplayName());
         assertTrue(tagged.displayNameSegments().getFirst().bold);
-        assertEquals(List.of("§7Alt", "Signiert von Kontorist"), tagged.displayLore());
+        assertEquals(List.of("§7Alt", "Schlicht", "Signiert von Kontorist"), tagged.displayLore());
         assertEquals("Signiert von Kontorist", tagged.signature());
         assertEquals(Set.of("Schärfe V", "Haltbarkeit"), tagged.baseEnchantments());
         assertEquals("Legendär", tagged.primaryRarity());

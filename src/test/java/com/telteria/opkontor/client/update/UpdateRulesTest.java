@@ -71,6 +71,7 @@ class UpdateRulesTest {
                 "/repos/example-dev/OPKONTOR/releases", "[{\"tag_name\":\"V1.5.0\",\"assets\":[{\"name\":\"b.jar\",\"browser_download_url\":\"M\"}]},"
                         + "{\"tag_name\":\"v1.4.0\",\"draft\":true,\"assets\":[{\"name\":\"c.jar\",\"browser_download_url\":\"D\"}]},"
                         + "{\"tag_name\":\"v1.3.0\",\"prerelease\":true,\"assets\":[{\"name\":\"o-mc1.20.jar\",\"browser_download_url\":\"E\"},"
+                        + "{\"name\":\"o-mc1.21.100.jar\",\"browser_download_url\":\"H\"},"
                         + "{\"name\":\"o-mc1.21.10.jar\",\"browser_download_url\":\"F\",\"digest\":\"sha256:cc\"}]},"
                         + "{\"tag_name\":\"v1.2.0\",\"assets\":[{\"name\":\"o-mc1.20.jar\",\"browser_download_url\":\"G\"}]}]");
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
