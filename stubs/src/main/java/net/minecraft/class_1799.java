@@ -66,11 +66,10 @@ public final class class_1799 {
     @SuppressWarnings("unchecked")
     public <T> T method_57379(class_9331<T> type, T value) { return (T) (value == null ? components.remove(type) : components.put(type, value)); }
 
-    /** Custom name, else item name component, else the item's own name. */
+    /** Custom name, else the item name (set, or the item's default). */
     public class_2561 method_7964() {
         class_2561 name = method_58694(class_9334.field_49631);
-        if (name == null) name = method_58694(class_9334.field_50239);
-        return name != null ? name : item.defaultName();
+        return name != null ? name : method_58694(class_9334.field_50239);
     }
 
     /** Glint override if set, else whether the stack carries enchantments or stored enchantments. */
