@@ -408,22 +408,19 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
      * Computes every footer slot for the given origin X and footer row Y.
      */
     private FooterLayout footerLayout(int originX, int footerY) {
-        // These local sizes repeat class constants: groupGap equals GROUP_GAP and priceW equals
-        // CALCULATOR_FIELD_W. The label texts equal the label constants. A change to one side must
-        // be made on the other as well.
         int gap = 4;
         int margin = 10;
         int handW = 68;
         int databaseW = 72;
         int amountW = 42;
         int unitW = 50;
-        int priceW = 58;
+        int priceW = CALCULATOR_FIELD_W;
         // The button widths follow the rendered text width plus padding, so the footer grows or
         // shrinks with the font.
-        int calculatorW = this.field_22793.method_1727("Rechner") + 16;
-        int sellW = this.field_22793.method_1727("Verkaufen") + 20;
-        int requestW = this.field_22793.method_1727("Ankaufen") + 20;
-        int groupGap = 16;
+        int calculatorW = this.field_22793.method_1727(CALCULATOR_BUTTON_LABEL) + 16;
+        int sellW = this.field_22793.method_1727(SELL_BUTTON_LABEL) + 20;
+        int requestW = this.field_22793.method_1727(REQUEST_BUTTON_LABEL) + 20;
+        int groupGap = GROUP_GAP;
         // The slots are chained from left to right, so widening any slot shifts every slot after
         // it. Example at originX 0: hand 10, database 82, amount 170, unit 216, price label 270,
         // and the price field at 270 + label width + 3.
@@ -432,7 +429,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         int amountX = databaseX + databaseW + groupGap;
         int unitX = amountX + amountW + gap;
         int priceLabelX = unitX + unitW + gap;
-        int priceX = priceLabelX + this.field_22793.method_1727("Preislimit: ") + 3;
+        int priceX = priceLabelX + this.field_22793.method_1727(PRICE_LABEL) + 3;
         int calculatorX = priceX + priceW + gap;
         int sellX = calculatorX + calculatorW + groupGap;
         int requestX = sellX + sellW + gap;
@@ -485,7 +482,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         boolean contains(double mx, double my) {
             // This type has no clipTo and no height check, and its edges are inclusive, so even a
             // zero-size action still matches its own corner point.
-            return mx >= (double)this.x && mx <= (double)(this.x + this.w) && my >= (double)this.y && my <= (double)(this.y + this.h);
+            return mx >= this.x && mx <= this.x + this.w && my >= this.y && my <= this.y + this.h;
         }
     }
 
@@ -512,7 +509,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         boolean contains(double mx, double my) {
             // The edges are inclusive, so a hit of width w covers w + 1 pixel columns. A height of
             // 0 means the row was clipped out.
-            return this.h > 0 && mx >= (double)this.x && mx <= (double)(this.x + this.w) && my >= (double)this.y && my <= (double)(this.y + this.h);
+            return this.h > 0 && mx >= this.x && mx <= this.x + this.w && my >= this.y && my <= this.y + this.h;
         }
 
         /** Same contract as {@link CategoryHit#clipTo}. */
@@ -543,7 +540,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         }
 
         boolean contains(double mouseX, double mouseY) {
-            return this.h > 0 && mouseX >= (double)this.x && mouseX <= (double)(this.x + this.w) && mouseY >= (double)this.y && mouseY <= (double)(this.y + this.h);
+            return this.h > 0 && mouseX >= this.x && mouseX <= this.x + this.w && mouseY >= this.y && mouseY <= this.y + this.h;
         }
 
         /** Same contract as {@link CategoryHit#clipTo}. */
@@ -572,7 +569,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         }
 
         boolean contains(double mouseX, double mouseY) {
-            return this.h > 0 && mouseX >= (double)this.x && mouseX <= (double)(this.x + this.w) && mouseY >= (double)this.y && mouseY <= (double)(this.y + this.h);
+            return this.h > 0 && mouseX >= this.x && mouseX <= this.x + this.w && mouseY >= this.y && mouseY <= this.y + this.h;
         }
 
         /** Same contract as {@link CategoryHit#clipTo}. */
@@ -601,7 +598,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         }
 
         boolean contains(double mx, double my) {
-            return this.h > 0 && mx >= (double)this.x && mx <= (double)(this.x + this.w) && my >= (double)this.y && my <= (double)(this.y + this.h);
+            return this.h > 0 && mx >= this.x && mx <= this.x + this.w && my >= this.y && my <= this.y + this.h;
         }
 
         /**
@@ -660,7 +657,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
             int buttonW = Math.clamp(field_22793.method_1727(buttonText) + 20, 70, Integer.MAX_VALUE);
             int fieldW = Math.clamp(inputRight - inputX - gap - buttonW, minFieldW, Integer.MAX_VALUE);
             int inputY = rightBidInputY();
-            bidField = new net.minecraft.class_342(field_22793, inputX, inputY, fieldW, 20, class_2561.method_43470("Preis"));
+            bidField = new class_342(field_22793, inputX, inputY, fieldW, 20, class_2561.method_43470("Preis"));
             OpkontorPriceInput.attach(bidField);
             bidField.method_1852(previousBid);
             bidFieldListingId = selectedListing.blockId;
@@ -746,7 +743,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 
     @Override
     protected int minUiHeight() {
-        return 256;
+        return MIN_UI_HEIGHT;
     }
 
     private int minLeftWidth() {
@@ -754,43 +751,43 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         for (String category : CATEGORIES) {
             widest = Math.max(widest, field_22793.method_1727(label(category)));
         }
-        return Math.max(96, widest + 8 + 16);
+        return Math.max(MIN_LEFT_W, widest + 8 + 16);
     }
 
     private int minFrameWidth() {
         // 150 and 130 are the middle and right minimums. 40 covers the 20 of frame padding plus
         // two 10-pixel column gaps.
         return Math.max(
-                minLeftWidth() + 150 + 130 + 40,
+                minLeftWidth() + MIN_MID_W + MIN_RIGHT_W + 40,
                 footerMinFrameWidth());
     }
 
     private void computeLayout() {
         // Margins are 3% of the screen size but at least 16, e.g. 1000 wide gives 30. They drop to
         // 8 when the frame would otherwise be too small.
-        int marginX = Math.clamp(Math.round(field_22789 * 0.03F), 16, Integer.MAX_VALUE);
-        int marginY = Math.clamp(Math.round(field_22790 * 0.03F), 16, Integer.MAX_VALUE);
+        int marginX = Math.clamp(Math.round(field_22789 * WINDOW_MARGIN_RATIO), MIN_WINDOW_MARGIN, Integer.MAX_VALUE);
+        int marginY = Math.clamp(Math.round(field_22790 * WINDOW_MARGIN_RATIO), MIN_WINDOW_MARGIN, Integer.MAX_VALUE);
         int minNeededW = minFrameWidth();
-        if (field_22789 - marginX * 2 < minNeededW) marginX = 8;
-        if (field_22790 - marginY * 2 < 180) marginY = 8;
+        if (field_22789 - marginX * 2 < minNeededW) marginX = SCREEN_PADDING;
+        if (field_22790 - marginY * 2 < 180) marginY = SCREEN_PADDING;
 
         frameX = marginX;
         frameY = marginY;
         frameW = Math.clamp(field_22789 - marginX * 2, 1, Integer.MAX_VALUE);
         frameH = Math.clamp(field_22790 - marginY * 2, 1, Integer.MAX_VALUE);
-        topY = frameY + 46;
+        topY = frameY + HEADER_HEIGHT;
         // 46 is taken for the title area and 74 below the panels. Panels stay at least 60 high
         // even if that overflows the frame.
-        panelH = Math.clamp(frameH - 46 - 74, 60, Integer.MAX_VALUE);
+        panelH = Math.clamp(frameH - HEADER_HEIGHT - FOOTER_HEIGHT, 60, Integer.MAX_VALUE);
 
         int contentW = Math.clamp(frameW - 20, 1, Integer.MAX_VALUE);
         leftW = Math.clamp(Math.round(contentW * 0.20F), minLeftWidth(), Integer.MAX_VALUE);
-        rightW = Math.clamp(Math.round(contentW * 0.28F), 130, Integer.MAX_VALUE);
+        rightW = Math.clamp(Math.round(contentW * 0.28F), MIN_RIGHT_W, Integer.MAX_VALUE);
         midW = contentW - leftW - rightW - 20;
         // Middle column too narrow: take the missing width from the right column first, then from the left one
-        if (midW < 150) {
-            int missing = 150 - midW;
-            int reduceRight = Math.clamp(rightW - 130, 0, missing);
+        if (midW < MIN_MID_W) {
+            int missing = MIN_MID_W - midW;
+            int reduceRight = Math.clamp(rightW - MIN_RIGHT_W, 0, missing);
             rightW -= reduceRight;
             missing -= reduceRight;
             // The left column shrinks only down to minLeftWidth. Example: contentW 400, leftW 110,
@@ -802,8 +799,8 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         }
 
         leftX = frameX + 10;
-        midX = leftX + leftW + 10;
-        rightX = midX + midW + 10;
+        midX = leftX + leftW + INNER_GAP;
+        rightX = midX + midW + INNER_GAP;
 
         int maxRightEdge = frameX + frameW - 10;
         if (rightX + rightW > maxRightEdge) {
@@ -942,7 +939,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         context.method_25294(g.barX, g.trackTop, g.barX + 2, g.trackBottom, 1429024053);
         if (g.hasThumb()) {
             int thumbY = g.thumbY();
-            context.method_25294(g.barX - 1, thumbY, g.barX + 2 + 1, thumbY + 18, -2838729);
+            context.method_25294(g.barX - 1, thumbY, g.barX + 2 + 1, thumbY + SCROLL_THUMB_HEIGHT, -2838729);
         }
     }
 
@@ -989,14 +986,14 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         }
 
         private int thumbMaxY() {
-            return trackBottom - 18 - 2;
+            return trackBottom - SCROLL_THUMB_HEIGHT - 2;
         }
 
         private int thumbTravel() {
             // Example: a 100-pixel track gives travel 100 - 8 - 18 = 74, while the thumb may sit
             // anywhere in a 78-pixel range. thumbY clamps to that range.
-            int trackHeight = Math.clamp(trackBottom - trackTop - 8, 18, Integer.MAX_VALUE);
-            return trackHeight - 18;
+            int trackHeight = Math.clamp(trackBottom - trackTop - 8, SCROLL_THUMB_HEIGHT, Integer.MAX_VALUE);
+            return trackHeight - SCROLL_THUMB_HEIGHT;
         }
 
         int thumbY() {
@@ -1019,7 +1016,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 
         boolean containsTrack(double mouseX, double mouseY) {
             // The hit zone is 4 pixels wider on each side than the 2-pixel bar.
-            return mouseX >= barX - 4 && mouseX <= barX + 2 + 4
+            return mouseX >= barX - SCROLL_GRAB_PADDING && mouseX <= barX + 2 + SCROLL_GRAB_PADDING
                     && mouseY >= trackTop && mouseY <= trackBottom;
         }
     }
@@ -1030,7 +1027,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
             if (!g.hasThumb() || !g.containsTrack(mouseX, mouseY)) continue;
 
             int thumbTop = g.thumbY();
-            if (mouseY >= thumbTop && mouseY < thumbTop + 18) {
+            if (mouseY >= thumbTop && mouseY < thumbTop + SCROLL_THUMB_HEIGHT) {
                 // The grab offset is kept so the thumb does not jump under the cursor when a drag
                 // starts.
                 scrollDragGrabOffset = (int) Math.round(mouseY - thumbTop);
@@ -1061,7 +1058,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         // whenComplete also fires when loading failed, so the action runs either way. The callback
         // is passed through execute(...), so the notice list and the action change there rather
         // than on the thread that completes the future.
-        database.synchronizeAsync(true).whenComplete((entries, error) -> net.minecraft.class_310.method_1551().execute(() -> {
+        database.synchronizeAsync(true).whenComplete((entries, error) -> class_310.method_1551().execute(() -> {
             clearDatabaseLoadingNotice();
             action.run();
         }));
@@ -1152,7 +1149,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         OpkontorTheme.drawVerticalDivider(context, dividerA, topY, panelH);
         OpkontorTheme.drawVerticalDivider(context, dividerB, topY, panelH);
         // The header divider runs 41 px below the frame top, inset 5 px on both sides.
-        OpkontorTheme.drawHorizontalDivider(context, frameX + 5, frameY + 46 - 5, frameW - 10);
+        OpkontorTheme.drawHorizontalDivider(context, frameX + 5, frameY + HEADER_HEIGHT - 5, frameW - 10);
         OpkontorTheme.drawInset3DBorder(context, leftX, topY, leftW, panelH);
         OpkontorTheme.drawInset3DBorder(context, midX, topY, midW, panelH);
         OpkontorTheme.drawInset3DBorder(context, rightX, topY, rightW, panelH);
@@ -1231,14 +1228,14 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
     private void drawFooterCredits(class_332 context, int mouseX, int mouseY) {
         String leadIn = "Created by ";
         String creator = "Creator+ ExampleAuthor";
-        String live = "    https://twitch.tv/examplestreamer";
+        String live = "    " + TWITCH_URL;
 
         boolean twitchLive = sync.isTwitchLive();
         // The 14 px reserved for the live marker is the 6 px gap, the 5 px dot and the 3 px gap
         // before its text.
-        int liveTextW = twitchLive ? 14 + field_22793.method_1727("jetzt live") : 0;
+        int liveTextW = twitchLive ? 14 + field_22793.method_1727(LIVE_LABEL) : 0;
 
-        int footerY = frameY + frameH - 13;
+        int footerY = frameY + frameH - FOOTER_CREDITS_OFFSET;
         int creditsWidth = field_22793.method_1727(leadIn) + field_22793.method_1727(creator) + field_22793.method_1727(live) + liveTextW;
         // The credits are right-aligned 10 px inside the frame.
         int startX = frameX + frameW - creditsWidth - 10;
@@ -1279,25 +1276,25 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         context.method_25294(urlX, footerY + urlH - 1, urlX + urlW, footerY + urlH, linkColor);
 
         if (twitchLive) {
-            int dotX = urlX + urlW + 6;
-            int dotY = footerY + (urlH - 5) / 2;
+            int dotX = urlX + urlW + LIVE_GAP;
+            int dotY = footerY + (urlH - LIVE_DOT_SIZE) / 2;
             // Two overlapping fills form a 5 by 5 dot with clipped corners.
-            context.method_25294(dotX + 1, dotY, dotX + 5 - 1, dotY + 5, -43691);
-            context.method_25294(dotX, dotY + 1, dotX + 5, dotY + 5 - 1, -43691);
-            context.method_25303(field_22793, "jetzt live", dotX + 5 + 3, footerY, -43691);
+            context.method_25294(dotX + 1, dotY, dotX + LIVE_DOT_SIZE - 1, dotY + LIVE_DOT_SIZE, COLOR_LIVE);
+            context.method_25294(dotX, dotY + 1, dotX + LIVE_DOT_SIZE, dotY + LIVE_DOT_SIZE - 1, COLOR_LIVE);
+            context.method_25303(field_22793, LIVE_LABEL, dotX + LIVE_DOT_SIZE + LIVE_DOT_TEXT_GAP, footerY, COLOR_LIVE);
         }
     }
 
     private String modVersion() {
         // If no mod container with this id is found, the version reads "unbekannt".
-        return FabricLoader.getInstance().getModContainer("opkontor")
+        return FabricLoader.getInstance().getModContainer(MOD_ID)
                 .map(container -> container.getMetadata().getVersion().getFriendlyString())
                 .orElse("unbekannt");
     }
 
     private void drawFooterActionButtons(class_332 context, int mouseX, int mouseY) {
         // The footer row sits 45 px above the frame bottom, and the item line 16 px above that.
-        int footerY = frameY + frameH - 45;
+        int footerY = frameY + frameH - FOOTER_ACTION_OFFSET;
         FooterLayout layout = footerLayout();
         // The text fields are repositioned on every draw because the footer layout depends on the
         // frame size.
@@ -1330,10 +1327,10 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         drawActionButton(context, layout.handX(), footerY, layout.handW(), 20, "Aus Hand", ActionType.USE_HAND_ITEM, mouseX, mouseY);
         drawActionButton(context, layout.databaseX(), footerY, layout.databaseW(), 20, "Item-DB", ActionType.ITEM_DATABASE, mouseX, mouseY);
         drawActionButton(context, layout.unitX(), footerY, layout.unitW(), 20, requestAmountUnit.label, ActionType.AMOUNT_UNIT, mouseX, mouseY, true);
-        context.method_25303(field_22793, "Preislimit: ", layout.priceLabelX(), footerY + 6, -7434605);
-        drawActionButton(context, layout.calculatorX(), footerY, layout.calculatorW(), 20, "Rechner", ActionType.PRICE_CALCULATOR, mouseX, mouseY, priceCalculatorOpen);
-        drawActionButton(context, layout.sellX(), footerY, layout.sellW(), 20, "Verkaufen", ActionType.SELL_FROM_HAND, mouseX, mouseY);
-        drawActionButton(context, layout.requestX(), footerY, layout.requestW(), 20, "Ankaufen", ActionType.REQUEST_FROM_HAND, mouseX, mouseY);
+        context.method_25303(field_22793, PRICE_LABEL, layout.priceLabelX(), footerY + 6, -7434605);
+        drawActionButton(context, layout.calculatorX(), footerY, layout.calculatorW(), 20, CALCULATOR_BUTTON_LABEL, ActionType.PRICE_CALCULATOR, mouseX, mouseY, priceCalculatorOpen);
+        drawActionButton(context, layout.sellX(), footerY, layout.sellW(), 20, SELL_BUTTON_LABEL, ActionType.SELL_FROM_HAND, mouseX, mouseY);
+        drawActionButton(context, layout.requestX(), footerY, layout.requestW(), 20, REQUEST_BUTTON_LABEL, ActionType.REQUEST_FROM_HAND, mouseX, mouseY);
     }
 
     private void drawPriceCalculator(class_332 context, int mouseX, int mouseY) {
@@ -1358,8 +1355,8 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         String quantityLine = "Menge: " + calculatorAmountText(previewPieces);
         String totalLine = "Gesamt: " + calculatorTotalText(previewPieces);
 
-        int fieldW = 58;
-        int applyW = field_22793.method_1727("Übernehmen") + 16;
+        int fieldW = CALCULATOR_FIELD_W;
+        int applyW = field_22793.method_1727(CALCULATOR_APPLY_LABEL) + 16;
         int pad = 8;
         int inputGap = 4;
         // The box is wide enough for the input row or for the longer of the two result lines.
@@ -1392,7 +1389,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
             unitPriceField.field_22764 = true;
             unitPriceField.field_22763 = true;
         }
-        drawCalculatorButton(context, inputX + fieldW + inputGap, inputY, applyW, 20, "Übernehmen", ActionType.PRICE_CALCULATOR_APPLY, mouseX, mouseY);
+        drawCalculatorButton(context, inputX + fieldW + inputGap, inputY, applyW, 20, CALCULATOR_APPLY_LABEL, ActionType.PRICE_CALCULATOR_APPLY, mouseX, mouseY);
 
         int lineY = inputY + 20 + lineGap;
         context.method_25303(field_22793, quantityLine, inputX, lineY, -7434605);
@@ -1633,7 +1630,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 	/**
 	 * Mode buttons take a 78px block above an 8px bottom margin.
 	 */
-	private int leftModeButtonsTop() { return topY + panelH - 8 - 78; }
+	private int leftModeButtonsTop() { return topY + panelH - 8 - LEFT_MODE_BUTTONS_HEIGHT; }
 
 	/**
 	 * Keeps at least 24px for categories even in a short panel, but never extends past the panel's
@@ -1738,11 +1735,11 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 			// Welcome text wraps at 12px per line plus 40. Pending ratings add a 26px heading and
 			// 28px each. Own listings add a 26px heading, then 38px per bid less the last gap, or
 			// 12 for the empty line.
-			int height = wrap("Willkommen bei OPKONTOR. Links wählst du Item-Kategorien. In der Mitte erscheinen Verkaufsangebote. Rechts kannst du Details ansehen, Gebote abgeben oder als Verkäufer anonymisierte Gebote annehmen.", midW - 20).size() * 12 + 40;
+			int height = wrap(HOME_INTRO, midW - 20).size() * 12 + HOME_OWN_RATING_HEIGHT;
 			int pendingCount = sync.state().pendingRatings().size();
 			if (pendingCount > 0) height += 26 + pendingCount * 28;
 			if (homeHasOwnListings) {
-				height += 26;
+				height += HOME_BID_HEADING_HEIGHT;
 				height += homeBids.isEmpty() ? 12 : homeBids.size() * 38 - 4;
 			}
 			return height;
@@ -1829,8 +1826,8 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 		}
 		if (canHideOpenListing(selectedListing)) {
 			String openHint = OpkontorHiddenListings.isHidden(selectedListing.blockId)
-					? "Diese Position ist bei dir ausgeblendet und nur sichtbar, weil die Einstellung \u201eAusgeblendete Einträge anzeigen\u201c aktiv ist."
-					: "Nimmt diese Position nur aus deinen Listen \u2013 der Eintrag bleibt bestehen, und wer ihn eingestellt hat, merkt nichts davon. Zurückholen über die Einstellungen.";
+					? SHOW_OPEN_LISTING_HINT
+					: HIDE_OPEN_LISTING_HINT;
 			height += 32 + wrap(openHint, rightW - 24).size() * 12;
 		}
 		if (selectedListing.accepted) {
@@ -1842,18 +1839,12 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 			}
 			if (canRateTrade(selectedListing)) {
 				// Rating button plus its explanation.
-				extra += 26 + wrap("Dieser Handel bleibt sichtbar, bis du ihn bewertet hast. "
-						+ "\u201eSpäter\u201c im Bewertungsfenster blendet ihn hier aus; "
-						+ "unter \u201eOffene Bewertungen\u201c auf der Startseite bleibt er stehen, bis du bewertest.",
-						rightW - 24).size() * 12;
+				extra += 26 + wrap(RATING_OPEN_HINT, rightW - 24).size() * 12;
 			}
 			if (canHideListing(selectedListing)) {
 				String hint = OpkontorHiddenListings.isHidden(selectedListing.blockId)
-						? "Dieser Handel ist bei dir ausgeblendet und nur sichtbar, "
-								+ "weil die Einstellung \u201eAusgeblendete Einträge anzeigen\u201c aktiv ist."
-						: "Blendet den Handel nur bei dir aus \u2013 dein Handelspartner behält "
-								+ "seinen Beleg. Zurückholen über die Einstellungen. Sieben Tage nach "
-								+ "dem Zuschlag verschwindet er ohnehin bei allen.";
+						? SHOW_LISTING_HINT
+						: HIDE_LISTING_HINT;
 				extra += 26 + wrap(hint, rightW - 24).size() * 12;
 			}
 			return height + extra;
@@ -1868,7 +1859,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 			if (canDeleteListing(selectedListing)) {
 				height += 32;
 				if (hasActiveBids(selectedListing)) {
-					height += 6 + wrap("Beim Löschen verfallen die vorliegenden Gebote.", rightW - 24).size() * 12;
+					height += 6 + wrap(DELETE_LISTING_HINT, rightW - 24).size() * 12;
 				}
 			}
 			return height;
@@ -1877,7 +1868,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 		height += 10;
 		BidOffer myBid = myActiveBid(selectedListing);
 		if (myBid != null && myBid.rejected) {
-			return height + 10 + wrap("Dein Gebot wurde abgelehnt. Du kannst es löschen oder ein neues Gegenangebot unterbreiten.", rightW - 24).size() * 12 + 6 + 20;
+			return height + 10 + wrap(REJECTED_BID_MESSAGE, rightW - 24).size() * 12 + 6 + 20;
 		}
 		height += wrap(bidHintText(selectedListing), rightW - 24).size() * 12;
 		if (myOpenCounterOffer(selectedListing) != null) return height + 10 + 14 + 18;
@@ -1924,7 +1915,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 	private static final String OWNER_RATING_NEW = "neu \u2013 noch keine Bewertungen";
 
     private void drawHome(class_332 context, int x, int y, int bottom, int mouseX, int mouseY) {
-        y = this.drawWrapped(context, "Willkommen bei OPKONTOR. Links wählst du Item-Kategorien. In der Mitte erscheinen Verkaufsangebote. Rechts kannst du Details ansehen, Gebote abgeben oder als Verkäufer anonymisierte Gebote annehmen.", x, y, this.midW - 20, -2236963);
+        y = this.drawWrapped(context, HOME_INTRO, x, y, this.midW - 20, -2236963);
         y = this.drawOwnRating(context, x, y, mouseX, mouseY);
         y = this.drawPendingRatings(context, x, y, bottom, mouseX, mouseY);
         if (!this.homeHasOwnListings) {
@@ -1961,10 +1952,10 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         RatingSummary rating = this.sync.state().rating(this.sync.state().viewerPublicId());
         int width = this.midW - 20;
         y += 12;
-        context.method_25303(this.field_22793, this.trim("Deine Bewertung", width), x, y, -2838729);
+        context.method_25303(this.field_22793, this.trim(HOME_OWN_RATING_HEADING, width), x, y, -2838729);
         y += 14;
         if (rating == null) {
-            context.method_25303(this.field_22793, this.trim("Noch keine – ab drei Bewertungen wird sie angezeigt.", width), x, y, -7434605);
+            context.method_25303(this.field_22793, this.trim(HOME_OWN_RATING_NEW, width), x, y, -7434605);
         } else {
             int starsWidth = OpkontorStars.width(this.field_22793);
             String tier = OpkontorStars.label(rating.halfStars) + "/5  (" + rating.countTier + ")";
@@ -2015,7 +2006,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         int light = selected ? -2838729 : (hovered ? -8326 : 872415231);
         // The highlighted shadow is used when the card is selected or hovered; a plain card gets
         // the dark shadow.
-        int shadow = !(!selected && !hovered) ? -10861290 : -16777216;
+        int shadow = selected || hovered ? -10861290 : -16777216;
         int rarity = OpkontorScreen.rarityColor(listing.item);
         context.method_25294(x, y, x + cardWidth, y + cardHeight, bodyColor);
         OpkontorTheme.draw3DBorder(context, x, y, cardWidth, cardHeight, light, shadow);
@@ -2071,7 +2062,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
             this.homeHasOwnListings = this.homeHasOwnListingsCache;
             return;
         }
-        ArrayList<HomeBid> bids = new ArrayList<HomeBid>();
+        ArrayList<HomeBid> bids = new ArrayList<>();
         boolean anyOwn = false;
         for (ListingView listing : source) {
             if (!this.isOpenOwnListing(listing)) continue;
@@ -2087,8 +2078,8 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         bids.sort(Comparator.comparing(HomeBid::createdAt).reversed());
         // Only the six newest bids are kept. The sublist is copied so the result does not stay a
         // view over the full list.
-        if (bids.size() > 6) {
-            bids = new ArrayList<>(bids.subList(0, 6));
+        if (bids.size() > HOME_BID_LIMIT) {
+            bids = new ArrayList<>(bids.subList(0, HOME_BID_LIMIT));
         }
         this.homeBidsCache = List.copyOf(bids);
         this.homeHasOwnListingsCache = anyOwn;
@@ -2168,14 +2159,14 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         }
         boolean showPresence = this.showsPresence(listing);
         // 10 px are reserved so the presence dot fits after the trimmed text.
-        int secondLineWidth = cardWidth - 28 - (showPresence ? 10 : 0);
+        int secondLineWidth = cardWidth - 28 - (showPresence ? PRESENCE_DOT_SPACE : 0);
         ListingStatus status = this.ownListingStatus(listing);
         if (status != null) {
             int statusWidth = this.field_22793.method_1727(status.text());
             // The status is drawn right-aligned only if at least 44 px stay free for the second
             // line. For example, width 172 and status 60 leave 104, and the line is then trimmed
             // to 104. Otherwise the status is left out.
-            if (secondLineWidth - statusWidth - 8 >= 44) {
+            if (secondLineWidth - statusWidth - 8 >= LISTING_LINE_MIN_WIDTH) {
                 context.method_25303(this.field_22793, status.text(), x + 14 + secondLineWidth - statusWidth, y + 19, status.color());
                 secondLineWidth -= statusWidth + 8;
             }
@@ -2252,12 +2243,12 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 
     private void drawPresenceDot(class_332 context, int x, int y, ListingView listing, int mouseX, int mouseY) {
         boolean online = this.counterpartyOnline(listing);
-        int color = online ? -10759830 : -9803158;
+        int color = online ? COLOR_PRESENCE_ONLINE : COLOR_PRESENCE_OFFLINE;
         // A black square offset by 1 px gives the dot a shadow.
-        context.method_25294(x + 1, y + 1, x + 1 + 4, y + 1 + 4, -16777216);
-        context.method_25294(x, y, x + 4, y + 4, color);
+        context.method_25294(x + 1, y + 1, x + 1 + PRESENCE_DOT_SIZE, y + 1 + PRESENCE_DOT_SIZE, -16777216);
+        context.method_25294(x, y, x + PRESENCE_DOT_SIZE, y + PRESENCE_DOT_SIZE, color);
         // The hover area reaches 2 px past each side of the 4×4 dot, giving an 8×8 target.
-        if (mouseX >= x - 2 && mouseX <= x + 4 + 2 && mouseY >= y - 2 && mouseY <= y + 4 + 2) {
+        if (mouseX >= x - 2 && mouseX <= x + PRESENCE_DOT_SIZE + 2 && mouseY >= y - 2 && mouseY <= y + PRESENCE_DOT_SIZE + 2) {
             String name = this.tradeCounterpartyName(listing);
             this.hoverTooltip = class_2561.method_43470(online ? name + " ist gerade online." : name + " wurde in den letzten Minuten nicht gesehen.");
         }
@@ -2270,8 +2261,8 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         int buttonY = this.leftModeButtonsTop();
         // The divider lies 5 px above the first button: 1 px gold line over 1 px shadow.
         int dividerY = buttonY - 5;
-        int dividerGoldBottom = dividerY + 1;
-        int dividerShadowBottom = dividerGoldBottom + 1;
+        int dividerGoldBottom = dividerY + LEFT_DIVIDER_GOLD_HEIGHT;
+        int dividerShadowBottom = dividerGoldBottom + LEFT_DIVIDER_SHADOW_HEIGHT;
         context.method_25294(this.leftX + 8, dividerY, this.leftX + this.leftW - 8, dividerGoldBottom, -2838729);
         context.method_25294(this.leftX + 8, dividerGoldBottom, this.leftX + this.leftW - 8, dividerShadowBottom, -10861290);
         this.drawLeftModeButton(context, buttonX, buttonY, buttonW, buttonH, "Meine Verkäufe", Mode.MY_SELL, mouseX, mouseY);
@@ -2318,7 +2309,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         this.rightDrawnHeight = Math.clamp(contentBottom - contentTop, 0, Integer.MAX_VALUE);
     }
 
-    @Environment(value=EnvType.CLIENT)
+    @Environment(EnvType.CLIENT)
     private record ListingStatus(String text, int color) {
     }
 
@@ -2352,11 +2343,11 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 		context.method_25294(
 			x - boxPadding,
 			y - boxPadding,
-			x - boxPadding + 24,
-			y - boxPadding + 24,
+			x - boxPadding + ITEM_BOX_SIZE,
+			y - boxPadding + ITEM_BOX_SIZE,
 			0xFF222222
 		);
-		OpkontorTheme.drawRaised3DBorder(context, x - boxPadding, y - boxPadding, 24, 24);
+		OpkontorTheme.drawRaised3DBorder(context, x - boxPadding, y - boxPadding, ITEM_BOX_SIZE, ITEM_BOX_SIZE);
 		context.method_51427(renderStack, x, y);
 		context.method_51431(field_22793, renderStack, x, y);
 
@@ -2506,8 +2497,8 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 			y = drawWrapped(
 				context,
 				hidden
-					? "Diese Position ist bei dir ausgeblendet und nur sichtbar, weil die Einstellung „Ausgeblendete Einträge anzeigen“ aktiv ist."
-					: "Nimmt diese Position nur aus deinen Listen – der Eintrag bleibt bestehen, und wer ihn eingestellt hat, merkt nichts davon. Zurückholen über die Einstellungen.",
+					? SHOW_OPEN_LISTING_HINT
+					: HIDE_OPEN_LISTING_HINT,
 				x,
 				y,
 				rightW - 24,
@@ -2529,7 +2520,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 					context,
 					x,
 					y,
-					Math.clamp(rightW - 24, Integer.MIN_VALUE, 140),
+					Math.clamp(rightW - 24, Integer.MIN_VALUE, ACCEPTED_BUTTON_WIDTH),
 					20,
 					"Übergabe",
 					selectedListing,
@@ -2551,7 +2542,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 					context,
 					x,
 					y,
-					Math.clamp(rightW - 24, Integer.MIN_VALUE, 140),
+					Math.clamp(rightW - 24, Integer.MIN_VALUE, ACCEPTED_BUTTON_WIDTH),
 					20,
 					reportLabel,
 					selectedListing,
@@ -2567,7 +2558,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 					context,
 					x,
 					y,
-					Math.clamp(rightW - 24, Integer.MIN_VALUE, 140),
+					Math.clamp(rightW - 24, Integer.MIN_VALUE, ACCEPTED_BUTTON_WIDTH),
 					20,
 					"Bewerten",
 					selectedListing,
@@ -2583,7 +2574,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 			if (canRateTrade(selectedListing)) {
 				y = drawWrapped(
 					context,
-					"Dieser Handel bleibt sichtbar, bis du ihn bewertet hast. „Später“ im Bewertungsfenster blendet ihn hier aus; unter „Offene Bewertungen“ auf der Startseite bleibt er stehen, bis du bewertest.",
+					RATING_OPEN_HINT,
 					x,
 					y,
 					rightW - 24,
@@ -2597,7 +2588,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 					context,
 					x,
 					y,
-					Math.clamp(rightW - 24, Integer.MIN_VALUE, 140),
+					Math.clamp(rightW - 24, Integer.MIN_VALUE, ACCEPTED_BUTTON_WIDTH),
 					20,
 					hidden ? "Einblenden" : "Ausblenden",
 					selectedListing,
@@ -2609,8 +2600,8 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 				y = drawWrapped(
 					context,
 					hidden
-						? "Dieser Handel ist bei dir ausgeblendet und nur sichtbar, weil die Einstellung „Ausgeblendete Einträge anzeigen“ aktiv ist."
-						: "Blendet den Handel nur bei dir aus – dein Handelspartner behält seinen Beleg. Zurückholen über die Einstellungen. Sieben Tage nach dem Zuschlag verschwindet er ohnehin bei allen.",
+						? SHOW_LISTING_HINT
+						: HIDE_LISTING_HINT,
 					x,
 					y,
 					rightW - 24,
@@ -2691,7 +2682,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 
 				if (hasActiveBids(selectedListing)) {
 					y += 6;
-					y = drawWrapped(context, "Beim Löschen verfallen die vorliegenden Gebote.", x, y, rightW - 24, 0xFFAAAAAA);
+					y = drawWrapped(context, DELETE_LISTING_HINT, x, y, rightW - 24, 0xFFAAAAAA);
 				}
 			}
 		} else if (!selectedListing.valid) {
@@ -2710,7 +2701,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 
 			if (rejected) {
 				y += 10;
-				y = drawWrapped(context, "Dein Gebot wurde abgelehnt. Du kannst es löschen oder ein neues Gegenangebot unterbreiten.", x, y, rightW - 24, 0xFFFFAAAA);
+				y = drawWrapped(context, REJECTED_BID_MESSAGE, x, y, rightW - 24, 0xFFFFAAAA);
 				y += 6;
 				int btnH = 20;
 				int gap = 6;
@@ -2938,17 +2929,17 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         int hitY = y - inset;
         // The clickable area is 13 px square and starts 2 px above and to the left of the 9 px
         // badge, leaving a 2 px margin on every side.
-        boolean hover = hovered(hitX, hitY, 13, 13, mouseX, mouseY);
+        boolean hover = hovered(hitX, hitY, INFO_BADGE_HIT_SIZE, INFO_BADGE_HIT_SIZE, mouseX, mouseY);
         int color = hover ? -8326 : -2838729;
         // Two overlapping 9 px fills, each one px shorter on one axis, leave the four corner
         // pixels open.
-        context.method_25294(x + 1, y, x + 9 - 1, y + 9, color);
-        context.method_25294(x, y + 1, x + 9, y + 9 - 1, color);
+        context.method_25294(x + 1, y, x + INFO_BADGE_SIZE - 1, y + INFO_BADGE_SIZE, color);
+        context.method_25294(x, y + 1, x + INFO_BADGE_SIZE, y + INFO_BADGE_SIZE - 1, color);
         // Kept at least 1 so the centering stays within the badge even if the glyph reports no
         // width.
         int glyphWidth = Math.max(1, this.field_22793.method_1727("i") - 1);
-        context.method_51433(this.field_22793, "i", x + (9 - glyphWidth) / 2, y + 1, -14540254, false);
-        restrictionNoteButtons.add(new NoteHit(hitX, hitY, 13, 13, noteTitle(row), row.note()));
+        context.method_51433(this.field_22793, "i", x + (INFO_BADGE_SIZE - glyphWidth) / 2, y + 1, -14540254, false);
+        restrictionNoteButtons.add(new NoteHit(hitX, hitY, INFO_BADGE_HIT_SIZE, INFO_BADGE_HIT_SIZE, noteTitle(row), row.note()));
     }
 
     /**
@@ -2963,7 +2954,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         int lastLineLeft;
         int lastLineWidth;
         if (fitsBeside(row.label(), row.value(), width)) {
-            lastLineLeft = 84;
+            lastLineLeft = LABEL_COLUMN_WIDTH;
             lastLineWidth = this.field_22793.method_1727(row.value());
         } else {
             List<String> lines = wrap(row.value(), width - 6);
@@ -2974,7 +2965,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         // badge drawn there would not match this check. It needs a 4 px gap plus the 9 px badge.
         // For example, a 30 px value beside its label fits when the width is at least 84 + 30 + 13
         // = 127.
-        return lastLineLeft + lastLineWidth + 4 + 9 <= width;
+        return lastLineLeft + lastLineWidth + INFO_BADGE_GAP + INFO_BADGE_SIZE <= width;
     }
 
     /**
@@ -2990,8 +2981,8 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         int lastLineWidth;
         int bottom;
         if (fitsBeside(row.label(), row.value(), width)) {
-            context.method_25303(this.field_22793, row.value(), x + 84, y, row.color());
-            lastLineX = x + 84;
+            context.method_25303(this.field_22793, row.value(), x + LABEL_COLUMN_WIDTH, y, row.color());
+            lastLineX = x + LABEL_COLUMN_WIDTH;
             lastLineY = y;
             lastLineWidth = this.field_22793.method_1727(row.value());
             bottom = y + 14;
@@ -3016,12 +3007,12 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         }
 
         if (infoBadgeFitsBeside(row, width)) {
-            drawInfoBadge(context, lastLineX + lastLineWidth + 4, lastLineY - 1, row, mouseX, mouseY);
+            drawInfoBadge(context, lastLineX + lastLineWidth + INFO_BADGE_GAP, lastLineY - 1, row, mouseX, mouseY);
             return bottom;
         }
 
         drawInfoBadge(context, x + 6, bottom, row, mouseX, mouseY);
-        return bottom + 9 + 4;
+        return bottom + INFO_BADGE_SIZE + INFO_BADGE_GAP;
     }
 
     @Override
@@ -3478,7 +3469,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         // Ohne Katalog: nur Items mit Custom-Model-Data oder eigenem Namen durchlassen.
         if (!database.hasEntries()) {
             return customModelData <= 0 && !hasCustomName(stack)
-                    ? "Dieses Item kann nicht gehandelt werden. Es muss ein Bau-Block, ein stapelbares Item oder ein bekanntes Custom-Item sein."
+                    ? NOT_TRADEABLE_MESSAGE
                     : null;
         }
 
@@ -3499,12 +3490,11 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         // A blank key means no catalog item matched the name, id and custom model data.
         if (!key.isBlank()) {
             return database.carriesCatalogLore(key, lore) ? null
-                    : "Dieses Item trägt den Namen eines Katalog-Items, aber keine seiner Beschreibungszeilen. "
-                    + "Ein umbenanntes gewöhnliches Item lässt sich nicht als Katalogware handeln.";
+                    : RENAMED_ITEM_MESSAGE;
         }
 
         if (customModelData <= 0) {
-            return "Dieses Item kann nicht gehandelt werden. Es muss ein Bau-Block, ein stapelbares Item oder ein bekanntes Custom-Item sein.";
+            return NOT_TRADEABLE_MESSAGE;
         }
         // The hint shown depends on whether the sync manager allows catalog submissions.
         String weg = sync.canSubmitCatalogItem()
@@ -3938,7 +3928,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         ItemText cached = itemTextCache.get(item);
         if (cached == null) {
             // The whole cache is dropped at 256 entries instead of evicting single ones.
-            if (itemTextCache.size() >= 256) {
+            if (itemTextCache.size() >= RENDER_CACHE_LIMIT) {
                 itemTextCache.clear();
             }
             cached = buildItemText(item);
@@ -3991,12 +3981,12 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
      * Joins the segment texts, with a null text counted as empty, and compares the result to the
      * plain text of the lore line. Formatting is ignored and only the characters must match.
      */
-    private static boolean segmentsMatch(java.util.List<com.telteria.opkontor.client.classes.ItemPayload.FormattedSegment> segs, String lore) {
+    private static boolean segmentsMatch(List<ItemPayload.FormattedSegment> segs, String lore) {
         StringBuilder sb = new StringBuilder();
-        for (com.telteria.opkontor.client.classes.ItemPayload.FormattedSegment s : segs) {
+        for (ItemPayload.FormattedSegment s : segs) {
             sb.append(s.text == null ? "" : s.text);
         }
-        return sb.toString().equals(com.telteria.opkontor.client.item.ItemCapture.plainText(lore));
+        return sb.toString().equals(ItemCapture.plainText(lore));
     }
 
     /** Eigene Lore des Items, sonst die aus dem Katalog. */
@@ -4035,7 +4025,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         class_1799 cached = renderStackCache.get(item);
         if (cached == null) {
             // Cache wird bei 256 Einträgen komplett geleert
-            if (renderStackCache.size() >= 256) {
+            if (renderStackCache.size() >= RENDER_CACHE_LIMIT) {
                 renderStackCache.clear();
             }
             cached = OpkontorHandoverScreen.buildIcon(item);
@@ -4046,7 +4036,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 
     /** Zeichnet den Text umgebrochen und gibt die Y-Position nach der letzten Zeile zurück. */
     private int drawWrapped(class_332 context, String text, int x, int y, int maxWidth, int color) {
-        java.util.List<String> lines = wrap(text, maxWidth);
+        List<String> lines = wrap(text, maxWidth);
         for (String line : lines) {
             context.method_25303(field_22793, line, x, y, color);
             // Each wrapped line advances 12 pixels, the same step labelledRowHeight counts with.
@@ -4061,8 +4051,8 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         // Values start in a column 84 pixels in, and the label needs 8 pixels of gap before it. A
         // label 70 wide fits (78 <= 84), and a value 100 wide then needs a row width of at least
         // 184.
-        return field_22793.method_1727(label) + 8 <= 84
-                && 84 + field_22793.method_1727(value) <= width;
+        return field_22793.method_1727(label) + 8 <= LABEL_COLUMN_WIDTH
+                && LABEL_COLUMN_WIDTH + field_22793.method_1727(value) <= width;
     }
 
     /** Hoehe einer Wort-Wert-Zeile, wie drawLabelledRow sie zeichnet. */
@@ -4078,7 +4068,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
     private int drawLabelledRow(class_332 context, String label, String value, int x, int y, int width, int color) {
         context.method_25303(field_22793, trim(label, width), x, y, -2838729);
         if (fitsBeside(label, value, width)) {
-            context.method_25303(field_22793, value, x + 84, y, color);
+            context.method_25303(field_22793, value, x + LABEL_COLUMN_WIDTH, y, color);
             return y + 14;
         }
         // Wraps at width - 6 to match the 6 pixel indent, so the height agrees with
@@ -4092,15 +4082,15 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         String label = isRequest(listing) ? "Nachfrager:" : "Anbieter:";
         int base = y;
         if (rating == null) {
-            y = drawLabelledRow(context, label, "neu – noch keine Bewertungen", x, y, width, -7434605);
+            y = drawLabelledRow(context, label, OWNER_RATING_NEW, x, y, width, -7434605);
         } else {
             String tier = "(" + rating.countTier + ")";
             int starsW = OpkontorStars.width(field_22793) + 4 + field_22793.method_1727(tier);
             context.method_25303(field_22793, trim(label, width), x, y, -2838729);
             // Same fit test as fitsBeside, with the width of the stars plus tier text in place of
             // a value string.
-            boolean inline = field_22793.method_1727(label) + 8 <= 84 && 84 + starsW <= width;
-            int sx = inline ? x + 84 : x + 6;
+            boolean inline = field_22793.method_1727(label) + 8 <= LABEL_COLUMN_WIDTH && LABEL_COLUMN_WIDTH + starsW <= width;
+            int sx = inline ? x + LABEL_COLUMN_WIDTH : x + 6;
             int sy = inline ? y : y + 11;
             OpkontorStars.draw(context, field_22793, sx, sy, rating.halfStars, -2838729);
             context.method_25303(field_22793, tier,
@@ -4121,7 +4111,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
     private int drawAcceptedTradeMessage(class_332 context, ListingView listing, int x, int y, int maxWidth, int mx, int my) {
         // Wraps 12 pixels narrower so the presence dot still fits after the last line. The dot is
         // drawn only after that last line.
-        java.util.List<String> lines = wrap(acceptedTradeMessage(listing), maxWidth - 12);
+        List<String> lines = wrap(acceptedTradeMessage(listing), maxWidth - 12);
         boolean canPing = showsPresence(listing);
         for (int i = 0; i < lines.size(); i++) {
             String line = lines.get(i);
@@ -4164,19 +4154,19 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
     private String priceLimitBidWarning(ListingView listing) {
         // Only bids not rejected count. Null amounts are skipped below, so if every amount is
         // null, best stays null.
-        java.util.List<BidOffer> open = listing.bids.stream().filter(bid -> !bid.rejected).toList();
+        List<BidOffer> open = listing.bids.stream().filter(bid -> !bid.rejected).toList();
         if (open.isEmpty()) {
             return null;
         }
         boolean request = isRequest(listing);
         // bei Gesuchen zählt das höchste, sonst das niedrigste Gebot
-        java.math.BigDecimal best = open.stream().map(bid -> bid.amount)
-                .filter(java.util.Objects::nonNull)
-                .reduce(request ? java.math.BigDecimal::max : java.math.BigDecimal::min)
+        BigDecimal best = open.stream().map(bid -> bid.amount)
+                .filter(Objects::nonNull)
+                .reduce(request ? BigDecimal::max : BigDecimal::min)
                 .orElse(null);
         String offers = (open.size() == 1 ? "Es liegt 1 Gebot vor" :
                 "Es liegen " + open.size() + " Gebote vor");
-        java.math.BigDecimal limit = best == null ? null : OpkontorBidSteps.firstLimitHiding(request, best);
+        BigDecimal limit = best == null ? null : OpkontorBidSteps.firstLimitHiding(request, best);
         // With no best amount, or when no hiding limit is returned, only the general sentence
         // without a figure is shown.
         if (limit == null) {
@@ -4197,15 +4187,15 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         return OpkontorFormat.amount(listing.priceLimit) + " $";
     }
 
-    private String bidPriceError(ListingView listing, java.math.BigDecimal amount) {
+    private String bidPriceError(ListingView listing, BigDecimal amount) {
         if (listing == null || amount == null) { return null; }
         boolean sell = isRequest(listing);
         // The limit check runs first, so a bid outside the limit gets the limit message even when
         // it would also miss the bid step. Here "sell" is true for requests, where the bound is a
         // ceiling.
         if (!OpkontorBidSteps.matchesPriceLimit(sell, listing.priceLimit, amount)) {
-            java.math.BigDecimal min = OpkontorBidSteps.priceLimitBound(sell, listing.priceLimit);
-            String amt = OpkontorFormat.amount(min);
+            BigDecimal bound = OpkontorBidSteps.priceLimitBound(sell, listing.priceLimit);
+            String amt = OpkontorFormat.amount(bound);
             String limit = OpkontorFormat.amount(listing.priceLimit);
             String pct = OpkontorBidSteps.percentText(listing.priceLimit);
             return sell
@@ -4216,7 +4206,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         if (best == null || best.amount == null) { return null; }
         // Requests take offers up to needed, and other listings take bids from needed upwards. A
         // null return means the amount is accepted.
-        java.math.BigDecimal needed = requiredBid(listing, best.amount);
+        BigDecimal needed = requiredBid(listing, best.amount);
         if (isRequest(listing) && amount.compareTo(needed) > 0) {
             return "Es liegt bereits ein Angebot über " + OpkontorFormat.amount(best.amount)
                     + " $ vor. Dein Angebot darf höchstens " + OpkontorFormat.amount(needed) + " $ betragen.";
@@ -4228,7 +4218,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         return null;
     }
 
-    private java.math.BigDecimal requiredBid(ListingView listing, java.math.BigDecimal best) {
+    private BigDecimal requiredBid(ListingView listing, BigDecimal best) {
         return OpkontorBidSteps.requiredBid(isRequest(listing), best);
     }
 
@@ -4318,7 +4308,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         int restAfterDk = count % doubleChest;
         int stacks = restAfterDk / stack;
         int pieces = restAfterDk % stack;
-        java.util.List<String> parts = new java.util.ArrayList<>();
+        List<String> parts = new ArrayList<>();
         if (dk > 0) {
             parts.add(dk == 1 ? "1 DK" : dk + " DK");
         }
@@ -4379,7 +4369,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         if (listing == null || listing.bids.isEmpty()) {
             return null;
         }
-        java.util.Comparator<BidOffer> byPrice = java.util.Comparator
+        Comparator<BidOffer> byPrice = Comparator
                 .comparing(bid -> bid.amount);
         return listing.bids.stream()
                 .filter(bid -> isOpenBid(bid, include))
@@ -4419,7 +4409,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
     private void openPriceLimitDialog(ListingView listing) {
         boolean request = isRequest(listing);
         String noun = request ? "Zielpreis" : "Mindestpreis";
-        java.util.List<String> context = new java.util.ArrayList<>();
+        List<String> context = new ArrayList<>();
         context.add(listing.item == null || listing.item.displayName == null
                 ? "Eintrag ändern"
                 : listing.item.displayName + (listing.item.count > 0 ? " (" + formatAmount(listing.item) + ")" : ""));
@@ -4563,8 +4553,8 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
             if (!handover.started) {
                 return "Übergabe: noch nicht begonnen.";
             }
-            java.util.List<String> open = new java.util.ArrayList<>();
-            java.math.BigDecimal money = handover.agreedAmount;
+            List<String> open = new ArrayList<>();
+            BigDecimal money = handover.agreedAmount;
             // Shows the agreed amount minus what is already paid, unless the payment counts as
             // settled.
             if (money != null && !handover.paymentSettled()) {
@@ -4591,7 +4581,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         HandoverView handover = listing == null ? null : listing.handover;
         if (handover != null && handover.disputed) return 0xFFFFAAAA;
         if (handover != null && handover.complete) return 0xFF55FF55;
-        if (handover != null && !route(handover).isEmpty()) return handover != null && handover.complete ? 0xFF55FF55 : 0xFFFFFFAA;
+        if (handover != null && !route(handover).isEmpty()) return 0xFFFFFFAA;
         return 0xFFFFAA00;
     }
 
@@ -4684,7 +4674,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 
     private static int rarityColor(ItemPayload item) {
         Integer loreColor = rarityColorFromLore(item);
-        return loreColor != null ? loreColor.intValue() : rarityFallbackColor(rarityValue(item));
+        return loreColor != null ? loreColor : rarityFallbackColor(rarityValue(item));
     }
 
     private static String rarityLabel(ItemPayload item) {
@@ -4891,7 +4881,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         if (cached == null) {
             // The whole map is dropped instead of evicting single entries. This keeps memory
             // bounded, and later lookups simply rebuild.
-            if (trimmedNameCache.size() >= 256) trimmedNameCache.clear();
+            if (trimmedNameCache.size() >= RENDER_CACHE_LIMIT) trimmedNameCache.clear();
             cached = formattedSegmentsComponent(itemNameSegments(item), suffix, maxWidth);
             trimmedNameCache.put(key, cached);
         }
@@ -4908,7 +4898,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         // uncached, so real verdicts are computed once entries exist.
         OriginalityVerdict cached = originalityCache.get(item);
         if (cached == null) {
-            if (originalityCache.size() >= 256) originalityCache.clear();
+            if (originalityCache.size() >= RENDER_CACHE_LIMIT) originalityCache.clear();
             cached = database.checkOriginality(item);
             originalityCache.put(item, cached);
         }
@@ -4919,7 +4909,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         if (item == null) return List.of();
         List<RestrictionRow> cached = restrictionsCache.get(item);
         if (cached == null) {
-            if (restrictionsCache.size() >= 256) restrictionsCache.clear();
+            if (restrictionsCache.size() >= RENDER_CACHE_LIMIT) restrictionsCache.clear();
             cached = buildRestrictionRows(item);
             restrictionsCache.put(item, cached);
         }
@@ -4950,38 +4940,25 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
                 rows.add(new RestrictionRow(
                         "Haltbarkeit:",
                         "begrenzt – " + maxText + " Nutzungen, Stand unbekannt",
-                        0xFFFF8844,
-                        "Dieser Eintrag nennt keinen eigenen Zählerstand. Gezeigt wird deshalb "
-                                + "der Katalog-Eintrag, und der führt jedes Item unbenutzt – "
-                                + "wie viel verbraucht ist, weiß hier niemand. Als zugesagt "
-                                + "gilt damit „unbenutzt\": Kommt bei der Übergabe ein Item mit "
-                                + "fortgeschrittenem Zähler an, warnt OPKONTOR dich beim "
-                                + "Wareneingang."));
+                        RESTRICTION_COLOR,
+                        USAGE_UNKNOWN_NOTE));
             } else if (listed.usedUp()) {
                 rows.add(new RestrictionRow(
                         "Haltbarkeit:",
                         "aufgebraucht – alle " + maxText + " Nutzungen verbraucht",
-                        0xFFFF5555,
-                        "Der Zählerstand stammt aus den Itemdaten des Eintrags und ist die "
-                                + "Momentaufnahme vom Einstellen. Wer verkauft, kann das Item "
-                                + "bis zur Übergabe weiter benutzen. Was wirklich ankommt, "
-                                + "hält OPKONTOR beim Wareneingang gegen diese Angabe und "
-                                + "warnt dich, wenn der Zähler weiter fortgeschritten ist."));
+                        RESTRICTION_COLOR_CRITICAL,
+                        USAGE_LISTED_NOTE));
             } else {
                 rows.add(new RestrictionRow(
                         "Haltbarkeit:",
                         "begrenzt – " + zaehler(listed.usesSpent()) + " von " + maxText
                                 + " Nutzungen verbraucht",
-                        0xFFFF8844,
-                        "Der Zählerstand stammt aus den Itemdaten des Eintrags und ist die "
-                                + "Momentaufnahme vom Einstellen. Wer verkauft, kann das Item "
-                                + "bis zur Übergabe weiter benutzen. Was wirklich ankommt, "
-                                + "hält OPKONTOR beim Wareneingang gegen diese Angabe und "
-                                + "warnt dich, wenn der Zähler weiter fortgeschritten ist."));
+                        RESTRICTION_COLOR,
+                        USAGE_LISTED_NOTE));
             }
         }
         if (repairBlocked) {
-            rows.add(new RestrictionRow("Reparatur:", "gesperrt – dieses Item lässt sich nicht reparieren", 0xFFFF8844, ""));
+            rows.add(new RestrictionRow("Reparatur:", "gesperrt – dieses Item lässt sich nicht reparieren", RESTRICTION_COLOR, ""));
         }
         // The cached list is immutable, so callers cannot alter the shared entry.
         return List.copyOf(rows);
