@@ -189,21 +189,21 @@ public class OpkontorCatalogBatchScreen extends OpkontorDialogScreen {
 
 		int barY = top + LIST_HEIGHT / 2 - 8;
 		int barH = 6;
-		context.method_25294(x + SCROLLBAR_WIDTH * 5, barY, x + textWidth - SCROLLBAR_WIDTH * 5, barY + barH,
+		context.method_25294(x + 20, barY, x + textWidth - 20, barY + barH,
 				0x33FFFFFF);
 
 		// Laufender Block (ein Viertel der Spur, mindestens 24 px), der alle 1,8 s einmal ueber
 		// die Leiste wandert und dann neu beginnt.
-		int spur = textWidth - SCROLLBAR_WIDTH * 10;
+		int spur = textWidth - 40;
 		int stueck = Math.max(24, spur / 4);
 		int zyklus = 1_800;
 		// The block runs from fully left of the track (lauf = -stueck) to fully right of it, and
 		// von and bis cut it to the track. Example: textWidth 500 gives spur 460 and stueck 115,
 		// and after 900 ms lauf = 900 * 575 / 1800 - 115 = 172.
 		int lauf = (int) ((verstrichen % zyklus) * (spur + stueck) / zyklus) - stueck;
-		int von = Math.max(x + SCROLLBAR_WIDTH * 5, x + SCROLLBAR_WIDTH * 5 + lauf);
-		int bis = Math.min(x + textWidth - SCROLLBAR_WIDTH * 5,
-				x + SCROLLBAR_WIDTH * 5 + lauf + stueck);
+		int von = Math.max(x + 20, x + 20 + lauf);
+		int bis = Math.min(x + textWidth - 20,
+				x + 20 + lauf + stueck);
 		if (bis > von) {
 			context.method_25294(von, barY, bis, barY + barH, 0xFFD4AF37);
 		}
@@ -330,7 +330,7 @@ public class OpkontorCatalogBatchScreen extends OpkontorDialogScreen {
 		}
 		int barX = scrollBarX();
 		// Trefferzone etwas breiter als der gezeichnete Balken.
-		boolean aufDemBalken = mouseX >= barX - 4 && mouseX <= barX + SCROLLBAR_WIDTH + 4
+		boolean aufDemBalken = mouseX >= barX - SCROLL_GRAB_PADDING && mouseX <= barX + SCROLLBAR_WIDTH + SCROLL_GRAB_PADDING
 				&& mouseY >= listTop && mouseY <= listTop + LIST_HEIGHT;
 		if (!aufDemBalken) {
 			return false;

@@ -73,7 +73,7 @@ public class OpkontorCategoryScreen extends OpkontorDialogScreen {
 		for (String line : infoLines) {
 			// Blank lines count 12 px, the same step drawBody uses, so the height and the drawing
 			// agree.
-			height += (line == null || line.isBlank()) ? 12 : wrappedHeight(line, textWidth);
+			height += (line == null || line.isBlank()) ? LINE_HEIGHT : wrappedHeight(line, textWidth);
 		}
 		return height;
 	}
@@ -86,7 +86,7 @@ public class OpkontorCategoryScreen extends OpkontorDialogScreen {
 	protected void drawBody(class_332 context, int x, int y, int textWidth, int mouseX, int mouseY) {
 		for (String line : infoLines) {
 			if (line == null || line.isBlank()) {
-				y += 12;
+				y += LINE_HEIGHT;
 			} else {
 				y = drawWrapped(context, line, x, y, textWidth, 0xFF8E8E93);
 			}
@@ -114,7 +114,7 @@ public class OpkontorCategoryScreen extends OpkontorDialogScreen {
 
 	@Override
 	protected void drawFooter(class_332 context, int mouseX, int mouseY) {
-		drawButton(context, panelLeft() + 20, footerY(), 100, 20, "Abbrechen", ID_CANCEL, mouseX, mouseY);
+		drawButton(context, panelLeft() + PADDING, footerY(), 100, 20, "Abbrechen", ID_CANCEL, mouseX, mouseY);
 	}
 
 	@Override

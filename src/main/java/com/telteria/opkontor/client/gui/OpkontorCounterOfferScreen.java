@@ -15,6 +15,8 @@ import net.minecraft.class_332;
 import net.minecraft.class_342;
 import net.minecraft.class_437;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Asks for a counter price and shows the info lines and a scrollable negotiation history. A valid
  * price is not sent directly: it first goes through OpkontorConfirmBidScreen, and onConfirm runs
@@ -276,7 +278,7 @@ public class OpkontorCounterOfferScreen extends OpkontorDialogScreen {
     @Override
     public boolean method_25404(class_11908 keyEvent) {
         // Enter or keypad Enter
-        if (keyEvent.comp_4795() == 257 || keyEvent.comp_4795() == 335) {
+        if (keyEvent.comp_4795() == GLFW.GLFW_KEY_ENTER || keyEvent.comp_4795() == GLFW.GLFW_KEY_KP_ENTER) {
             // Enter is consumed here and never reaches the default key handling, whichever widget
             // has focus.
             confirm();

@@ -194,12 +194,12 @@ public abstract class OpkontorDialogScreen extends OpkontorScaledScreen implemen
         int background = !enabled ? 0xFF1A1A1A : hover ? 0xFF181818 : 0xFF222222;
         int light = !enabled ? 0xFF333333 : hover ? 0xFFFFDF7A : 0xFF4A4A4C;
         int shadow = !enabled ? 0xFF050505 : hover ? 0xFF5A4516 : 0xFF2D2D35;
-        int text = !enabled ? 0xFF888888 : hover ? 0xFFFFDF7A : labelColor;
+        int textColor = !enabled ? 0xFF888888 : hover ? 0xFFFFDF7A : labelColor;
 
         context.method_25294(x, y, x + w, y + h, background);
         OpkontorTheme.draw3DBorder(context, x, y, w, h, light, shadow);
         // (h - 8) / 2 centres a label 8px tall; for h = 20 the label is drawn 6px down.
-        context.method_25300(field_22793, label, x + w / 2, y + (h - 8) / 2, text);
+        context.method_25300(field_22793, label, x + w / 2, y + (h - 8) / 2, textColor);
 
         if (enabled) {
             buttons.add(new ButtonHit(x, y, w, h, id));

@@ -466,7 +466,7 @@ public class OpkontorHandoverScreen extends OpkontorScaledScreen implements Opko
         int x = panelX + PADDING;
         int textW = panelW - PADDING * 2;
         if (!icon.method_7960()) {
-            context.method_51427(icon, panelX + panelW - 20 - 16, panelY + 44);
+            context.method_51427(icon, panelX + panelW - PADDING - 16, panelY + 44);
         }
 
         int y = headY;
@@ -518,13 +518,13 @@ public class OpkontorHandoverScreen extends OpkontorScaledScreen implements Opko
             // margin.
             int buttonX = row.field == null ? x : row.field.method_46426() + row.field.method_25368() + 6;
             // The button stops 20 short of the panel's right edge and is at most 190 wide.
-            int buttonW = Math.min(190, panelX + panelW - 20 - buttonX);
+            int buttonW = Math.min(190, panelX + panelW - PADDING - buttonX);
             drawButton(context, buttonX, rowY, buttonW, 18, row.label, row.kind, mouseX, mouseY);
             rowY += ACTION_HEIGHT;
         }
 
         int closeWidth = 98;
-        drawButton(context, panelX + panelW - 20 - closeWidth, footerY, closeWidth, 20,
+        drawButton(context, panelX + panelW - PADDING - closeWidth, footerY, closeWidth, 20,
                 "Schließen", ActionKind.CLOSE, mouseX, mouseY);
         if (canTeleport()) {
             String label = "/tpa senden";
@@ -543,7 +543,7 @@ public class OpkontorHandoverScreen extends OpkontorScaledScreen implements Opko
             double fraction) {
         context.method_25303(field_22793, label, x, y, 0xFFD4AF37);
         context.method_25303(field_22793, value, x + barWidth - field_22793.method_1727(value), y, -1);
-        int barY = y + 12;
+        int barY = y + LINE_HEIGHT;
         context.method_25294(x, barY, x + barWidth, barY + BAR_HEIGHT, 0xFF222222);
         // Clamped so overpayment or excess goods fill the bar and no more. For example, width 280
         // at 0.5 fills 140.

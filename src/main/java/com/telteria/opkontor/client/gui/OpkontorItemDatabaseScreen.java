@@ -38,7 +38,7 @@ import net.minecraft.class_9334;
 public class OpkontorItemDatabaseScreen extends OpkontorScaledScreen implements OpkontorNoticeOverlay.NoticeHost {
 
     private static final int MIN_UI_WIDTH = 500;
-    // Der Katalog-Vorschlagen-Button braucht Platz - ohne Recht bleibt alles wie bisher.
+    // Der Katalog-Vorschlagen-Button braucht Platz - ohne Recht reicht MIN_UI_WIDTH.
     private static final int MIN_UI_WIDTH_CONTRIBUTOR = 640;
     private static final int MIN_UI_HEIGHT = 260;
     // Ein Inventar-Durchlauf sammelt höchstens so viele Vorschläge auf einmal.
@@ -375,7 +375,7 @@ public class OpkontorItemDatabaseScreen extends OpkontorScaledScreen implements 
         int bottom = trackBottom(pane);
         // Hit zone is the 2 px bar plus 4 px tolerance on each side, and only while the pane can
         // scroll at all.
-        if (bottom <= top || mouseX < barX - 4 || mouseX > barX + 2 + SCROLL_GRAB_PADDING
+        if (bottom <= top || mouseX < barX - SCROLL_GRAB_PADDING || mouseX > barX + 2 + SCROLL_GRAB_PADDING
                 || mouseY < top || mouseY > bottom) {
             return false;
         }
@@ -530,7 +530,7 @@ public class OpkontorItemDatabaseScreen extends OpkontorScaledScreen implements 
     private class_2561 formattedName(ItemDbEntry entry, int maxWidth) {
         // The cache is keyed by entry and maxWidth, so the list row and the details header each
         // keep their own cut until method_25426 clears the cache.
-        return formattedNameCache.computeIfAbsent(entry, value -> new HashMap<>())
+        return formattedNameCache.computeIfAbsent(entry, ignored -> new HashMap<>())
                 .computeIfAbsent(maxWidth, width -> formattedSegmentsText(entry.displayNameSegments(), "", width));
     }
 

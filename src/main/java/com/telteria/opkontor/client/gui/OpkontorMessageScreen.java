@@ -73,11 +73,11 @@ public class OpkontorMessageScreen extends OpkontorDialogScreen {
     protected int contentHeight(int textWidth) {
         int height = 0;
         for (String line : lines) {
-            height += (line == null || line.isBlank()) ? 12 : paragraphHeight(line, textWidth);
+            height += (line == null || line.isBlank()) ? LINE_HEIGHT : paragraphHeight(line, textWidth);
         }
         // An empty body still reserves one 12px row, and the extra 8 is spacing below the last
         // line. This must add up the same rows drawBody advances by, or text runs past the panel.
-        return Math.max(12, height) + 8;
+        return Math.max(LINE_HEIGHT, height) + 8;
     }
 
     /**
@@ -96,16 +96,16 @@ public class OpkontorMessageScreen extends OpkontorDialogScreen {
         String label = paragraph.substring(0, separator + 1);
         String value = paragraph.substring(separator + 1);
         if (this.field_22793.method_1727(label) + this.field_22793.method_1727(value) <= textWidth) {
-            return 12;
+            return LINE_HEIGHT;
         }
-        return 12 + wrappedHeight(value.trim(), textWidth);
+        return LINE_HEIGHT + wrappedHeight(value.trim(), textWidth);
     }
 
     @Override
     protected void drawBody(class_332 context, int x, int y, int textWidth, int mouseX, int mouseY) {
         for (String line : lines) {
             if (line == null || line.isBlank()) {
-                y += 12;
+                y += LINE_HEIGHT;
                 continue;
             }
             y = drawLines(context, line, x, y, textWidth);
@@ -123,16 +123,16 @@ public class OpkontorMessageScreen extends OpkontorDialogScreen {
         if (labelWidth + this.field_22793.method_1727(value) <= textWidth) {
             context.method_25303(this.field_22793, label, x, y, 0xFFD4AF37);
             context.method_25303(this.field_22793, value, x + labelWidth, y, 0xFFFFFFFF);
-            return y + 12;
+            return y + LINE_HEIGHT;
         }
         // Value too long to share the line: label alone, then the value wrapped below.
         context.method_25303(this.field_22793, label, x, y, 0xFFD4AF37);
-        return drawWrapped(context, value.trim(), x, y + 12, textWidth, 0xFFFFFFFF);
+        return drawWrapped(context, value.trim(), x, y + LINE_HEIGHT, textWidth, 0xFFFFFFFF);
     }
 
     @Override
     protected void drawFooter(class_332 context, int mouseX, int mouseY) {
-        int right = panelLeft() + panelWidth() - 20;
+        int right = panelLeft() + panelWidth() - PADDING;
         if (this.confirmAction == null) {
             // Single-button notice: width follows the label.
             int width = Math.clamp(this.field_22793.method_1727(this.dismissLabel) + 24, 92, panelWidth() - 40);
@@ -146,7 +146,7 @@ public class OpkontorMessageScreen extends OpkontorDialogScreen {
         // label gives 92, and cancel gets 112.
         int confirmWidth = Math.clamp(this.field_22793.method_1727(this.confirmLabel) + 24, 92, available - 80);
         int cancelWidth = Math.clamp(available - confirmWidth, 60, 112);
-        drawButton(context, panelLeft() + 20, footerY(), cancelWidth, 20,
+        drawButton(context, panelLeft() + PADDING, footerY(), cancelWidth, 20,
                 "Abbrechen", ID_CANCEL, mouseX, mouseY);
         drawButton(context, right - confirmWidth, footerY(), confirmWidth, 20, this.confirmLabel, ID_CONFIRM, mouseX, mouseY);
     }

@@ -191,7 +191,7 @@ public final class OpkontorNoticeOverlay {
             List<String> lines = OpkontorTheme.wrap(font, notice.message.getString(), noticeW - 30);
             // One wrapped line gives 31, which is raised to 42; three lines give 53. The 20 and 11
             // must stay in step with the text start at y + 19 and the 11px step below.
-            int h = Math.clamp(20 + lines.size() * 11, 42, Integer.MAX_VALUE);
+            int h = Math.max(42, 20 + lines.size() * 11);
             // New notices slide in from 22px to the right over 180ms, so at age 90 the offset is
             // 11. Hover is tested against the slid position.
             int slide = notice.age(now) < 180 ? Math.round((1 - notice.age(now) / 180f) * 22) : 0;
@@ -212,7 +212,7 @@ public final class OpkontorNoticeOverlay {
             int bg = OpkontorTheme.withAlpha(0xF21B1B1B, alpha);
             int accentC = OpkontorTheme.withAlpha(accent, alpha);
             int accentShadow = OpkontorTheme.withAlpha(OpkontorTheme.darken(accent, 0.40f), alpha);
-            int text = OpkontorTheme.withAlpha(0xFFFFFFFF, alpha);
+            int textColor = OpkontorTheme.withAlpha(0xFFFFFFFF, alpha);
 
             // Soft drop shadow.
             context.method_25294(nx + 3, y + 3, nx + noticeW + 3, y + h + 3,
@@ -225,7 +225,7 @@ public final class OpkontorNoticeOverlay {
 
             int textY = y + 19;
             for (String line : lines) {
-                context.method_25303(font, line, nx + 16, textY, text);
+                context.method_25303(font, line, nx + 16, textY, textColor);
                 textY += 11;
             }
 
@@ -247,8 +247,8 @@ public final class OpkontorNoticeOverlay {
         // from 6000 on alpha is 0.
         if (ageMs < fadeStart) return 0xFF;
         long fadeAge = ageMs - fadeStart;
-        float progress = Math.clamp(fadeAge / (float) FADE_MS, -Float.MAX_VALUE, 1);
-        return Math.clamp(Math.round(0xFF * (1 - progress)), 0, Integer.MAX_VALUE);
+        float progress = Math.min(fadeAge / (float) FADE_MS, 1);
+        return Math.max(0, Math.round(0xFF * (1 - progress)));
     }
 
     public static int accent(OpkontorSyncManager.NoticeType type) {

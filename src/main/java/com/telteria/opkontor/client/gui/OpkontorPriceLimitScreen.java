@@ -49,7 +49,7 @@ public class OpkontorPriceLimitScreen extends OpkontorDialogScreen {
         // The sum must match fieldY() and drawBody: info, 6 gap, 12 label line, 2 gap, 20 field, 6
         // gap, 12 hint line, 4. If one offset changes without the others, the hint moves but the
         // panel height does not.
-        int height = infoHeight(textWidth) + 6 + 12 + 2 + 20 + 6 + 12 + 4; // Info + Feldlabel + Feld + Hinweis
+        int height = infoHeight(textWidth) + 6 + LINE_HEIGHT + 2 + 20 + 6 + LINE_HEIGHT + 4; // Info + Feldlabel + Feld + Hinweis
         if (errorMessage != null) {
             height += wrappedHeight(errorMessage, textWidth);
         }
@@ -59,11 +59,11 @@ public class OpkontorPriceLimitScreen extends OpkontorDialogScreen {
     private int infoHeight(int textWidth) {
         int height = 0;
         for (String line : infoLines) {
-            height += line == null || line.isBlank() ? 12 : wrappedHeight(line, textWidth);
+            height += line == null || line.isBlank() ? LINE_HEIGHT : wrappedHeight(line, textWidth);
         }
         // An empty info list still reserves one 12-pixel line, so the label and field keep their
         // positions.
-        return Math.max(12, height);
+        return Math.max(LINE_HEIGHT, height);
     }
 
     @Override
@@ -83,7 +83,7 @@ public class OpkontorPriceLimitScreen extends OpkontorDialogScreen {
     }
 
     private int fieldY() {
-        return contentY() + infoHeight(contentWidth()) + 6 + 12 + 2;
+        return contentY() + infoHeight(contentWidth()) + 6 + LINE_HEIGHT + 2;
     }
 
     private int fieldWidth() {
@@ -94,17 +94,17 @@ public class OpkontorPriceLimitScreen extends OpkontorDialogScreen {
     protected void drawBody(class_332 context, int x, int y, int textWidth, int mouseX, int mouseY) {
         for (String line : infoLines) {
             if (line == null || line.isBlank()) {
-                y += 12;
+                y += LINE_HEIGHT;
                 continue;
             }
-            y = drawWrapped(context, line, x, y, textWidth, -7434605);
+            y = drawWrapped(context, line, x, y, textWidth, 0xFF8E8E93);
         }
         context.method_25303(this.field_22793, this.label + ":", x,
                 contentY() + infoHeight(textWidth) + 6, -1);
         context.method_25303(this.field_22793, "Feld leeren hebt das Limit auf.", x, fieldY() + 26,
-                -7434605);
+                0xFF8E8E93);
         if (errorMessage != null) {
-            drawWrapped(context, errorMessage, x, fieldY() + 26 + 12 + 2, textWidth, -39322);
+            drawWrapped(context, errorMessage, x, fieldY() + 26 + LINE_HEIGHT + 2, textWidth, 0xFFFF6666);
         }
     }
 
@@ -118,9 +118,9 @@ public class OpkontorPriceLimitScreen extends OpkontorDialogScreen {
         int confirmWidth = Math.clamp(this.field_22793.method_1727("Limit übernehmen") + 20, 110,
                 available - 60);
         int cancelWidth = Math.clamp(available - confirmWidth, 56, 112);
-        drawButton(context, panelLeft() + 20, footerY(), cancelWidth, 20,
+        drawButton(context, panelLeft() + PADDING, footerY(), cancelWidth, 20,
                 "Abbrechen", ID_CANCEL, mouseX, mouseY);
-        drawButton(context, panelLeft() + panelWidth() - 20 - confirmWidth,
+        drawButton(context, panelLeft() + panelWidth() - PADDING - confirmWidth,
                 footerY(), confirmWidth, 20, "Limit übernehmen", ID_CONFIRM, mouseX, mouseY);
     }
 
@@ -134,7 +134,7 @@ public class OpkontorPriceLimitScreen extends OpkontorDialogScreen {
     }
 
     @Override
-    public boolean method_25404(net.minecraft.class_11908 keyEvent) {
+    public boolean method_25404(class_11908 keyEvent) {
         // Enter and keypad Enter confirm no matter which widget has focus. All other keys go to
         // the parent.
         if (keyEvent.comp_4795() == GLFW.GLFW_KEY_ENTER || keyEvent.comp_4795() == GLFW.GLFW_KEY_KP_ENTER) {

@@ -52,7 +52,7 @@ public class OpkontorRatingScreen extends OpkontorDialogScreen {
     protected int contentHeight(int textWidth) {
         // Must match drawBody. The full 26-pixel star row is reserved even when starSize() is
         // smaller, and 4 + 12 + 8 covers the meaning line and the gap before the hint.
-        return wrappedHeight(question(), textWidth) + 8 + STAR_ROW_HEIGHT + 4 + 12 + 8
+        return wrappedHeight(question(), textWidth) + 8 + STAR_ROW_HEIGHT + 4 + LINE_HEIGHT + 8
                 + wrappedHeight(HINT, textWidth) + 4;
     }
 
@@ -85,14 +85,14 @@ public class OpkontorRatingScreen extends OpkontorDialogScreen {
                     && mouseY >= rowY && mouseY <= rowY + size;
             // Chosen stars keep their colour. Only stars above the chosen count show the hover
             // highlight.
-            int color = i <= stars ? -2838729
-                    : hovered ? -8326 : -7434605;
+            int color = i <= stars ? 0xFFD4AF37
+                    : hovered ? 0xFFFFDF7A : 0xFF8E8E93;
             OpkontorStars.drawCentered(context, buttonX + size / 2, rowY + size / 2, size, color);
         }
 
         context.method_25303(this.field_22793, OpkontorStars.meaning(stars), x, rowY + size + 6,
-                stars > 0 ? -1 : -7434605);
-        drawWrapped(context, HINT, x, rowY + size + 6 + 12 + 8, textWidth, -7434605);
+                stars > 0 ? -1 : 0xFF8E8E93);
+        drawWrapped(context, HINT, x, rowY + size + 6 + LINE_HEIGHT + 8, textWidth, 0xFF8E8E93);
     }
 
     @Override
@@ -104,9 +104,9 @@ public class OpkontorRatingScreen extends OpkontorDialogScreen {
         int laterWidth = Math.min(this.field_22793.method_1727(LABEL_LATER) + 20, available / 2);
         int confirmWidth = Math.max(available - laterWidth,
                 this.field_22793.method_1727(LABEL_CONFIRM) + 20);
-        drawButton(context, panelLeft() + 20, footerY(), laterWidth, 20,
+        drawButton(context, panelLeft() + PADDING, footerY(), laterWidth, 20,
                 LABEL_LATER, ID_LATER, mouseX, mouseY);
-        drawButton(context, panelLeft() + panelWidth() - 20 - confirmWidth,
+        drawButton(context, panelLeft() + panelWidth() - PADDING - confirmWidth,
                 footerY(), confirmWidth, 20, LABEL_CONFIRM, ID_CONFIRM, -1,
                 stars > 0, mouseX, mouseY);
     }

@@ -40,26 +40,26 @@ public class OpkontorReportInfoScreen extends OpkontorDialogScreen {
         // 10 gap, the warning, and 8 at the end.
         return wrappedHeight(headline(), textWidth) + 8
                 + wrappedHeight(INSTRUCTIONS, textWidth)
-                + 8 + 12 + 10 + wrappedHeight("OPKONTOR öffnet Discord nicht automatisch!", textWidth) + 8;
+                + 8 + LINE_HEIGHT + 10 + wrappedHeight("OPKONTOR öffnet Discord nicht automatisch!", textWidth) + 8;
     }
 
     @Override
     protected void drawBody(class_332 context, int x, int y, int textWidth, int mouseX, int mouseY) {
         y = drawWrapped(context, headline(), x, y, textWidth, -1) + 8;
-        y = drawWrapped(context, INSTRUCTIONS, x, y, textWidth, -7434605) + 8;
+        y = drawWrapped(context, INSTRUCTIONS, x, y, textWidth, 0xFF8E8E93) + 8;
         context.method_25303(this.field_22793, "Teamspeak IP: opsucht.net", x, y,
-                -2838729);
-        // Advances past the single Teamspeak line; these numbers must match the 12 + 10 in
+                0xFFD4AF37);
+        // Advances past the single Teamspeak line; these numbers must match the LINE_HEIGHT + 10 in
         // contentHeight.
-        y += 12 + 10;
+        y += LINE_HEIGHT + 10;
         drawWrapped(context, "OPKONTOR öffnet Discord nicht automatisch!", x, y, textWidth,
-                -5592406);
+                0xFFAAAAAA);
     }
 
     @Override
     protected void drawFooter(class_332 context, int mouseX, int mouseY) {
         int width = 92;
-        drawButton(context, panelLeft() + panelWidth() - 20 - width,
+        drawButton(context, panelLeft() + panelWidth() - PADDING - width,
                 footerY(), width, 20, "Verstanden", ID_CLOSE, mouseX, mouseY);
     }
 

@@ -55,13 +55,13 @@ public abstract class OpkontorScaledScreen extends class_437 {
     }
 
     /** Verschiebt einen Klick in den virtuellen Raum. */
-    protected final net.minecraft.class_11909 toVirtual(net.minecraft.class_11909 click) {
+    protected final class_11909 toVirtual(class_11909 click) {
         // At exactly 1.0 the original click is returned unchanged. Otherwise only x and y are
         // converted and comp_4800 is copied as is.
         if (this.uiScale == 1.0f) {
             return click;
         }
-        return new net.minecraft.class_11909(toVirtual(click.comp_4798()),
+        return new class_11909(toVirtual(click.comp_4798()),
                 toVirtual(click.comp_4799()), click.comp_4800());
     }
 

@@ -66,7 +66,7 @@ public class OpkontorSettingsScreen extends OpkontorDialogScreen {
         height += CHECKBOX_HEIGHT + 4
                 + wrappedHeight(HIDDEN_HINT, textWidth) + 4;
         height += SCALE_ROW_HEIGHT + 4
-                + wrappedHeight(SCALE_HINT, textWidth) + 12 + 6;
+                + wrappedHeight(SCALE_HINT, textWidth) + LINE_HEIGHT + 6;
         return height;
     }
 
@@ -204,7 +204,7 @@ public class OpkontorSettingsScreen extends OpkontorDialogScreen {
     @Override
     protected void drawFooter(class_332 context, int mouseX, int mouseY) {
         int width = 84;
-        drawButton(context, panelLeft() + panelWidth() - 20 - width, footerY(),
+        drawButton(context, panelLeft() + panelWidth() - PADDING - width, footerY(),
                 width, 20, "Zurück", ID_BACK, mouseX, mouseY);
     }
 

@@ -127,16 +127,16 @@ public class OpkontorShopChestInfoScreen extends OpkontorDialogScreen {
     @Override
     protected void drawFooter(class_332 context, int mouseX, int mouseY) {
         int width = 98;
-        int closeX = panelLeft() + panelWidth() - 20 - width;
+        int closeX = panelLeft() + panelWidth() - PADDING - width;
 
         if (showsSign()) {
             // Fits the copy button between the left margin and the close button with an 8 px gap,
             // and drops it below 90 px. At panelWidth 250, closeX is left + 132 and the width is
             // 104 (shown). At the minimum 210 it is 64 (hidden); clicking single lines still
             // works.
-            int copyWidth = Math.min(170, closeX - (panelLeft() + 20) - 8);
+            int copyWidth = Math.min(170, closeX - (panelLeft() + PADDING) - 8);
             if (copyWidth >= 90) {
-                drawButton(context, panelLeft() + 20, footerY(), copyWidth, 20,
+                drawButton(context, panelLeft() + PADDING, footerY(), copyWidth, 20,
                         "Schildtext kopieren", ID_COPY_SIGN, mouseX, mouseY);
             }
         }
