@@ -25,6 +25,7 @@ import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.minecraft.class_2960;
 import net.minecraft.class_304;
 import net.minecraft.class_3675;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Der ClientModInitializer ist der Startpunkt für alles was
@@ -76,7 +77,7 @@ public class OPKontorClient implements ClientModInitializer {
         openKontorKey = KeyBindingHelper.registerKeyBinding(new class_304(
                 "key.opkontor.open",                                  // Übersetzungsschlüssel
                 class_3675.class_307.field_1668,                      // Tastatur-Taste
-                75,
+                GLFW.GLFW_KEY_K,
                 class_304.class_11900.method_74698(
                         class_2960.method_60655("opkontor", "general"))
         ));

@@ -171,7 +171,7 @@ public final class CWBCCache {
     private static void ensureEncryptedCacheExists() {
         // Never overwrites an existing cache.
         if (!Files.exists(encryptedCachePath())) {
-            save(List.of(), 0, "0000000000000000000000000000000000000000000000000000000000000000");
+            save(List.of(), 0, BlockVerifier.GENESIS_HASH);
         }
     }
 
@@ -182,7 +182,7 @@ public final class CWBCCache {
      */
     private static CacheFile split(List<CWBCBlock> blocks) {
         CacheFile cf = new CacheFile();
-        if (blocks == null || blocks.isEmpty()) { cf.blocks = List.of(); cf.retainedBlocks = List.of(); cf.anchorIndex = 0L; cf.anchorHash = "0000000000000000000000000000000000000000000000000000000000000000"; return cf; }
+        if (blocks == null || blocks.isEmpty()) { cf.blocks = List.of(); cf.retainedBlocks = List.of(); cf.anchorIndex = 0L; cf.anchorHash = BlockVerifier.GENESIS_HASH; return cf; }
         // Copies first so the caller's list is not reordered.
         List<CWBCBlock> ordered = new ArrayList<>(blocks);
         ordered.sort(Comparator.comparingLong(block -> block.index));
@@ -190,7 +190,7 @@ public final class CWBCCache {
         while (start > 0 && ordered.get(start - 1).index == ordered.get(start).index - 1L) start--;
         CWBCBlock firstVerifiable = ordered.get(start);
         cf.anchorIndex = firstVerifiable.index - 1L;
-        cf.anchorHash = cf.anchorIndex <= 0L ? "0000000000000000000000000000000000000000000000000000000000000000" : firstVerifiable.previousHash;
+        cf.anchorHash = cf.anchorIndex <= 0L ? BlockVerifier.GENESIS_HASH : firstVerifiable.previousHash;
         cf.retainedBlocks = new ArrayList<>(ordered.subList(0, start));
         cf.blocks = new ArrayList<>(ordered.subList(start, ordered.size()));
         return cf;
@@ -200,7 +200,7 @@ public final class CWBCCache {
         List<CWBCBlock> stored = cf == null || cf.blocks == null ? List.of() : new ArrayList<>(cf.blocks);
         long anchorIndex = cf == null ? 0L : cf.anchorIndex;
         String anchorHash = cf == null || cf.anchorHash == null || cf.anchorHash.isBlank()
-                ? "0000000000000000000000000000000000000000000000000000000000000000" : cf.anchorHash;
+                ? BlockVerifier.GENESIS_HASH : cf.anchorHash;
         // Only the contiguous tail is checked as a chain from the anchor. If it fails, the whole
         // cache is dropped.
         BlockVerifier.VerificationResult result = BlockVerifier.verify(stored, anchorIndex, anchorHash);
@@ -241,7 +241,7 @@ public final class CWBCCache {
     }
 
     private static CWBCCache empty() {
-        return new CWBCCache(List.of(), 0, "0000000000000000000000000000000000000000000000000000000000000000", false);
+        return new CWBCCache(List.of(), 0, BlockVerifier.GENESIS_HASH, false);
     }
 
     private static boolean isLocalDevelopment() { return FabricLoader.getInstance().isDevelopmentEnvironment(); }

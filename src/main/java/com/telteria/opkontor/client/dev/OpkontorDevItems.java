@@ -296,7 +296,6 @@ public final class OpkontorDevItems {
             return;
         }
         class_6880<class_1887> holder = registry.method_10223(EXTRA_ENCHANTMENT)
-            .<class_6880<class_1887>>map(reference -> reference)
             .orElse(null);
         if (holder == null) {
             return;

@@ -106,14 +106,14 @@ final class HandoverItemTracker {
      * Menge den offenen Rest, wird sofort gemeldet, sonst erst nach
      * {@link #QUIET_MILLIS} Stillstand.
      */
-    int pendingReport(int confirmedAmount, long now) {
-        // The ungemeldete amount is capped at confirmedAmount. Example: moved 64, reported 0,
-        // confirmedAmount 64 gives 64 at once; moved 30, reported 10, confirmedAmount 32 gives 20,
+    int pendingReport(int outstanding, long now) {
+        // The unreported amount is capped at outstanding. Example: moved 64, reported 0,
+        // outstanding 64 gives 64 at once; moved 30, reported 10, outstanding 32 gives 20,
         // held until 30 000 ms without movement.
-        int exposedDelta = Math.min(moved - reported, confirmedAmount);
-        if (exposedDelta <= 0) return 0;
-        if (exposedDelta >= confirmedAmount) return exposedDelta;
-        return now - lastMovementAt >= QUIET_MILLIS ? exposedDelta : 0;
+        int unreported = Math.min(moved - reported, outstanding);
+        if (unreported <= 0) return 0;
+        if (unreported >= outstanding) return unreported;
+        return now - lastMovementAt >= QUIET_MILLIS ? unreported : 0;
     }
 
     /** Vermerkt eine abgeschickte Meldung, noch ohne Bestätigung. */

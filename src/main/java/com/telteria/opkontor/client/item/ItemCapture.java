@@ -175,7 +175,7 @@ public final class ItemCapture {
      * German grouping, for example 12345 becomes "12.345".
      */
     private static String grouped(long value) {
-        return String.format(java.util.Locale.GERMANY, "%,d", value);
+        return String.format(Locale.GERMANY, "%,d", value);
     }
     
     /**
@@ -286,7 +286,7 @@ public final class ItemCapture {
                 int idx = lower.indexOf(label.toLowerCase(Locale.ROOT));
                 if (idx >= 0) {
                     String tail = plain.substring(idx + label.length()).replace(":", "").trim();
-                    return tail.isEmpty() ? "" : tail;
+                    return tail;
                 }
             }
         }

@@ -6,7 +6,6 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.Reader;
 import java.io.Writer;
-import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
@@ -118,7 +117,7 @@ public final class OpkontorHiddenListings {
 			Path path = path();
 			if (Files.exists(path)) {
 				try (Reader reader = Files.newBufferedReader(path)) {
-					Set<String> stored = GSON.fromJson(reader, (Type) new TypeToken<LinkedHashSet<String>>() {
+					Set<String> stored = GSON.fromJson(reader, new TypeToken<LinkedHashSet<String>>() {
 					}.getType());
 					if (stored != null) {
 						// Null and blank ids are dropped because the public methods never accept

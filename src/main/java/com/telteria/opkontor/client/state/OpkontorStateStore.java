@@ -13,6 +13,7 @@ import com.telteria.opkontor.client.classes.PendingRating;
 import com.telteria.opkontor.client.classes.RatingSummary;
 import com.telteria.opkontor.client.classes.ReceivedRating;
 import com.telteria.opkontor.client.classes.TradeReveal;
+import com.telteria.opkontor.client.cwbc.BlockVerifier;
 import com.telteria.opkontor.client.item.ItemCategories;
 import com.telteria.opkontor.client.itemdb.ItemDbEntry;
 import com.telteria.opkontor.client.itemdb.OpkontorItemDatabase;
@@ -82,7 +83,7 @@ public final class OpkontorStateStore {
     private final Set<String> validatedBlockIds = new HashSet<>();
     /** Chain-Cursor fuer inkrementelle Seiten. */
     private long lastIndex = 0L;
-    private String lastHash = "0000000000000000000000000000000000000000000000000000000000000000";
+    private String lastHash = BlockVerifier.GENESIS_HASH;
 
     /** Ableitungs-Caches (Listings/Bids) - nur fuer den Client, kein Konsens-Status. */
     private List<ListingView> listingsCache;
@@ -398,7 +399,7 @@ public final class OpkontorStateStore {
             }
 
             if ("COUNTER_OFFER_CREATE".equals(block.actionType)) {
-                if ((usable || block.mine || isLocalDevelopment())) {
+                if (usable || block.mine || isLocalDevelopment()) {
                     String bidBlockId = stringValue(payload, "bidBlockId");
                     String listingBlockId = stringValue(payload, "listingBlockId");
                     if (bidBlockId != null && listingBlockId != null && !deletedBidIds.contains(bidBlockId)) {

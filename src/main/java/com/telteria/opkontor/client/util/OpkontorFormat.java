@@ -26,10 +26,8 @@ public final class OpkontorFormat {
      * Each thread gets its own instance because DecimalFormat is not thread-safe and amount()
      * changes its fraction digits on every call.
      */
-    private static final ThreadLocal<DecimalFormat> GROUPED = ThreadLocal.withInitial(() -> {
-        DecimalFormat f = new DecimalFormat("#,##0", new DecimalFormatSymbols(Locale.GERMANY));
-        return f;
-    });
+    private static final ThreadLocal<DecimalFormat> GROUPED = ThreadLocal.withInitial(
+            () -> new DecimalFormat("#,##0", new DecimalFormatSymbols(Locale.GERMANY)));
 
     private static final ThreadLocal<DecimalFormat> PLAIN = ThreadLocal.withInitial(() -> {
         DecimalFormat f = new DecimalFormat("0", new DecimalFormatSymbols(Locale.GERMANY));
