@@ -100,7 +100,7 @@ public class OpkontorItemDatabaseScreen extends OpkontorScaledScreen implements 
         String previousQuery = searchField == null ? "" : searchField.method_1882();
         // The old query is carried over because init runs again on resize. The width is at least
         // 90, e.g. 500 px wide gives 220.
-        searchField = new class_342(field_22793, left, 28, Math.clamp(field_22789 / 2 - 30, 90, Integer.MAX_VALUE), 20, class_2561.method_43470("Item suchen"));
+        searchField = new class_342(field_22793, left, 28, Math.max(field_22789 / 2 - 30, 90), 20, class_2561.method_43470("Item suchen"));
         searchField.method_47404(class_2561.method_43470("Item suchen..."));
         searchField.method_1852(previousQuery);
         method_37063(searchField);
@@ -279,7 +279,7 @@ public class OpkontorItemDatabaseScreen extends OpkontorScaledScreen implements 
     // ---- Pane-Geometrie (beide Spalten teilen sich Mausrad und Ziehen) ----
 
     private int listWidth() {
-        return Math.clamp(field_22789 / 2 - 30, 110, Integer.MAX_VALUE);
+        return Math.max(field_22789 / 2 - 30, 110);
     }
 
     private int detailsX() {
@@ -331,13 +331,13 @@ public class OpkontorItemDatabaseScreen extends OpkontorScaledScreen implements 
         // give 420 - 216 = 204.
         int contentBottom = 80 + currentResults().size() * 34;
         int visibleBottom = field_22790 - 44;
-        return Math.clamp(contentBottom - visibleBottom, 0, Integer.MAX_VALUE);
+        return Math.max(contentBottom - visibleBottom, 0);
     }
 
     private int thumbTravel(ScrollPane pane) {
         // Track minus 8 px padding, but never less than the thumb, so travel never goes negative.
         // Example: height 260 gives a list track of 82..218 = 136, then 128, then travel 110.
-        int track = Math.clamp(trackBottom(pane) - trackTop(pane) - 8, SCROLL_THUMB_HEIGHT, Integer.MAX_VALUE);
+        int track = Math.max(trackBottom(pane) - trackTop(pane) - 8, SCROLL_THUMB_HEIGHT);
         return track - SCROLL_THUMB_HEIGHT;
     }
 
@@ -429,7 +429,7 @@ public class OpkontorItemDatabaseScreen extends OpkontorScaledScreen implements 
         }
         // Maximum is content height plus 10 px padding minus pane height. Example: height 260
         // gives pane 72..218 (146 px), and 300 px of content gives 300 + 10 - 146 = 164.
-        detailMaxScroll = Math.clamp(contentBottom - contentTop + 10 - (bottom - top), 0, Integer.MAX_VALUE);
+        detailMaxScroll = Math.max(contentBottom - contentTop + 10 - (bottom - top), 0);
         detailScroll = Math.clamp(detailScroll, 0, detailMaxScroll);
 
         drawScrollBar(context, ScrollPane.DETAILS, detailMaxScroll);

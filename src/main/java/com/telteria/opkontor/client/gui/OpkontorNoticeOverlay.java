@@ -191,7 +191,7 @@ public final class OpkontorNoticeOverlay {
             List<String> lines = OpkontorTheme.wrap(font, notice.message.getString(), noticeW - 30);
             // One wrapped line gives 31, which is raised to 42; three lines give 53. The 20 and 11
             // must stay in step with the text start at y + 19 and the 11px step below.
-            int h = Math.max(42, 20 + lines.size() * 11);
+            int h = Math.max(20 + lines.size() * 11, 42);
             // New notices slide in from 22px to the right over 180ms, so at age 90 the offset is
             // 11. Hover is tested against the slid position.
             int slide = notice.age(now) < 180 ? Math.round((1 - notice.age(now) / 180f) * 22) : 0;
@@ -248,7 +248,7 @@ public final class OpkontorNoticeOverlay {
         if (ageMs < fadeStart) return 0xFF;
         long fadeAge = ageMs - fadeStart;
         float progress = Math.min(fadeAge / (float) FADE_MS, 1);
-        return Math.max(0, Math.round(0xFF * (1 - progress)));
+        return Math.max(Math.round(0xFF * (1 - progress)), 0);
     }
 
     public static int accent(OpkontorSyncManager.NoticeType type) {

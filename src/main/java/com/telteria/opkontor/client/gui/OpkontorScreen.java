@@ -359,7 +359,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         // The search field is at least 60 wide. A middle column narrower than 310 gives it the
         // full width minus 20; a wider one leaves 150 beside it. Examples: midW 400 gives 250,
         // midW 200 gives 180, and midW 70 gives 50, which is raised to 60.
-        int searchW = Math.clamp(narrow ? this.midW - 20 : this.midW - 150, 60, Integer.MAX_VALUE);
+        int searchW = Math.max(narrow ? this.midW - 20 : this.midW - 150, 60);
         this.searchField = new class_342(this.field_22793, searchX, searchY, searchW, 20, class_2561.method_43470("Itemsuche"));
         this.searchField.method_47404(class_2561.method_43470("Item suchen..."));
         this.searchField.method_1852(previousQuery);
@@ -654,8 +654,8 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
             // Width example: with rightW 200 the span between inputX and inputRight is 176. A
             // 70-wide button leaves 176 - 4 - 70 = 102 for the field. The field never gets
             // narrower than "999" plus 12.
-            int buttonW = Math.clamp(field_22793.method_1727(buttonText) + 20, 70, Integer.MAX_VALUE);
-            int fieldW = Math.clamp(inputRight - inputX - gap - buttonW, minFieldW, Integer.MAX_VALUE);
+            int buttonW = Math.max(field_22793.method_1727(buttonText) + 20, 70);
+            int fieldW = Math.max(inputRight - inputX - gap - buttonW, minFieldW);
             int inputY = rightBidInputY();
             bidField = new class_342(field_22793, inputX, inputY, fieldW, 20, class_2561.method_43470("Preis"));
             OpkontorPriceInput.attach(bidField);
@@ -693,7 +693,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
     }
 
     private int rightBidInputContentY() {
-        return Math.clamp(rightContentHeight() - 20, 0, Integer.MAX_VALUE);
+        return Math.max(rightContentHeight() - 20, 0);
     }
 
     private void updateBidInputLayout() {
@@ -712,8 +712,8 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         int minFieldW = field_22793.method_1727("999") + 12;
         // These widths must match rebuildInputs and drawBidSubmitButton. The button is placed at
         // the field's right edge plus the same 4-pixel gap.
-        int buttonW = Math.clamp(field_22793.method_1727(buttonText) + 20, 70, Integer.MAX_VALUE);
-        int fieldW = Math.clamp(inputRight - inputX - gap - buttonW, minFieldW, Integer.MAX_VALUE);
+        int buttonW = Math.max(field_22793.method_1727(buttonText) + 20, 70);
+        int fieldW = Math.max(inputRight - inputX - gap - buttonW, minFieldW);
         int inputY = rightBidInputY();
         // Only a field lying fully inside the panel's 1-pixel border is shown and made active. A
         // partly scrolled-out field is hidden and cannot be clicked.
@@ -730,7 +730,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         // The button follows the field's visibility, so it scrolls out together with it.
         if (bidField == null || !bidField.field_22764 || !canShowBidInput()) return;
         String buttonText = isRequest(selectedListing) ? "Anbieten" : "Bieten";
-        int buttonW = Math.clamp(field_22793.method_1727(buttonText) + 20, 70, Integer.MAX_VALUE);
+        int buttonW = Math.max(field_22793.method_1727(buttonText) + 20, 70);
         int buttonX = bidField.method_46426() + bidField.method_25368() + 4;
         int buttonY = bidField.method_46427();
         drawActionButton(context, buttonX, buttonY, buttonW, 20, buttonText, ActionType.SUBMIT_BID, mouseX, mouseY);
@@ -765,24 +765,24 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
     private void computeLayout() {
         // Margins are 3% of the screen size but at least 16, e.g. 1000 wide gives 30. They drop to
         // 8 when the frame would otherwise be too small.
-        int marginX = Math.clamp(Math.round(field_22789 * WINDOW_MARGIN_RATIO), MIN_WINDOW_MARGIN, Integer.MAX_VALUE);
-        int marginY = Math.clamp(Math.round(field_22790 * WINDOW_MARGIN_RATIO), MIN_WINDOW_MARGIN, Integer.MAX_VALUE);
+        int marginX = Math.max(Math.round(field_22789 * WINDOW_MARGIN_RATIO), MIN_WINDOW_MARGIN);
+        int marginY = Math.max(Math.round(field_22790 * WINDOW_MARGIN_RATIO), MIN_WINDOW_MARGIN);
         int minNeededW = minFrameWidth();
         if (field_22789 - marginX * 2 < minNeededW) marginX = SCREEN_PADDING;
         if (field_22790 - marginY * 2 < 180) marginY = SCREEN_PADDING;
 
         frameX = marginX;
         frameY = marginY;
-        frameW = Math.clamp(field_22789 - marginX * 2, 1, Integer.MAX_VALUE);
-        frameH = Math.clamp(field_22790 - marginY * 2, 1, Integer.MAX_VALUE);
+        frameW = Math.max(field_22789 - marginX * 2, 1);
+        frameH = Math.max(field_22790 - marginY * 2, 1);
         topY = frameY + HEADER_HEIGHT;
         // 46 is taken for the title area and 74 below the panels. Panels stay at least 60 high
         // even if that overflows the frame.
-        panelH = Math.clamp(frameH - HEADER_HEIGHT - FOOTER_HEIGHT, 60, Integer.MAX_VALUE);
+        panelH = Math.max(frameH - HEADER_HEIGHT - FOOTER_HEIGHT, 60);
 
-        int contentW = Math.clamp(frameW - 20, 1, Integer.MAX_VALUE);
-        leftW = Math.clamp(Math.round(contentW * 0.20F), minLeftWidth(), Integer.MAX_VALUE);
-        rightW = Math.clamp(Math.round(contentW * 0.28F), MIN_RIGHT_W, Integer.MAX_VALUE);
+        int contentW = Math.max(frameW - 20, 1);
+        leftW = Math.max(Math.round(contentW * 0.20F), minLeftWidth());
+        rightW = Math.max(Math.round(contentW * 0.28F), MIN_RIGHT_W);
         midW = contentW - leftW - rightW - 20;
         // Middle column too narrow: take the missing width from the right column first, then from the left one
         if (midW < MIN_MID_W) {
@@ -793,9 +793,9 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
             // The left column shrinks only down to minLeftWidth. Example: contentW 400, leftW 110,
             // rightW 130 gives midW 140, and neither side can give anything, so midW stays 140.
             // The middle column can therefore end up under 150, but never under 60.
-            int reduceLeft = Math.clamp(Math.clamp(leftW - minLeftWidth(), 0, Integer.MAX_VALUE), Integer.MIN_VALUE, missing);
+            int reduceLeft = Math.min(Math.max(leftW - minLeftWidth(), 0), missing);
             leftW -= reduceLeft;
-            midW = Math.clamp(contentW - leftW - rightW - 20, 60, Integer.MAX_VALUE);
+            midW = Math.max(contentW - leftW - rightW - 20, 60);
         }
 
         leftX = frameX + 10;
@@ -805,7 +805,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         int maxRightEdge = frameX + frameW - 10;
         if (rightX + rightW > maxRightEdge) {
             // The right column is cut back to the frame's inner edge, but keeps at least 40.
-            rightW = Math.clamp(maxRightEdge - rightX, 40, Integer.MAX_VALUE);
+            rightW = Math.max(maxRightEdge - rightX, 40);
         }
     }
 
@@ -920,8 +920,8 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         int y = mouseY - 12;
         // The inner clamp keeps the upper bound at least 2. Without it, Math.clamp would throw
         // when the box is wider or taller than the screen.
-        x = Math.clamp(x, 2, Math.clamp(field_22789 - boxW - 2, 2, Integer.MAX_VALUE));
-        y = Math.clamp(y, 2, Math.clamp(field_22790 - boxH - 2, 2, Integer.MAX_VALUE));
+        x = Math.clamp(x, 2, Math.max(field_22789 - boxW - 2, 2));
+        y = Math.clamp(y, 2, Math.max(field_22790 - boxH - 2, 2));
         context.method_25294(x, y, x + boxW, y + boxH, -15329770);
         OpkontorTheme.draw3DBorder(context, x, y, boxW, boxH, -2838729, -10861290);
         context.method_25303(field_22793, text, x + padX, y + padY, -1);
@@ -992,7 +992,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         private int thumbTravel() {
             // Example: a 100-pixel track gives travel 100 - 8 - 18 = 74, while the thumb may sit
             // anywhere in a 78-pixel range. thumbY clamps to that range.
-            int trackHeight = Math.clamp(trackBottom - trackTop - 8, SCROLL_THUMB_HEIGHT, Integer.MAX_VALUE);
+            int trackHeight = Math.max(trackBottom - trackTop - 8, SCROLL_THUMB_HEIGHT);
             return trackHeight - SCROLL_THUMB_HEIGHT;
         }
 
@@ -1176,7 +1176,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
             y = topY + 32;
             // The switch takes the panel width minus 10 px margins on each side, but never less
             // than 40 px.
-            w = Math.clamp(midW - 20, 40, Integer.MAX_VALUE);
+            w = Math.max(midW - 20, 40);
         } else {
             w = 122;
             x = midX + midW - w - 10;
@@ -1195,7 +1195,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         int knobColor = hover ? -8326 : -2838729;
         // The knob covers half the switch, at least 20 px, and sits on the side of the active
         // mode.
-        int knobWidth = Math.clamp(width / 2, 20, Integer.MAX_VALUE);
+        int knobWidth = Math.max(width / 2, 20);
         int knobX = requestsActive ? x + width - knobWidth : x;
 
         drawSwitchPill(context, x, y, width, height, trackColor);
@@ -1242,7 +1242,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         int versionX = frameX + 10;
         // The version text gets the space left of the credits but at least 40 px, even if that
         // overlaps them.
-        int maxVersionWidth = Math.clamp(startX - versionX - 8, 40, Integer.MAX_VALUE);
+        int maxVersionWidth = Math.max(startX - versionX - 8, 40);
         String versionText = trim("Version " + modVersion(), maxVersionWidth);
         context.method_25303(field_22793, versionText, versionX, footerY, -7434605);
 
@@ -1313,14 +1313,14 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         int itemY = footerY - 16;
         int itemX = frameX + 11;
         // The item line may use the frame width minus its margins, at least 40 px.
-        int maxItemWidth = Math.clamp(frameX + frameW - itemX - 20, 40, Integer.MAX_VALUE);
+        int maxItemWidth = Math.max(frameX + frameW - itemX - 20, 40);
         List<ItemPayload.FormattedSegment> itemDisplayName = selectedItem
                 ? itemNameSegments(selectedDatabaseItem)
                 : mainHandItemNameSegments();
         class_2561 itemDisplayText = formattedSegmentsComponent(
                 itemDisplayName,
                 "",
-                Math.clamp(maxItemWidth - field_22793.method_1727(itemSourceLabel), 12, Integer.MAX_VALUE)
+                Math.max(maxItemWidth - field_22793.method_1727(itemSourceLabel), 12)
         );
         context.method_25303(field_22793, itemSourceLabel, itemX, itemY, -7434605);
         context.method_27535(field_22793, itemDisplayText, itemX + field_22793.method_1727(itemSourceLabel), itemY, -1);
@@ -1710,25 +1710,25 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 	 * min <= max, so none can throw.
 	 */
 	private void clampScrolls() {
-		leftScroll = Math.clamp(leftScroll,Integer.MIN_VALUE,maxLeftScroll());
-		middleScroll = Math.clamp(middleScroll,Integer.MIN_VALUE,maxMiddleScroll());
-		rightScroll = Math.clamp(rightScroll,Integer.MIN_VALUE,maxRightScroll());
-		leftScroll = Math.clamp(leftScroll,0,Integer.MAX_VALUE);
-		middleScroll = Math.clamp(middleScroll,0,Integer.MAX_VALUE);
-		rightScroll = Math.clamp(rightScroll,0,Integer.MAX_VALUE);
+		leftScroll = Math.min(leftScroll, maxLeftScroll());
+		middleScroll = Math.min(middleScroll, maxMiddleScroll());
+		rightScroll = Math.min(rightScroll, maxRightScroll());
+		leftScroll = Math.max(leftScroll, 0);
+		middleScroll = Math.max(middleScroll, 0);
+		rightScroll = Math.max(rightScroll, 0);
 	}
 	private int maxLeftScroll() {
 		// A visible height of at least 1 keeps a collapsed panel from pushing the scroll range
 		// higher than the content itself.
-		int visibleHeight = Math.clamp(leftCategoryClipBottom() - topY - 10, 1, Integer.MAX_VALUE);
+		int visibleHeight = Math.max(leftCategoryClipBottom() - topY - 10, 1);
 		// HOME button's 28 px step plus the category list.
 		int contentHeight = 28 + (CATEGORIES.length * 24) - 4;
-		return Math.clamp(contentHeight - visibleHeight + scrollExtraPadding(), 0, Integer.MAX_VALUE);
+		return Math.max(contentHeight - visibleHeight + scrollExtraPadding(), 0);
 	}
 	private int maxMiddleScroll() {
-		int visibleHeight = Math.clamp(topY + panelH - 8 - middleContentClipTop(), 1, Integer.MAX_VALUE);
+		int visibleHeight = Math.max(topY + panelH - 8 - middleContentClipTop(), 1);
 		int contentHeight = middleContentHeight();
-		return Math.clamp(contentHeight - visibleHeight + scrollExtraPadding(),0, Integer.MAX_VALUE);
+		return Math.max(contentHeight - visibleHeight + scrollExtraPadding(), 0);
 	}
 	private int middleContentHeight() {
 		if (mode == Mode.HOME && !hasSearchQuery()) {
@@ -1752,11 +1752,11 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 		return listingCount * 38 - 4;
 	}
 	private int maxRightScroll() {
-		int visibleHeight = Math.clamp(panelH - 20, 1, Integer.MAX_VALUE);
+		int visibleHeight = Math.max(panelH - 20, 1);
 		// The larger of the estimate and the height reached while drawing is used, so the scroll
 		// range still reaches the end if the estimate falls short.
 		int contentHeight = Math.max(rightContentHeight(), rightDrawnHeight);
-		return Math.clamp(contentHeight - visibleHeight + scrollExtraPadding(),0, Integer.MAX_VALUE);
+		return Math.max(contentHeight - visibleHeight + scrollExtraPadding(), 0);
 	}
 	private int rightContentHeight() {
 		// Cached height is keyed by the listing reference and the right panel width. A value of -1
@@ -2024,7 +2024,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         context.method_25303(this.field_22793, amountText, x + cardWidth - 8 - amountWidth, y + 6, -2838729);
         // The name width is kept at no less than 12 even when the amount crowds it. For example,
         // cardWidth 200, textX x+34 and amount 60 wide leave 200-14-60-34 = 92.
-        int nameWidth = Math.clamp(x + cardWidth - 14 - amountWidth - textX, 12, Integer.MAX_VALUE);
+        int nameWidth = Math.max(x + cardWidth - 14 - amountWidth - textX, 12);
         this.drawFormattedItemName(context, listing.item, "", textX, y + 6, nameWidth);
         StringBuilder second = new StringBuilder();
         second.append('#').append(listing.index).append("  ").append(this.isRequest(listing) ? "Gesuch" : "Angebot");
@@ -2306,7 +2306,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         // contentTop already subtracts the scroll, so this is the full content height whatever the
         // scroll. With topY 40 and rightScroll 30, contentTop is 22; content ending at 322 gives
         // 300. It is clamped so it never goes below zero.
-        this.rightDrawnHeight = Math.clamp(contentBottom - contentTop, 0, Integer.MAX_VALUE);
+        this.rightDrawnHeight = Math.max(contentBottom - contentTop, 0);
     }
 
     @Environment(EnvType.CLIENT)
@@ -2476,8 +2476,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 			y = drawOwnerRating(context, selectedListing, x, y, rightW, mouseX, mouseY);
 		}
 
-		// Math.clamp with Integer.MIN_VALUE as the lower bound only caps the width, here at 140
-		// px.
+		// The width is only capped, here at 140 px.
 		if (canHideOpenListing(selectedListing)) {
 			boolean hidden = OpkontorHiddenListings.isHidden(selectedListing.blockId);
 			y += 6;
@@ -2485,7 +2484,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 				context,
 				x,
 				y,
-				Math.clamp(rightW - 24, Integer.MIN_VALUE, 140),
+				Math.min(rightW - 24, 140),
 				20,
 				hidden ? "Einblenden" : "Ausblenden",
 				selectedListing,
@@ -2520,7 +2519,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 					context,
 					x,
 					y,
-					Math.clamp(rightW - 24, Integer.MIN_VALUE, ACCEPTED_BUTTON_WIDTH),
+					Math.min(rightW - 24, ACCEPTED_BUTTON_WIDTH),
 					20,
 					"Übergabe",
 					selectedListing,
@@ -2542,7 +2541,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 					context,
 					x,
 					y,
-					Math.clamp(rightW - 24, Integer.MIN_VALUE, ACCEPTED_BUTTON_WIDTH),
+					Math.min(rightW - 24, ACCEPTED_BUTTON_WIDTH),
 					20,
 					reportLabel,
 					selectedListing,
@@ -2558,7 +2557,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 					context,
 					x,
 					y,
-					Math.clamp(rightW - 24, Integer.MIN_VALUE, ACCEPTED_BUTTON_WIDTH),
+					Math.min(rightW - 24, ACCEPTED_BUTTON_WIDTH),
 					20,
 					"Bewerten",
 					selectedListing,
@@ -2588,7 +2587,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 					context,
 					x,
 					y,
-					Math.clamp(rightW - 24, Integer.MIN_VALUE, ACCEPTED_BUTTON_WIDTH),
+					Math.min(rightW - 24, ACCEPTED_BUTTON_WIDTH),
 					20,
 					hidden ? "Einblenden" : "Ausblenden",
 					selectedListing,
@@ -2651,7 +2650,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 					context,
 					x,
 					y,
-					Math.clamp(rightW - 24, Integer.MIN_VALUE, 128),
+					Math.min(rightW - 24, 128),
 					20,
 					priceLimitButtonLabel(selectedListing),
 					selectedListing,
@@ -2668,7 +2667,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 					context,
 					x,
 					y,
-					Math.clamp(rightW - 24, Integer.MIN_VALUE, 128),
+					Math.min(rightW - 24, 128),
 					20,
 					"Eintrag löschen",
 					selectedListing,
@@ -2741,7 +2740,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 				y += btnH;
 			} else if (myBid != null) {
 				y += 14;
-				int btnW = Math.clamp(rightW - 24, Integer.MIN_VALUE, 160);
+				int btnW = Math.min(rightW - 24, 160);
 				boolean hover = drawBidButtonBase(context, x, y, btnW, 20, true, mouseX, mouseY);
 				context.method_25300(field_22793, "Gebot zurückziehen", x + btnW / 2, y + 6, hover ? 0xFFFFDF7A : 0xFFFFAAAA);
 				withdrawBidButtons.add(new RowHit(x, y, btnW, 20, selectedListing, myBid));
@@ -2826,7 +2825,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 		}
 
 		// The trim width is kept at least 1 even when the buttons take up the whole row.
-		String bidText = trim(text, Math.clamp(rowWidth - buttonsWidth - 14, 1, Integer.MAX_VALUE));
+		String bidText = trim(text, Math.max(rowWidth - buttonsWidth - 14, 1));
 		context.method_25303(field_22793, bidText, x + 5, y + 8, 0xFFFFFFFF);
 
 		// The tooltip triggers only over the actual width of the trimmed text, not the whole row.
@@ -3579,7 +3578,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         if (stack.method_7914() <= 1) {
             count = 1;
         }
-        item.count = Math.clamp(count, 1, Integer.MAX_VALUE);
+        item.count = Math.max(count, 1);
         // The price limit is read after the amount, so an invalid amount is reported first.
         BigDecimal priceLimit = readOptionalPriceLimit();
         confirmListing(item, listingType, priceLimit);
@@ -3718,7 +3717,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 
         // readRequestedAmount already rejects values below 1, and the clamp keeps the count at
         // least 1.
-        item.count = Math.clamp(readRequestedAmount(), 1, Integer.MAX_VALUE);
+        item.count = Math.max(readRequestedAmount(), 1);
         return item;
     }
 

@@ -273,7 +273,7 @@ public class ItemDbEntry {
         payload.displayNameColor = firstSegmentColor(payload.displayNameSegments, 0xFFFFFFFF);
         payload.customModelData = Math.max(this.cmd, 0);
         // A count of zero or less becomes 1.
-        payload.count = Math.clamp(count, 1, Integer.MAX_VALUE);
+        payload.count = Math.max(count, 1);
         payload.rarity = primaryRarity();
         payload.category = category(payload.itemId, plainDisplayName(), item);
         payload.enchanted = isProbablyEnchanted();
