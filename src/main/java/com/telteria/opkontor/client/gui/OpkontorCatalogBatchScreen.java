@@ -146,9 +146,9 @@ public class OpkontorCatalogBatchScreen extends OpkontorDialogScreen {
 
 	@Override
 	protected void drawBody(class_332 context, int x, int y, int textWidth, int mouseX, int mouseY) {
-		y = drawWrapped(context, headerText(), x, y, textWidth, 0xFF8E8E93);
+		y = drawWrapped(context, headerText(), x, y, textWidth, OpkontorTheme.COLOR_TEXT_MUTED);
 		if (!summary.isBlank()) {
-			y = drawWrapped(context, summary, x, y, textWidth, 0xFFD4AF37);
+			y = drawWrapped(context, summary, x, y, textWidth, OpkontorTheme.COLOR_GOLD);
 		}
 		y += 6;
 
@@ -205,14 +205,14 @@ public class OpkontorCatalogBatchScreen extends OpkontorDialogScreen {
 		int bis = Math.min(x + textWidth - 20,
 				x + 20 + lauf + stueck);
 		if (bis > von) {
-			context.method_25294(von, barY, bis, barY + barH, 0xFFD4AF37);
+			context.method_25294(von, barY, bis, barY + barH, OpkontorTheme.COLOR_GOLD);
 		}
 
 		// Verstrichene Zeit seit dem Absenden.
 		context.method_25300(field_22793, "seit " + sekunden + " s",
-				x + textWidth / 2, barY + barH + 8, 0xFF8E8E93);
+				x + textWidth / 2, barY + barH + 8, OpkontorTheme.COLOR_TEXT_MUTED);
 		context.method_25300(field_22793, "Der Server legt je Item eine Datei im Katalog-Repo an.",
-				x + textWidth / 2, barY + barH + 22, 0xFF8E8E93);
+				x + textWidth / 2, barY + barH + 22, OpkontorTheme.COLOR_TEXT_MUTED);
 	}
 
 	private void drawRows(class_332 context, int x, int listTop, int listBottom, int textWidth, int mouseX, int mouseY) {
@@ -226,7 +226,7 @@ public class OpkontorCatalogBatchScreen extends OpkontorDialogScreen {
 			}
 			Row row = rows.get(index);
 			context.method_25303(field_22793, trim(row.item.displayName, nameWidth),
-					x + 6, rowY + 7, row.dimmed() ? 0xFF8E8E93 : 0xFFFFFFFF);
+					x + 6, rowY + 7, row.dimmed() ? OpkontorTheme.COLOR_TEXT_MUTED : 0xFFFFFFFF);
 
 			int cellX = x + textWidth - SCROLLBAR_WIDTH - 8 - CATEGORY_WIDTH;
 			if (phase == Phase.RESULT) {
@@ -241,7 +241,7 @@ public class OpkontorCatalogBatchScreen extends OpkontorDialogScreen {
 				// Wahl - deshalb in derselben blassgrauen Schrift wie eine noch ungewaehlte Zelle,
 				// statt wie eine ausgewaehlte Kategorie weiss hervorzuheben.
 				int labelColor = !row.skip && row.item.category != null && !row.item.category.isBlank()
-						? 0xFFFFFFFF : 0xFF8E8E93;
+						? 0xFFFFFFFF : OpkontorTheme.COLOR_TEXT_MUTED;
 				drawButton(context, cellX, rowY + 2, CATEGORY_WIDTH, 17, label + "  ▾",
 						ID_CATEGORY_PREFIX + index, labelColor, clickable, mouseX, mouseY);
 			}
@@ -261,8 +261,8 @@ public class OpkontorCatalogBatchScreen extends OpkontorDialogScreen {
 		int oben = ankerY + hoehe > listBottom + 20 ? ankerY - ROW_HEIGHT - hoehe : ankerY;
 		oben = Math.clamp(oben, panelTop() + 40, panelTop() + panelHeight() - hoehe - 8);
 
-		context.method_25294(links, oben, links + breite, oben + hoehe, 0xFF161616);
-		OpkontorTheme.draw3DBorder(context, links, oben, breite, hoehe, 0xFFD4AF37, 0xFF5A4516);
+		context.method_25294(links, oben, links + breite, oben + hoehe, OpkontorTheme.COLOR_PANEL_BACKGROUND);
+		OpkontorTheme.draw3DBorder(context, links, oben, breite, hoehe, OpkontorTheme.COLOR_GOLD, OpkontorTheme.COLOR_GOLD_SHADOW);
 		Row offen = rows.get(openDropdown);
 		// Maps the row state onto a choice key, with a null category taken as "", so exactly one
 		// entry gets the check mark.
@@ -276,7 +276,7 @@ public class OpkontorCatalogBatchScreen extends OpkontorDialogScreen {
 			boolean gewaehlt = choice.key().equals(aktuell);
 			drawButton(context, bx, by, CATEGORY_WIDTH - 4, 14, (gewaehlt ? "✔ " : "") + choice.label(),
 					ID_CHOICE_PREFIX + choice.key(),
-					gewaehlt ? 0xFFD4AF37 : choice.key().isEmpty() ? 0xFF8E8E93 : 0xFFFFFFFF,
+					gewaehlt ? OpkontorTheme.COLOR_GOLD : choice.key().isEmpty() ? OpkontorTheme.COLOR_TEXT_MUTED : 0xFFFFFFFF,
 					mouseX, mouseY);
 		}
 	}
@@ -287,7 +287,7 @@ public class OpkontorCatalogBatchScreen extends OpkontorDialogScreen {
 		}
 		context.method_25294(x, top, x + SCROLLBAR_WIDTH, top + height, 0x33FFFFFF);
 		int y = thumbTop();
-		context.method_25294(x, y, x + SCROLLBAR_WIDTH, y + SCROLL_THUMB_HEIGHT, 0xFFD4AF37);
+		context.method_25294(x, y, x + SCROLLBAR_WIDTH, y + SCROLL_THUMB_HEIGHT, OpkontorTheme.COLOR_GOLD);
 	}
 
 	private int scrollBarX() {
@@ -605,12 +605,12 @@ public class OpkontorCatalogBatchScreen extends OpkontorDialogScreen {
 
 		private int resultColor() {
 			if (skip) {
-				return 0xFF8E8E93;
+				return OpkontorTheme.COLOR_TEXT_MUTED;
 			}
 			return switch (status) {
-				case "PENDING_REVIEW", "ACCEPTED" -> 0xFFD4AF37;
+				case "PENDING_REVIEW", "ACCEPTED" -> OpkontorTheme.COLOR_GOLD;
 				case "REJECTED", "FAILED" -> 0xFFDD5555;
-				default -> 0xFF8E8E93;
+				default -> OpkontorTheme.COLOR_TEXT_MUTED;
 			};
 		}
 	}

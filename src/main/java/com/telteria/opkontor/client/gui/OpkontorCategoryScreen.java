@@ -88,7 +88,7 @@ public class OpkontorCategoryScreen extends OpkontorDialogScreen {
 			if (line == null || line.isBlank()) {
 				y += LINE_HEIGHT;
 			} else {
-				y = drawWrapped(context, line, x, y, textWidth, 0xFF8E8E93);
+				y = drawWrapped(context, line, x, y, textWidth, OpkontorTheme.COLOR_TEXT_MUTED);
 			}
 		}
 		y += 10;
@@ -105,8 +105,8 @@ public class OpkontorCategoryScreen extends OpkontorDialogScreen {
 			int buttonWidth = alone ? textWidth : columnWidth;
 			boolean isSuggestion = !suggested.isEmpty() && suggested.equals(choice.key());
 			String label = isSuggestion ? "✔ " + choice.label() : choice.label();
-			int color = isSuggestion ? 0xFFD4AF37
-					: (choice.key().isEmpty() ? 0xFF8E8E93 : 0xFFFFFFFF);
+			int color = isSuggestion ? OpkontorTheme.COLOR_GOLD
+					: (choice.key().isEmpty() ? OpkontorTheme.COLOR_TEXT_MUTED : 0xFFFFFFFF);
 			drawButton(context, buttonX, buttonY, buttonWidth, 18, label,
 					choice.key().isEmpty() ? "none" : choice.key(), color, mouseX, mouseY);
 		}

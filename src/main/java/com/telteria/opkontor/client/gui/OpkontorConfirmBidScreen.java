@@ -81,7 +81,7 @@ public class OpkontorConfirmBidScreen extends OpkontorDialogScreen {
     protected void drawBody(class_332 context, int x, int y, int textWidth, int mouseX, int mouseY) {
         for (String line : infoLines) {
             if (line != null && !line.isBlank()) {
-                y = drawWrapped(context, line, x, y, textWidth, 0xFF8E8E93);
+                y = drawWrapped(context, line, x, y, textWidth, OpkontorTheme.COLOR_TEXT_MUTED);
             } else {
                 y += LINE_HEIGHT;
             }

@@ -152,7 +152,7 @@ public class OpkontorCounterOfferScreen extends OpkontorDialogScreen {
     protected void drawBody(class_332 context, int x, int y, int textWidth, int mouseX, int mouseY) {
         for (String line : infoLines) {
             if (line != null && !line.isBlank()) {
-                y = drawWrapped(context, line, x, y, textWidth, 0xFF8E8E93);
+                y = drawWrapped(context, line, x, y, textWidth, OpkontorTheme.COLOR_TEXT_MUTED);
             } else {
                 y += LINE_HEIGHT;
             }
@@ -160,7 +160,7 @@ public class OpkontorCounterOfferScreen extends OpkontorDialogScreen {
         if (!history.isEmpty()) {
             // The history uses absolute positions from the layout helpers, not the running y of
             // the info loop.
-            context.method_25303(field_22793, HISTORY_LABEL, x, historyLabelY(), 0xFFD4AF37);
+            context.method_25303(field_22793, HISTORY_LABEL, x, historyLabelY(), OpkontorTheme.COLOR_GOLD);
             drawHistory(context, x, historyTop(), textWidth);
         }
         context.method_25303(field_22793, LABEL, x, fieldLabelY(), 0xFFFFFFFF);
@@ -208,16 +208,16 @@ public class OpkontorCounterOfferScreen extends OpkontorDialogScreen {
             boolean newest = index == history.size() - 1;
             if (newest) {
                 // The low alpha keeps the highlight faint behind the row text.
-                context.method_25294(x - 2, y - 1, listRight, y + ROW_HEIGHT - 1, 0x11D4AF37);
+                context.method_25294(x - 2, y - 1, listRight, y + ROW_HEIGHT - 1, OpkontorTheme.COLOR_GOLD_GHOST);
             }
-            int textColor = newest ? 0xFFFFFFFF : 0xFF8E8E93;
-            context.method_25303(field_22793, step.kind().label(), x, y, newest ? 0xFFD4AF37 : textColor);
+            int textColor = newest ? 0xFFFFFFFF : OpkontorTheme.COLOR_TEXT_MUTED;
+            context.method_25303(field_22793, step.kind().label(), x, y, newest ? OpkontorTheme.COLOR_GOLD : textColor);
             context.method_25303(field_22793, step.mine() ? "Du" : "Gegenseite", x + kindWidth, y, textColor);
             String amount = amountText(step);
             // Amounts are right-aligned at amountRight so the numbers line up.
             context.method_25303(field_22793, amount, amountRight - field_22793.method_1727(amount), y, textColor);
             if (showTime) {
-                context.method_25303(field_22793, OpkontorFormat.dateTime(step.createdAt()), timeX, y, 0xFF8E8E93);
+                context.method_25303(field_22793, OpkontorFormat.dateTime(step.createdAt()), timeX, y, OpkontorTheme.COLOR_TEXT_MUTED);
             }
             y += ROW_HEIGHT;
         }
@@ -242,14 +242,14 @@ public class OpkontorCounterOfferScreen extends OpkontorDialogScreen {
     }
 
     private void drawHistoryScrollBar(class_332 context, int x, int top, int height) {
-        context.method_25294(x, top, x + 4, top + height, 0xFF2D2D35);
+        context.method_25294(x, top, x + 4, top + height, OpkontorTheme.COLOR_SHADOW_DARK);
         // Thumb size follows the visible share, but is never under 8px. With 12 steps, 6 visible
         // and a 72px box, the thumb is 36px and travel is 36px. At row 3 of 6 it sits 18px down.
         // This is only drawn while scrollable, so history.size() is above 6 here.
         int thumbHeight = Math.max(8, height * visibleRows() / history.size());
         int travel = height - thumbHeight;
         int thumbTop = top + (maxScrollRow() == 0 ? 0 : travel * scrollRow / maxScrollRow());
-        context.method_25294(x, thumbTop, x + 4, thumbTop + thumbHeight, 0xFFD4AF37);
+        context.method_25294(x, thumbTop, x + 4, thumbTop + thumbHeight, OpkontorTheme.COLOR_GOLD);
     }
 
     @Override

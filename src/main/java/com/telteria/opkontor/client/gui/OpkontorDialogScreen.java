@@ -81,7 +81,7 @@ public abstract class OpkontorDialogScreen extends OpkontorScaledScreen implemen
     }
 
     protected int titleColor() {
-        return 0xFFD4AF37;
+        return OpkontorTheme.COLOR_GOLD;
     }
 
     @Override
@@ -139,7 +139,7 @@ public abstract class OpkontorDialogScreen extends OpkontorScaledScreen implemen
     @Override
     protected final void renderContent(class_332 context, int mouseX, int mouseY, float delta) {
         context.method_25294(0, 0, field_22789, field_22790, dimColor());
-        context.method_25294(panelX, panelY, panelX + panelW, panelY + panelH, 0xFF161616);
+        context.method_25294(panelX, panelY, panelX + panelW, panelY + panelH, OpkontorTheme.COLOR_WINDOW_BACKGROUND);
         OpkontorTheme.drawGoldWindowBorder(context, panelX, panelY, panelW, panelH);
         OpkontorTheme.drawHorizontalDivider(context, panelX + 10, panelY + HEADER_HEIGHT - 14, panelW - 20);
         context.method_27534(field_22793, field_22785, field_22789 / 2, panelY + 12, titleColor());
@@ -191,10 +191,10 @@ public abstract class OpkontorDialogScreen extends OpkontorScaledScreen implemen
         // The edges are inclusive, like ButtonHit.contains, so hover and click agree on the same
         // area.
         boolean hover = enabled && mouseX >= x && mouseX <= x + w && mouseY >= y && mouseY <= y + h;
-        int background = !enabled ? 0xFF1A1A1A : hover ? 0xFF181818 : 0xFF222222;
-        int light = !enabled ? 0xFF333333 : hover ? 0xFFFFDF7A : 0xFF4A4A4C;
-        int shadow = !enabled ? 0xFF050505 : hover ? 0xFF5A4516 : 0xFF2D2D35;
-        int textColor = !enabled ? 0xFF888888 : hover ? 0xFFFFDF7A : labelColor;
+        int background = !enabled ? 0xFF1A1A1A : hover ? OpkontorTheme.COLOR_CARD_HOVER : OpkontorTheme.COLOR_CARD_BACKGROUND;
+        int light = !enabled ? 0xFF333333 : hover ? OpkontorTheme.COLOR_GOLD_HOVER : OpkontorTheme.COLOR_SHADOW_LIGHT;
+        int shadow = !enabled ? 0xFF050505 : hover ? OpkontorTheme.COLOR_GOLD_SHADOW : OpkontorTheme.COLOR_SHADOW_DARK;
+        int textColor = !enabled ? 0xFF888888 : hover ? OpkontorTheme.COLOR_GOLD_HOVER : labelColor;
 
         context.method_25294(x, y, x + w, y + h, background);
         OpkontorTheme.draw3DBorder(context, x, y, w, h, light, shadow);

@@ -454,11 +454,11 @@ public class OpkontorHandoverScreen extends OpkontorScaledScreen implements Opko
         }
 
         context.method_25294(0, 0, field_22789, field_22790, 0x99000000);
-        context.method_25294(panelX, panelY, panelX + panelW, panelY + panelH, 0xFF161616);
+        context.method_25294(panelX, panelY, panelX + panelW, panelY + panelH, OpkontorTheme.COLOR_WINDOW_BACKGROUND);
         OpkontorTheme.drawGoldWindowBorder(context, panelX, panelY, panelW, panelH);
         OpkontorTheme.drawHorizontalDivider(context, panelX + 10, panelY + 36, panelW - 20);
 
-        context.method_27534(field_22793, field_22785, field_22789 / 2, panelY + 12, 0xFFD4AF37);
+        context.method_27534(field_22793, field_22785, field_22789 / 2, panelY + 12, OpkontorTheme.COLOR_GOLD);
         // Hit rectangles are refilled each frame by drawButton and drawLink, so clicks are tested
         // against what the last frame drew.
         buttons.clear();
@@ -541,7 +541,7 @@ public class OpkontorHandoverScreen extends OpkontorScaledScreen implements Opko
 
     private void drawProgress(class_332 context, int x, int y, int barWidth, String label, String value,
             double fraction) {
-        context.method_25303(field_22793, label, x, y, 0xFFD4AF37);
+        context.method_25303(field_22793, label, x, y, OpkontorTheme.COLOR_GOLD);
         context.method_25303(field_22793, value, x + barWidth - field_22793.method_1727(value), y, -1);
         int barY = y + LINE_HEIGHT;
         context.method_25294(x, barY, x + barWidth, barY + BAR_HEIGHT, 0xFF222222);
@@ -549,7 +549,7 @@ public class OpkontorHandoverScreen extends OpkontorScaledScreen implements Opko
         // at 0.5 fills 140.
         int filled = (int) Math.round(barWidth * Math.clamp(fraction, 0.0, 1.0));
         if (filled > 0) {
-            context.method_25294(x, barY, x + filled, barY + BAR_HEIGHT, 0xFFD4AF37);
+            context.method_25294(x, barY, x + filled, barY + BAR_HEIGHT, OpkontorTheme.COLOR_GOLD);
         }
         OpkontorTheme.drawInset3DBorder(context, x, barY, barWidth, BAR_HEIGHT);
     }
@@ -598,7 +598,7 @@ public class OpkontorHandoverScreen extends OpkontorScaledScreen implements Opko
         int width = field_22793.method_1727(label);
         boolean hover = mouseX >= x - 2 && mouseX <= x + width + 2
                 && mouseY >= y - 2 && mouseY <= y + field_22793.field_2124 + 2;
-        int color = hover ? 0xFFFFDF7A : 0xFFD4AF37;
+        int color = hover ? OpkontorTheme.COLOR_GOLD_HOVER : OpkontorTheme.COLOR_GOLD;
         context.method_25303(field_22793, label, x, y, color);
         context.method_25294(x, y + field_22793.field_2124 - 1, x + width, y + field_22793.field_2124, color);
         // The hit area reaches 2 pixels beyond the text on each side, matching the hover test.
@@ -607,14 +607,14 @@ public class OpkontorHandoverScreen extends OpkontorScaledScreen implements Opko
 
     private void drawButton(class_332 context, int x, int y, int w, int h, String text, ActionKind kind, int mouseX, int mouseY) {
         boolean hover = mouseX >= x && mouseX <= x + w && mouseY >= y && mouseY <= y + h;
-        context.method_25294(x, y, x + w, y + h, hover ? 0xFF181818 : 0xFF222222);
+        context.method_25294(x, y, x + w, y + h, hover ? OpkontorTheme.COLOR_CARD_HOVER : OpkontorTheme.COLOR_CARD_BACKGROUND);
         OpkontorTheme.draw3DBorder(context, x, y, w, h,
-                hover ? 0xFFFFDF7A : 0xFF4A4A4C,
-                hover ? 0xFF5A4516 : 0xFF2D2D35);
+                hover ? OpkontorTheme.COLOR_GOLD_HOVER : OpkontorTheme.COLOR_SHADOW_LIGHT,
+                hover ? OpkontorTheme.COLOR_GOLD_SHADOW : OpkontorTheme.COLOR_SHADOW_DARK);
         // Dispute labels keep their reddish colour unless hovered.
         int color = kind == ActionKind.DISPUTE ? 0xFFFFAAAA : -1;
         context.method_25300(field_22793, trim(text, w - 8), x + w / 2, y + (h - 8) / 2,
-                hover ? 0xFFFFDF7A : color);
+                hover ? OpkontorTheme.COLOR_GOLD_HOVER : color);
         buttons.add(new ButtonHit(x, y, w, h, kind));
     }
 

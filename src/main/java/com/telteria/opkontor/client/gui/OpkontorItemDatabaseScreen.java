@@ -163,9 +163,9 @@ public class OpkontorItemDatabaseScreen extends OpkontorScaledScreen implements 
     @Override
     protected void renderContent(class_332 context, int mouseX, int mouseY, float delta) {
         context.method_25294(0, 0, field_22789, field_22790, 0x99000000);
-        context.method_25294(10, 10, field_22789 - 10, field_22790 - 10, 0xFF161616);
+        context.method_25294(10, 10, field_22789 - 10, field_22790 - 10, OpkontorTheme.COLOR_WINDOW_BACKGROUND);
         OpkontorTheme.drawGoldWindowBorder(context, 10, 10, field_22789 - 20, field_22790 - 20);
-        context.method_27534(field_22793, field_22785, field_22789 / 2, 15, 0xFFD4AF37);
+        context.method_27534(field_22793, field_22785, field_22789 / 2, 15, OpkontorTheme.COLOR_GOLD);
         context.method_25303(field_22793, statusText(), 18, 54, statusColor());
 
         // Hit lists are cleared before drawing so that only what this frame shows can be clicked.
@@ -211,10 +211,10 @@ public class OpkontorItemDatabaseScreen extends OpkontorScaledScreen implements 
         // Inactive buttons never show hover and are never added to buttons, so clicks on them fall
         // through.
         boolean hovered = active && mouseX >= left && mouseX <= left + w && mouseY >= top && mouseY <= top + h;
-        int fill = active ? (hovered ? 0xFF181818 : 0xFF222222) : 0xFF1A1A1A;
-        int edgeLight = active ? (hovered ? 0xFFFFDF7A : 0xFF4A4A4C) : 0xFF333333;
-        int edgeDark = active ? (hovered ? 0xFF5A4516 : 0xFF2D2D35) : 0xFF050505;
-        int textColor = active ? (hovered ? 0xFFFFDF7A : 0xFFFFFFFF) : 0xFF888888;
+        int fill = active ? (hovered ? OpkontorTheme.COLOR_CARD_HOVER : OpkontorTheme.COLOR_CARD_BACKGROUND) : 0xFF1A1A1A;
+        int edgeLight = active ? (hovered ? OpkontorTheme.COLOR_GOLD_HOVER : OpkontorTheme.COLOR_SHADOW_LIGHT) : 0xFF333333;
+        int edgeDark = active ? (hovered ? OpkontorTheme.COLOR_GOLD_SHADOW : OpkontorTheme.COLOR_SHADOW_DARK) : 0xFF050505;
+        int textColor = active ? (hovered ? OpkontorTheme.COLOR_GOLD_HOVER : 0xFFFFFFFF) : 0xFF888888;
         context.method_25294(left, top, left + w, top + h, fill);
         OpkontorTheme.draw3DBorder(context, left, top, w, h, edgeLight, edgeDark);
         context.method_25300(field_22793, label, left + w / 2, top + (h - 8) / 2, textColor);
@@ -230,7 +230,7 @@ public class OpkontorItemDatabaseScreen extends OpkontorScaledScreen implements 
         int bottom = paneBottom();
         List<ItemDbEntry> results = currentResults();
 
-        context.method_25303(field_22793, "Treffer: " + results.size(), left, 68, 0xFFD4AF37);
+        context.method_25303(field_22793, "Treffer: " + results.size(), left, 68, OpkontorTheme.COLOR_GOLD);
         context.method_44379(left, 82, left + width, bottom);
         if (results.isEmpty()) {
             context.method_25303(field_22793, "Keine Items gefunden.", left + 8, top + 8, 0xFFBBBBBB);
@@ -244,14 +244,14 @@ public class OpkontorItemDatabaseScreen extends OpkontorScaledScreen implements 
             if (top + 30 >= 82) {
                 boolean hovered = mouseX >= left && mouseX <= left + width && mouseY >= top && mouseY <= top + 30;
                 boolean active = entry == selected;
-                int fill = active ? 0xFF2A2A35 : (hovered ? 0xFF181818 : 0xFF222222);
+                int fill = active ? OpkontorTheme.COLOR_CARD_SELECTED : (hovered ? OpkontorTheme.COLOR_CARD_HOVER : OpkontorTheme.COLOR_CARD_BACKGROUND);
                 context.method_25294(left, top, left + width, top + 30, fill);
-                OpkontorTheme.draw3DBorder(context, left, top, width, 30, active ? 0xFFD4AF37 : 0xFF4A4A4C, 0xFF2D2D35);
+                OpkontorTheme.draw3DBorder(context, left, top, width, 30, active ? OpkontorTheme.COLOR_GOLD : OpkontorTheme.COLOR_SHADOW_LIGHT, OpkontorTheme.COLOR_SHADOW_DARK);
                 context.method_51427(renderStack(entry), left + 6, top + 7);
                 context.method_27535(field_22793, formattedName(entry, width - 34), left + 28, top + 6, 0xFFFFFFFF);
                 // Entries without a rarity show their material instead.
                 String secondLine = entry.primaryRarity().isBlank() ? entry.material : entry.primaryRarity();
-                context.method_25303(field_22793, trim(secondLine, width - 34), left + 28, top + 17, 0xFF8E8E93);
+                context.method_25303(field_22793, trim(secondLine, width - 34), left + 28, top + 17, OpkontorTheme.COLOR_TEXT_MUTED);
                 rows.add(new RowHit(left, top, width, 30, entry));
             }
             top += 34;
@@ -272,7 +272,7 @@ public class OpkontorItemDatabaseScreen extends OpkontorScaledScreen implements 
         context.method_25294(barX, top, barX + 2, bottom, 0x552D2D35);
         if (maxScroll > 0) {
             int thumbY = thumbTop(pane, maxScroll);
-            context.method_25294(barX - 1, thumbY, barX + 3, thumbY + SCROLL_THUMB_HEIGHT, 0xFFD4AF37);
+            context.method_25294(barX - 1, thumbY, barX + 3, thumbY + SCROLL_THUMB_HEIGHT, OpkontorTheme.COLOR_GOLD);
         }
     }
 
@@ -440,7 +440,7 @@ public class OpkontorItemDatabaseScreen extends OpkontorScaledScreen implements 
     private int drawDetailBody(class_332 context, int left, int top, int width) {
         context.method_51427(renderStack(selected), left + 10, top + 10);
         context.method_27535(field_22793, formattedName(selected, width - 44), left + 34, top + 9, 0xFFFFFFFF);
-        context.method_25303(field_22793, trim(selected.primaryRarity().isBlank() ? selected.material : selected.primaryRarity(), width - 44), left + 34, top + 21, 0xFF8E8E93);
+        context.method_25303(field_22793, trim(selected.primaryRarity().isBlank() ? selected.material : selected.primaryRarity(), width - 44), left + 34, top + 21, OpkontorTheme.COLOR_TEXT_MUTED);
         int y = top + 44;
         y = detailLine(context, "Material", selected.material, left, y, width);
         y = detailLine(context, "Seltenheit", selected.primaryRarity().isBlank() ? "-" : selected.primaryRarity(), left, y, width);
@@ -467,7 +467,7 @@ public class OpkontorItemDatabaseScreen extends OpkontorScaledScreen implements 
         List<String> enchantLines = display.enchantments();
         if (!enchantLines.isEmpty()) {
             y += 8;
-            context.method_25303(field_22793, "Verzauberungen:", left + 10, y, 0xFFD4AF37);
+            context.method_25303(field_22793, "Verzauberungen:", left + 10, y, OpkontorTheme.COLOR_GOLD);
             y += 13;
             for (String line : enchantLines) {
                 context.method_25303(field_22793, trim(line, width - 20), left + 10, y, 0xFFAFAFFF);
@@ -475,7 +475,7 @@ public class OpkontorItemDatabaseScreen extends OpkontorScaledScreen implements 
             }
         }
         y += 8;
-        context.method_25303(field_22793, "Details:", left + 10, y, 0xFFD4AF37);
+        context.method_25303(field_22793, "Details:", left + 10, y, OpkontorTheme.COLOR_GOLD);
         y += 13;
         List<String> lore = display.lore();
         if (lore.isEmpty()) {
@@ -499,7 +499,7 @@ public class OpkontorItemDatabaseScreen extends OpkontorScaledScreen implements 
     }
 
     private int detailLine(class_332 context, String label, String value, int left, int y, int width) {
-        context.method_25303(field_22793, label + ":", left + 10, y, 0xFFD4AF37);
+        context.method_25303(field_22793, label + ":", left + 10, y, OpkontorTheme.COLOR_GOLD);
         context.method_25303(field_22793, trim(value, width - 96), left + 92, y, 0xFFFFFFFF);
         return y + 13;
     }
@@ -547,7 +547,7 @@ public class OpkontorItemDatabaseScreen extends OpkontorScaledScreen implements 
         if (plainSuffix != null && !plainSuffix.isEmpty()) {
             ItemPayload.FormattedSegment suffix = new ItemPayload.FormattedSegment();
             suffix.text = plainSuffix;
-            suffix.color = 0xFF8E8E93;
+            suffix.color = OpkontorTheme.COLOR_TEXT_MUTED;
             segments.add(suffix);
         }
 
@@ -802,7 +802,7 @@ public class OpkontorItemDatabaseScreen extends OpkontorScaledScreen implements 
         if (status.contains("offline")) {
             return 0xFFFFAA00;
         }
-        return 0xFF8E8E93;
+        return OpkontorTheme.COLOR_TEXT_MUTED;
     }
 
     @Override

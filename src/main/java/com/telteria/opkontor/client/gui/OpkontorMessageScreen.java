@@ -121,12 +121,12 @@ public class OpkontorMessageScreen extends OpkontorDialogScreen {
         String value = paragraph.substring(separator + 1);
         int labelWidth = this.field_22793.method_1727(label);
         if (labelWidth + this.field_22793.method_1727(value) <= textWidth) {
-            context.method_25303(this.field_22793, label, x, y, 0xFFD4AF37);
+            context.method_25303(this.field_22793, label, x, y, OpkontorTheme.COLOR_GOLD);
             context.method_25303(this.field_22793, value, x + labelWidth, y, 0xFFFFFFFF);
             return y + LINE_HEIGHT;
         }
         // Value too long to share the line: label alone, then the value wrapped below.
-        context.method_25303(this.field_22793, label, x, y, 0xFFD4AF37);
+        context.method_25303(this.field_22793, label, x, y, OpkontorTheme.COLOR_GOLD);
         return drawWrapped(context, value.trim(), x, y + LINE_HEIGHT, textWidth, 0xFFFFFFFF);
     }
 

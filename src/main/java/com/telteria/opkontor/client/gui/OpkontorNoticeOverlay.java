@@ -252,7 +252,7 @@ public final class OpkontorNoticeOverlay {
     }
 
     public static int accent(OpkontorSyncManager.NoticeType type) {
-        if (type == null) return 0xFFD4AF37;
+        if (type == null) return OpkontorTheme.COLOR_GOLD;
         // This switch and the one in label have no default, so a new NoticeType constant will not
         // compile until both cover it.
         return switch (type) {

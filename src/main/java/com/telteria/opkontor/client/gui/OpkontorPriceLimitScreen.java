@@ -97,12 +97,12 @@ public class OpkontorPriceLimitScreen extends OpkontorDialogScreen {
                 y += LINE_HEIGHT;
                 continue;
             }
-            y = drawWrapped(context, line, x, y, textWidth, 0xFF8E8E93);
+            y = drawWrapped(context, line, x, y, textWidth, OpkontorTheme.COLOR_TEXT_MUTED);
         }
         context.method_25303(this.field_22793, this.label + ":", x,
                 contentY() + infoHeight(textWidth) + 6, -1);
         context.method_25303(this.field_22793, "Feld leeren hebt das Limit auf.", x, fieldY() + 26,
-                0xFF8E8E93);
+                OpkontorTheme.COLOR_TEXT_MUTED);
         if (errorMessage != null) {
             drawWrapped(context, errorMessage, x, fieldY() + 26 + LINE_HEIGHT + 2, textWidth, 0xFFFF6666);
         }

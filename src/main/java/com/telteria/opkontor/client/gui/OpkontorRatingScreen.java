@@ -85,14 +85,14 @@ public class OpkontorRatingScreen extends OpkontorDialogScreen {
                     && mouseY >= rowY && mouseY <= rowY + size;
             // Chosen stars keep their colour. Only stars above the chosen count show the hover
             // highlight.
-            int color = i <= stars ? 0xFFD4AF37
-                    : hovered ? 0xFFFFDF7A : 0xFF8E8E93;
+            int color = i <= stars ? OpkontorTheme.COLOR_GOLD
+                    : hovered ? OpkontorTheme.COLOR_GOLD_HOVER : OpkontorTheme.COLOR_TEXT_MUTED;
             OpkontorStars.drawCentered(context, buttonX + size / 2, rowY + size / 2, size, color);
         }
 
         context.method_25303(this.field_22793, OpkontorStars.meaning(stars), x, rowY + size + 6,
-                stars > 0 ? -1 : 0xFF8E8E93);
-        drawWrapped(context, HINT, x, rowY + size + 6 + LINE_HEIGHT + 8, textWidth, 0xFF8E8E93);
+                stars > 0 ? -1 : OpkontorTheme.COLOR_TEXT_MUTED);
+        drawWrapped(context, HINT, x, rowY + size + 6 + LINE_HEIGHT + 8, textWidth, OpkontorTheme.COLOR_TEXT_MUTED);
     }
 
     @Override

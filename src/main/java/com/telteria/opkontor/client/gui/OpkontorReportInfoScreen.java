@@ -46,9 +46,9 @@ public class OpkontorReportInfoScreen extends OpkontorDialogScreen {
     @Override
     protected void drawBody(class_332 context, int x, int y, int textWidth, int mouseX, int mouseY) {
         y = drawWrapped(context, headline(), x, y, textWidth, -1) + 8;
-        y = drawWrapped(context, INSTRUCTIONS, x, y, textWidth, 0xFF8E8E93) + 8;
+        y = drawWrapped(context, INSTRUCTIONS, x, y, textWidth, OpkontorTheme.COLOR_TEXT_MUTED) + 8;
         context.method_25303(this.field_22793, "Teamspeak IP: opsucht.net", x, y,
-                0xFFD4AF37);
+                OpkontorTheme.COLOR_GOLD);
         // Advances past the single Teamspeak line; these numbers must match the LINE_HEIGHT + 10 in
         // contentHeight.
         y += LINE_HEIGHT + 10;

@@ -142,11 +142,8 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
      */
     private static final int PRESENCE_DOT_SPACE = PRESENCE_DOT_SIZE + 6;
     private static final int LISTING_LINE_MIN_WIDTH = 44;
-    /**
-     * Negative values here are ARGB colours with the top alpha bit set.
-     */
-    private static final int COLOR_PRESENCE_ONLINE = -10759830;
-    private static final int COLOR_PRESENCE_OFFLINE = -9803158;
+    private static final int COLOR_PRESENCE_ONLINE = 0xFF5BD16A;
+    private static final int COLOR_PRESENCE_OFFLINE = 0xFF6A6A6A;
     private static final int MIN_UI_HEIGHT = 256;
     private static final String HOME_INTRO = "Willkommen bei OPKONTOR. Links wählst du Item-Kategorien. In der Mitte erscheinen Verkaufsangebote. Rechts kannst du Details ansehen, Gebote abgeben oder als Verkäufer anonymisierte Gebote annehmen.";
     private static final int HOME_BID_LIMIT = 6;
@@ -184,7 +181,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
     private int scrollDragGrabOffset;
     private static final String TWITCH_URL = "https://twitch.tv/examplestreamer";
     private static final String LIVE_LABEL = "jetzt live";
-    private static final int COLOR_LIVE = -43691;
+    private static final int COLOR_LIVE = 0xFFFF5555;
     private static final int LIVE_DOT_SIZE = 5;
     private static final int LIVE_GAP = 6;
     private static final int LIVE_DOT_TEXT_GAP = 3;
@@ -825,7 +822,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 
     @Override
     protected void renderContent(class_332 context, int mouseX, int mouseY, float delta) {
-        context.method_25294(0, 0, field_22789, field_22790, -1728053248);
+        context.method_25294(0, 0, field_22789, field_22790, 0x99000000);
         // Layout is recomputed every frame, and all hit lists below are cleared and refilled by
         // the draw calls. Clicks therefore only match buttons drawn in the latest frame.
         computeLayout();
@@ -876,9 +873,9 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
             hoverClipOff();
             context.method_44380();
         }
-        context.method_27534(this.field_22793, field_22785, frameX + frameW / 2, frameY + 4, -2838729);
+        context.method_27534(this.field_22793, field_22785, frameX + frameW / 2, frameY + 4, OpkontorTheme.COLOR_GOLD);
         if (ALPHA_TEST) {
-            context.method_27534(this.field_22793, ALPHA_TITLE_LINE, frameX + frameW / 2, frameY + 4 + this.field_22793.field_2000 + 1, -2838729);
+            context.method_27534(this.field_22793, ALPHA_TITLE_LINE, frameX + frameW / 2, frameY + 4 + this.field_22793.field_2000 + 1, OpkontorTheme.COLOR_GOLD);
         }
         if (enableScissorIfVisible(context, midX + 1, middleContentClipTop(), midX + midW - 1, topY + panelH - 1)) {
             hoverClip(middleContentClipTop(), topY + panelH - 1);
@@ -918,12 +915,12 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         int boxH = field_22793.field_2000 + padY * 2;
         int x = mouseX + 12;
         int y = mouseY - 12;
-        // The inner clamp keeps the upper bound at least 2. Without it, Math.clamp would throw
+        // The inner max keeps the upper bound at least 2. Without it, Math.clamp would throw
         // when the box is wider or taller than the screen.
         x = Math.clamp(x, 2, Math.max(field_22789 - boxW - 2, 2));
         y = Math.clamp(y, 2, Math.max(field_22790 - boxH - 2, 2));
-        context.method_25294(x, y, x + boxW, y + boxH, -15329770);
-        OpkontorTheme.draw3DBorder(context, x, y, boxW, boxH, -2838729, -10861290);
+        context.method_25294(x, y, x + boxW, y + boxH, OpkontorTheme.COLOR_PANEL_BACKGROUND);
+        OpkontorTheme.draw3DBorder(context, x, y, boxW, boxH, OpkontorTheme.COLOR_GOLD, OpkontorTheme.COLOR_GOLD_SHADOW);
         context.method_25303(field_22793, text, x + padX, y + padY, -1);
     }
 
@@ -939,7 +936,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         context.method_25294(g.barX, g.trackTop, g.barX + 2, g.trackBottom, 1429024053);
         if (g.hasThumb()) {
             int thumbY = g.thumbY();
-            context.method_25294(g.barX - 1, thumbY, g.barX + 2 + 1, thumbY + SCROLL_THUMB_HEIGHT, -2838729);
+            context.method_25294(g.barX - 1, thumbY, g.barX + 2 + 1, thumbY + SCROLL_THUMB_HEIGHT, OpkontorTheme.COLOR_GOLD);
         }
     }
 
@@ -1136,12 +1133,12 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
     }
 
     private void drawPanels(class_332 context) {
-        context.method_25294(frameX, frameY, frameX + frameW, frameY + frameH, -15329770);
+        context.method_25294(frameX, frameY, frameX + frameW, frameY + frameH, OpkontorTheme.COLOR_WINDOW_BACKGROUND);
         OpkontorTheme.drawGoldWindowBorder(context, frameX, frameY, frameW, frameH);
 
-        context.method_25294(leftX, topY, leftX + leftW, topY + panelH, -15329770);
-        context.method_25294(midX, topY, midX + midW, topY + panelH, -15329770);
-        context.method_25294(rightX, topY, rightX + rightW, topY + panelH, -15329770);
+        context.method_25294(leftX, topY, leftX + leftW, topY + panelH, OpkontorTheme.COLOR_PANEL_BACKGROUND);
+        context.method_25294(midX, topY, midX + midW, topY + panelH, OpkontorTheme.COLOR_PANEL_BACKGROUND);
+        context.method_25294(rightX, topY, rightX + rightW, topY + panelH, OpkontorTheme.COLOR_PANEL_BACKGROUND);
 
         // Each divider sits 4 px right of the panel to its left.
         int dividerA = leftX + leftW + 4;
@@ -1155,9 +1152,9 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         OpkontorTheme.drawInset3DBorder(context, rightX, topY, rightW, panelH);
 
         // Headings are placed 15 px above the panels, using fixed offsets to centre them roughly.
-        context.method_25303(field_22793, "Kategorien", leftX + (leftW / 2) - 25, topY - 15, -2838729);
-        context.method_25303(field_22793, "Markt", midX + (midW / 2) - 15, topY - 15, -2838729);
-        context.method_25303(field_22793, "Details", rightX + (rightW / 2) - 15, topY - 15, -2838729);
+        context.method_25303(field_22793, "Kategorien", leftX + (leftW / 2) - 25, topY - 15, OpkontorTheme.COLOR_GOLD);
+        context.method_25303(field_22793, "Markt", midX + (midW / 2) - 15, topY - 15, OpkontorTheme.COLOR_GOLD);
+        context.method_25303(field_22793, "Details", rightX + (rightW / 2) - 15, topY - 15, OpkontorTheme.COLOR_GOLD);
     }
 
     private void drawSearchModeAction(class_332 context, int mouseX, int mouseY) {
@@ -1189,10 +1186,10 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
     private void drawSearchModeSwitch(class_332 context, int x, int y, int width, int height, int mouseX, int mouseY) {
         boolean hover = hovered(x, y, width, height, mouseX, mouseY);
         boolean requestsActive = searchMode == SearchMode.REQUESTS;
-        int trackColor = hover ? -15198184 : -14540254;
-        int topShade = hover ? -8326 : -11908532;
-        int bottomShade = hover ? -10861290 : -13816523;
-        int knobColor = hover ? -8326 : -2838729;
+        int trackColor = hover ? OpkontorTheme.COLOR_CARD_HOVER : OpkontorTheme.COLOR_CARD_BACKGROUND;
+        int topShade = hover ? OpkontorTheme.COLOR_GOLD_HOVER : OpkontorTheme.COLOR_SHADOW_LIGHT;
+        int bottomShade = hover ? OpkontorTheme.COLOR_GOLD_SHADOW : OpkontorTheme.COLOR_SHADOW_DARK;
+        int knobColor = hover ? OpkontorTheme.COLOR_GOLD_HOVER : OpkontorTheme.COLOR_GOLD;
         // The knob covers half the switch, at least 20 px, and sits on the side of the active
         // mode.
         int knobWidth = Math.max(width / 2, 20);
@@ -1202,13 +1199,13 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         OpkontorTheme.draw3DBorder(context, x, y, width, height, topShade, bottomShade);
         // The knob is inset 2 px inside the track on every side.
         drawSwitchPill(context, knobX + 2, y + 2, knobWidth - 4, height - 4, knobColor);
-        OpkontorTheme.draw3DBorder(context, knobX + 2, y + 2, knobWidth - 4, height - 4, -1996488705, -10861290);
+        OpkontorTheme.draw3DBorder(context, knobX + 2, y + 2, knobWidth - 4, height - 4, 0x88FFFFFF, OpkontorTheme.COLOR_GOLD_SHADOW);
 
         // Each label is centred where the knob would sit for that mode.
         int offersCenter = x + knobWidth / 2;
         int requestsCenter = x + width - knobWidth / 2;
-        context.method_25300(field_22793, "Angebote", offersCenter, y + (height - 8) / 2, requestsActive ? -7434605 : -1);
-        context.method_25300(field_22793, "Gesuche", requestsCenter, y + (height - 8) / 2, requestsActive ? -1 : -7434605);
+        context.method_25300(field_22793, "Angebote", offersCenter, y + (height - 8) / 2, requestsActive ? OpkontorTheme.COLOR_TEXT_MUTED : -1);
+        context.method_25300(field_22793, "Gesuche", requestsCenter, y + (height - 8) / 2, requestsActive ? -1 : OpkontorTheme.COLOR_TEXT_MUTED);
         // The hit area is added on every draw, at whichever position the layout chose.
         actionButtons.add(new ActionHit(x, y, width, height, ActionType.SEARCH_MODE));
     }
@@ -1244,12 +1241,12 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         // overlaps them.
         int maxVersionWidth = Math.max(startX - versionX - 8, 40);
         String versionText = trim("Version " + modVersion(), maxVersionWidth);
-        context.method_25303(field_22793, versionText, versionX, footerY, -7434605);
+        context.method_25303(field_22793, versionText, versionX, footerY, OpkontorTheme.COLOR_TEXT_MUTED);
 
         int x = startX;
         context.method_25303(field_22793, leadIn, x, footerY, -1);
         x += field_22793.method_1727(leadIn);
-        context.method_25303(field_22793, creator, x, footerY, -65281);
+        context.method_25303(field_22793, creator, x, footerY, 0xFFFF00FF);
         x += field_22793.method_1727(creator);
 
         // The link text starts after the leading spaces of the URL string
@@ -1269,7 +1266,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         twitchLinkH = urlH;
         twitchLinkVisible = true;
 
-        int linkColor = hover ? -2064129 : -5242625;
+        int linkColor = hover ? 0xFFE080FF : 0xFFB000FF;
         // The string is drawn from x with its leading spaces, so the visible URL lands exactly at
         // urlX.
         context.method_25303(field_22793, live, x, footerY, linkColor);
@@ -1322,12 +1319,12 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
                 "",
                 Math.max(maxItemWidth - field_22793.method_1727(itemSourceLabel), 12)
         );
-        context.method_25303(field_22793, itemSourceLabel, itemX, itemY, -7434605);
+        context.method_25303(field_22793, itemSourceLabel, itemX, itemY, OpkontorTheme.COLOR_TEXT_MUTED);
         context.method_27535(field_22793, itemDisplayText, itemX + field_22793.method_1727(itemSourceLabel), itemY, -1);
         drawActionButton(context, layout.handX(), footerY, layout.handW(), 20, "Aus Hand", ActionType.USE_HAND_ITEM, mouseX, mouseY);
         drawActionButton(context, layout.databaseX(), footerY, layout.databaseW(), 20, "Item-DB", ActionType.ITEM_DATABASE, mouseX, mouseY);
         drawActionButton(context, layout.unitX(), footerY, layout.unitW(), 20, requestAmountUnit.label, ActionType.AMOUNT_UNIT, mouseX, mouseY, true);
-        context.method_25303(field_22793, PRICE_LABEL, layout.priceLabelX(), footerY + 6, -7434605);
+        context.method_25303(field_22793, PRICE_LABEL, layout.priceLabelX(), footerY + 6, OpkontorTheme.COLOR_TEXT_MUTED);
         drawActionButton(context, layout.calculatorX(), footerY, layout.calculatorW(), 20, CALCULATOR_BUTTON_LABEL, ActionType.PRICE_CALCULATOR, mouseX, mouseY, priceCalculatorOpen);
         drawActionButton(context, layout.sellX(), footerY, layout.sellW(), 20, SELL_BUTTON_LABEL, ActionType.SELL_FROM_HAND, mouseX, mouseY);
         drawActionButton(context, layout.requestX(), footerY, layout.requestW(), 20, REQUEST_BUTTON_LABEL, ActionType.REQUEST_FROM_HAND, mouseX, mouseY);
@@ -1375,12 +1372,12 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         // top.
         calculatorBoxY = Math.max(frameY + 4, layout.footerY() - 6 - calculatorBoxH);
 
-        context.method_25294(calculatorBoxX, calculatorBoxY, calculatorBoxX + calculatorBoxW, calculatorBoxY + calculatorBoxH, -14540254);
-        OpkontorTheme.draw3DBorder(context, calculatorBoxX, calculatorBoxY, calculatorBoxW, calculatorBoxH, -2838729, -10861290);
+        context.method_25294(calculatorBoxX, calculatorBoxY, calculatorBoxX + calculatorBoxW, calculatorBoxY + calculatorBoxH, OpkontorTheme.COLOR_CARD_BACKGROUND);
+        OpkontorTheme.draw3DBorder(context, calculatorBoxX, calculatorBoxY, calculatorBoxW, calculatorBoxH, OpkontorTheme.COLOR_GOLD, OpkontorTheme.COLOR_GOLD_SHADOW);
 
         int inputX = calculatorBoxX + pad;
         int labelY = calculatorBoxY + 6;
-        context.method_25303(field_22793, "Preis pro Stück", inputX, labelY, -2838729);
+        context.method_25303(field_22793, "Preis pro Stück", inputX, labelY, OpkontorTheme.COLOR_GOLD);
         int inputY = labelY + field_22793.field_2000 + inputGap;
         if (unitPriceField != null) {
             unitPriceField.method_46421(inputX);
@@ -1392,9 +1389,9 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         drawCalculatorButton(context, inputX + fieldW + inputGap, inputY, applyW, 20, CALCULATOR_APPLY_LABEL, ActionType.PRICE_CALCULATOR_APPLY, mouseX, mouseY);
 
         int lineY = inputY + 20 + lineGap;
-        context.method_25303(field_22793, quantityLine, inputX, lineY, -7434605);
+        context.method_25303(field_22793, quantityLine, inputX, lineY, OpkontorTheme.COLOR_TEXT_MUTED);
         lineY += field_22793.field_2000 + 2;
-        context.method_25303(field_22793, totalLine, inputX, lineY, -2838729);
+        context.method_25303(field_22793, totalLine, inputX, lineY, OpkontorTheme.COLOR_GOLD);
     }
 
     // Draws a regular action button but moves its hit area into the calculator's own list
@@ -1525,10 +1522,10 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         // Hover uses inclusive edges, matching ActionHit.contains.
         boolean hover = mouseX >= x && mouseX <= x + size && mouseY >= y && mouseY <= y + size;
 
-        context.method_25294(x, y, x + size, y + size, hover ? -15198184 : -14540254);
+        context.method_25294(x, y, x + size, y + size, hover ? OpkontorTheme.COLOR_CARD_HOVER : OpkontorTheme.COLOR_CARD_BACKGROUND);
         OpkontorTheme.draw3DBorder(context, x, y, size, size,
-                hover ? -8326 : -11908532,
-                hover ? -10861290 : -13816523);
+                hover ? OpkontorTheme.COLOR_GOLD_HOVER : OpkontorTheme.COLOR_SHADOW_LIGHT,
+                hover ? OpkontorTheme.COLOR_GOLD_SHADOW : OpkontorTheme.COLOR_SHADOW_DARK);
         // A 16 px item icon offset by 6 px is centred in the 28 px button, since (28 - 16) / 2 =
         // 6.
         context.method_51427(new class_1799(SETTINGS_ICON), x + 6, y + 6);
@@ -1542,11 +1539,11 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         class_310 client = class_310.method_1551();
         // Without a player there is no hand to read, so a placeholder is shown.
         if (client.field_1724 == null) {
-            return plainSegments("Kein Item", -7434605);
+            return plainSegments("Kein Item", OpkontorTheme.COLOR_TEXT_MUTED);
         }
         class_1799 stack = client.field_1724.method_6047();
         if (stack.method_7960()) {
-            return plainSegments("Leere Hand", -7434605);
+            return plainSegments("Leere Hand", OpkontorTheme.COLOR_TEXT_MUTED);
         }
         List<ItemPayload.FormattedSegment> segments = componentSegments(stack.method_7964());
         // If the display name yields no segments, the item's registry id is shown instead.
@@ -1600,19 +1597,19 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 
 	private void drawCategoryButton(class_332 context, String categoryName, int x, int y, int cardWidth, int cardHeight,
 			boolean selected, boolean hovered) {
-		int bg = selected ? 0xFF2A2A35 : hovered ? 0xFF181818 : 0xFF222222;
+		int bg = selected ? OpkontorTheme.COLOR_CARD_SELECTED : hovered ? OpkontorTheme.COLOR_CARD_HOVER : OpkontorTheme.COLOR_CARD_BACKGROUND;
 		// Border colors swap when selected, so the button looks pressed in.
-		int borderTopLeft = selected ? 0xFF2D2D35 : 0xFF4A4A4C;
-		int borderBottomRight = selected ? 0xFF4A4A4C : 0xFF2D2D35;
-		int textAndAccentColor = selected ? 0xFFD4AF37 : hovered ? 0xFFFFDF7A : 0xFF8E8E93;
+		int borderTopLeft = selected ? OpkontorTheme.COLOR_SHADOW_DARK : OpkontorTheme.COLOR_SHADOW_LIGHT;
+		int borderBottomRight = selected ? OpkontorTheme.COLOR_SHADOW_LIGHT : OpkontorTheme.COLOR_SHADOW_DARK;
+		int textAndAccentColor = selected ? OpkontorTheme.COLOR_GOLD : hovered ? OpkontorTheme.COLOR_GOLD_HOVER : OpkontorTheme.COLOR_TEXT_MUTED;
 		
 		context.method_25294(x,y,x + cardWidth,y + cardHeight,bg);
 		OpkontorTheme.draw3DBorder(context,x,y,cardWidth,cardHeight,borderTopLeft,borderBottomRight);
 		if (selected) {
-			context.method_25294(x + 2,y + 3,x + 4,y + cardHeight - 3,0xFFD4AF37);
-			context.method_25294(x + 5,y + 3,x + 6,y + cardHeight - 3,0x11D4AF37);
+			context.method_25294(x + 2,y + 3,x + 4,y + cardHeight - 3,OpkontorTheme.COLOR_GOLD);
+			context.method_25294(x + 5,y + 3,x + 6,y + cardHeight - 3,OpkontorTheme.COLOR_GOLD_GHOST);
 		} else if (hovered) {
-			context.method_25294(x + 2,y + cardHeight - 3,x + cardWidth - 2,y + cardHeight - 2,0xFFFFDF7A);
+			context.method_25294(x + 2,y + cardHeight - 3,x + cardWidth - 2,y + cardHeight - 2,OpkontorTheme.COLOR_GOLD_HOVER);
 		}
 		// Text is centred for 8px glyphs, e.g. a 20px button puts it at y + 6.
 		context.method_25300(field_22793,trim(categoryName,cardWidth - 8),x + cardWidth / 2,y + (cardHeight - 8) / 2, textAndAccentColor);
@@ -1915,17 +1912,17 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 	private static final String OWNER_RATING_NEW = "neu \u2013 noch keine Bewertungen";
 
     private void drawHome(class_332 context, int x, int y, int bottom, int mouseX, int mouseY) {
-        y = this.drawWrapped(context, HOME_INTRO, x, y, this.midW - 20, -2236963);
+        y = this.drawWrapped(context, HOME_INTRO, x, y, this.midW - 20, 0xFFDDDDDD);
         y = this.drawOwnRating(context, x, y, mouseX, mouseY);
         y = this.drawPendingRatings(context, x, y, bottom, mouseX, mouseY);
         if (!this.homeHasOwnListings) {
             return;
         }
         y += 12;
-        context.method_25303(this.field_22793, this.trim(this.homeBidHeading(), this.midW - 20), x, y, -2838729);
+        context.method_25303(this.field_22793, this.trim(this.homeBidHeading(), this.midW - 20), x, y, OpkontorTheme.COLOR_GOLD);
         y += 14;
         if (this.homeBids.isEmpty()) {
-            context.method_25303(this.field_22793, this.trim(this.searchMode == SearchMode.REQUESTS ? "Noch keine Gebote auf deine Gesuche." : "Noch keine Gebote auf deine Angebote.", this.midW - 20), x, y, -7434605);
+            context.method_25303(this.field_22793, this.trim(this.searchMode == SearchMode.REQUESTS ? "Noch keine Gebote auf deine Gesuche." : "Noch keine Gebote auf deine Angebote.", this.midW - 20), x, y, OpkontorTheme.COLOR_TEXT_MUTED);
         } else {
             for (HomeBid entry : this.homeBids) {
                 // Cards that have moved below the bottom end the loop. Cards above topY are
@@ -1952,16 +1949,16 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         RatingSummary rating = this.sync.state().rating(this.sync.state().viewerPublicId());
         int width = this.midW - 20;
         y += 12;
-        context.method_25303(this.field_22793, this.trim(HOME_OWN_RATING_HEADING, width), x, y, -2838729);
+        context.method_25303(this.field_22793, this.trim(HOME_OWN_RATING_HEADING, width), x, y, OpkontorTheme.COLOR_GOLD);
         y += 14;
         if (rating == null) {
-            context.method_25303(this.field_22793, this.trim(HOME_OWN_RATING_NEW, width), x, y, -7434605);
+            context.method_25303(this.field_22793, this.trim(HOME_OWN_RATING_NEW, width), x, y, OpkontorTheme.COLOR_TEXT_MUTED);
         } else {
             int starsWidth = OpkontorStars.width(this.field_22793);
             String tier = OpkontorStars.label(rating.halfStars) + "/5  (" + rating.countTier + ")";
-            OpkontorStars.draw(context, this.field_22793, x, y, rating.halfStars, -2838729);
+            OpkontorStars.draw(context, this.field_22793, x, y, rating.halfStars, OpkontorTheme.COLOR_GOLD);
             // Math.max keeps the trim width from going negative in a narrow column.
-            context.method_25303(this.field_22793, this.trim(tier, Math.max(0, width - starsWidth - 6)), x + starsWidth + 6, y, -7434605);
+            context.method_25303(this.field_22793, this.trim(tier, Math.max(0, width - starsWidth - 6)), x + starsWidth + 6, y, OpkontorTheme.COLOR_TEXT_MUTED);
         }
         // The 15 px high area starting 1 px above covers the single rating line.
         if (this.hovered(x, y - 1, width, 15, mouseX, mouseY)) {
@@ -1977,7 +1974,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
             return y;
         }
         y += 12;
-        context.method_25303(this.field_22793, this.trim("Offene Bewertungen", this.midW - 20), x, y, -2838729);
+        context.method_25303(this.field_22793, this.trim("Offene Bewertungen", this.midW - 20), x, y, OpkontorTheme.COLOR_GOLD);
         y += 14;
         for (PendingRating rating : pending) {
             if (y > bottom) break;
@@ -1986,8 +1983,8 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
             if (y + 24 >= this.topY) {
                 int cardW = this.midW - 20;
                 boolean hovered = this.hovered(x, y, cardW, 24, mouseX, mouseY);
-                context.method_25294(x, y, x + cardW, y + 24, hovered ? -15198184 : -14540254);
-                OpkontorTheme.draw3DBorder(context, x, y, cardW, 24, hovered ? -8326 : -11908532, hovered ? -10861290 : -13816523);
+                context.method_25294(x, y, x + cardW, y + 24, hovered ? OpkontorTheme.COLOR_CARD_HOVER : OpkontorTheme.COLOR_CARD_BACKGROUND);
+                OpkontorTheme.draw3DBorder(context, x, y, cardW, 24, hovered ? OpkontorTheme.COLOR_GOLD_HOVER : OpkontorTheme.COLOR_SHADOW_LIGHT, hovered ? OpkontorTheme.COLOR_GOLD_SHADOW : OpkontorTheme.COLOR_SHADOW_DARK);
                 String item = rating.itemName != null && !rating.itemName.isBlank() ? rating.itemName : "Handel";
                 String name = rating.counterpartyName != null && !rating.counterpartyName.isBlank() ? rating.counterpartyName : "Gegenseite";
                 context.method_25303(this.field_22793, this.trim(item + "  ·  " + name, cardW - 12), x + 6, y + 8, -1);
@@ -2002,11 +1999,11 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         ListingView listing = entry.listing();
         BidOffer bid = entry.bid();
         boolean selected = listing == this.selectedListing;
-        int bodyColor = selected ? -14013899 : (hovered ? -15198184 : -14540254);
-        int light = selected ? -2838729 : (hovered ? -8326 : 872415231);
+        int bodyColor = selected ? OpkontorTheme.COLOR_CARD_SELECTED : (hovered ? OpkontorTheme.COLOR_CARD_HOVER : OpkontorTheme.COLOR_CARD_BACKGROUND);
+        int light = selected ? OpkontorTheme.COLOR_GOLD : (hovered ? OpkontorTheme.COLOR_GOLD_HOVER : 872415231);
         // The highlighted shadow is used when the card is selected or hovered; a plain card gets
         // the dark shadow.
-        int shadow = selected || hovered ? -10861290 : -16777216;
+        int shadow = selected || hovered ? OpkontorTheme.COLOR_GOLD_SHADOW : 0xFF000000;
         int rarity = OpkontorScreen.rarityColor(listing.item);
         context.method_25294(x, y, x + cardWidth, y + cardHeight, bodyColor);
         OpkontorTheme.draw3DBorder(context, x, y, cardWidth, cardHeight, light, shadow);
@@ -2021,7 +2018,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         }
         String amountText = OpkontorFormat.amount(bid.amount) + " " + bid.currency;
         int amountWidth = this.field_22793.method_1727(amountText);
-        context.method_25303(this.field_22793, amountText, x + cardWidth - 8 - amountWidth, y + 6, -2838729);
+        context.method_25303(this.field_22793, amountText, x + cardWidth - 8 - amountWidth, y + 6, OpkontorTheme.COLOR_GOLD);
         // The name width is kept at no less than 12 even when the amount crowds it. For example,
         // cardWidth 200, textX x+34 and amount 60 wide leave 200-14-60-34 = 92.
         int nameWidth = Math.max(x + cardWidth - 14 - amountWidth - textX, 12);
@@ -2038,7 +2035,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         } else if (bid.pending) {
             second.append("  ·  Wartet auf Zeugen");
         }
-        context.method_25303(this.field_22793, this.trim(second.toString(), x + cardWidth - 8 - textX), textX, y + 19, -7434605);
+        context.method_25303(this.field_22793, this.trim(second.toString(), x + cardWidth - 8 - textX), textX, y + 19, OpkontorTheme.COLOR_TEXT_MUTED);
     }
 
     private String homeBidHeading() {
@@ -2127,17 +2124,17 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 
     private void drawListingCard(class_332 context, ListingView listing, int x, int y, int cardWidth, int cardHeight, boolean hovered, int mouseX, int mouseY) {
         boolean selected = listing == this.selectedListing;
-        int bodyColor = selected ? -14013899 : (hovered ? -15198184 : -14540254);
-        int light = selected ? -2838729 : (hovered ? -16777216 : 872415231);
-        int shadow = selected ? -10861290 : (hovered ? 587202559 : -16777216);
+        int bodyColor = selected ? OpkontorTheme.COLOR_CARD_SELECTED : (hovered ? OpkontorTheme.COLOR_CARD_HOVER : OpkontorTheme.COLOR_CARD_BACKGROUND);
+        int light = selected ? OpkontorTheme.COLOR_GOLD : (hovered ? 0xFF000000 : 872415231);
+        int shadow = selected ? OpkontorTheme.COLOR_GOLD_SHADOW : (hovered ? 587202559 : 0xFF000000);
         int rarity = OpkontorScreen.rarityColor(listing.item);
         context.method_25294(x, y, x + cardWidth, y + cardHeight, bodyColor);
         OpkontorTheme.draw3DBorder(context, x, y, cardWidth, cardHeight, light, shadow);
         context.method_25294(x + 5, y + 4, x + 7, y + cardHeight - 4, rarity);
         if (listing.mine) {
-            context.method_25294(x + cardWidth - 7, y + 4, x + cardWidth - 5, y + cardHeight - 4, -2838729);
+            context.method_25294(x + cardWidth - 7, y + 4, x + cardWidth - 5, y + cardHeight - 4, OpkontorTheme.COLOR_GOLD);
         } else if (listing.hasMyBid) {
-            context.method_25294(x + cardWidth - 7, y + 4, x + cardWidth - 5, y + cardHeight - 4, -8326);
+            context.method_25294(x + cardWidth - 7, y + 4, x + cardWidth - 5, y + cardHeight - 4, OpkontorTheme.COLOR_GOLD_HOVER);
         }
         // The own-position tag is dropped when the view lists only own listings anyway.
         String suffix = listing.mine ? (this.showsOnlyOwnListings() ? "" : "  [Eigene Position]") : (listing.hasMyBid ? "  [Gebot abgegeben]" : "");
@@ -2172,7 +2169,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
             }
         }
         String secondLineText = this.trim(secondLine, secondLineWidth);
-        context.method_25303(this.field_22793, secondLineText, x + 14, y + 19, -5592406);
+        context.method_25303(this.field_22793, secondLineText, x + 14, y + 19, 0xFFAAAAAA);
         if (showPresence) {
             // The dot sits 4 px after the text as actually drawn after trimming, not after the
             // full line.
@@ -2192,18 +2189,18 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
                 // An accepted listing with no known amount shows no status at all.
                 return null;
             }
-            return new ListingStatus(OpkontorFormat.amount(agreed) + " $", -2838729);
+            return new ListingStatus(OpkontorFormat.amount(agreed) + " $", OpkontorTheme.COLOR_GOLD);
         }
         BidOffer counter = this.openCounterOffer(listing);
         if (counter != null) {
-            return counter.counterMine ? new ListingStatus("Gegenangebot läuft", -7434605) : new ListingStatus("Gegenangebot erhalten", -2838729);
+            return counter.counterMine ? new ListingStatus("Gegenangebot läuft", OpkontorTheme.COLOR_TEXT_MUTED) : new ListingStatus("Gegenangebot erhalten", OpkontorTheme.COLOR_GOLD);
         }
         int open = this.openBidCount(listing);
         if (open <= 0) {
-            return new ListingStatus(this.isRequest(listing) ? "Keine Angebote" : "Keine Gebote", -7434605);
+            return new ListingStatus(this.isRequest(listing) ? "Keine Angebote" : "Keine Gebote", OpkontorTheme.COLOR_TEXT_MUTED);
         }
         String word = this.isRequest(listing) ? (open == 1 ? "Angebot" : "Angebote") : (open == 1 ? "Gebot" : "Gebote");
-        return new ListingStatus(open + " " + word, -2838729);
+        return new ListingStatus(open + " " + word, OpkontorTheme.COLOR_GOLD);
     }
 
     private BigDecimal acceptedAmount(ListingView listing) {
@@ -2245,7 +2242,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         boolean online = this.counterpartyOnline(listing);
         int color = online ? COLOR_PRESENCE_ONLINE : COLOR_PRESENCE_OFFLINE;
         // A black square offset by 1 px gives the dot a shadow.
-        context.method_25294(x + 1, y + 1, x + 1 + PRESENCE_DOT_SIZE, y + 1 + PRESENCE_DOT_SIZE, -16777216);
+        context.method_25294(x + 1, y + 1, x + 1 + PRESENCE_DOT_SIZE, y + 1 + PRESENCE_DOT_SIZE, 0xFF000000);
         context.method_25294(x, y, x + PRESENCE_DOT_SIZE, y + PRESENCE_DOT_SIZE, color);
         // The hover area reaches 2 px past each side of the 4×4 dot, giving an 8×8 target.
         if (mouseX >= x - 2 && mouseX <= x + PRESENCE_DOT_SIZE + 2 && mouseY >= y - 2 && mouseY <= y + PRESENCE_DOT_SIZE + 2) {
@@ -2263,8 +2260,8 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         int dividerY = buttonY - 5;
         int dividerGoldBottom = dividerY + LEFT_DIVIDER_GOLD_HEIGHT;
         int dividerShadowBottom = dividerGoldBottom + LEFT_DIVIDER_SHADOW_HEIGHT;
-        context.method_25294(this.leftX + 8, dividerY, this.leftX + this.leftW - 8, dividerGoldBottom, -2838729);
-        context.method_25294(this.leftX + 8, dividerGoldBottom, this.leftX + this.leftW - 8, dividerShadowBottom, -10861290);
+        context.method_25294(this.leftX + 8, dividerY, this.leftX + this.leftW - 8, dividerGoldBottom, OpkontorTheme.COLOR_GOLD);
+        context.method_25294(this.leftX + 8, dividerGoldBottom, this.leftX + this.leftW - 8, dividerShadowBottom, OpkontorTheme.COLOR_GOLD_SHADOW);
         this.drawLeftModeButton(context, buttonX, buttonY, buttonW, buttonH, "Meine Verkäufe", Mode.MY_SELL, mouseX, mouseY);
         // Buttons follow every 28 px, a 22 px button plus a 6 px gap.
         this.drawLeftModeButton(context, buttonX, buttonY += buttonH + 6, buttonW, buttonH, "Meine Gesuche", Mode.MY_REQUESTS, mouseX, mouseY);
@@ -2274,10 +2271,10 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
     private void drawLeftModeButton(class_332 context, int x, int y, int width, int height, String text, Mode target, int mouseX, int mouseY) {
         boolean selected = this.mode == target;
         boolean hover = this.hovered(x, y, width, height, mouseX, mouseY);
-        int bg = selected ? -14013899 : (hover ? -15198184 : -14540254);
+        int bg = selected ? OpkontorTheme.COLOR_CARD_SELECTED : (hover ? OpkontorTheme.COLOR_CARD_HOVER : OpkontorTheme.COLOR_CARD_BACKGROUND);
         context.method_25294(x, y, x + width, y + height, bg);
-        OpkontorTheme.draw3DBorder(context, x, y, width, height, hover || selected ? -8326 : -11908532, hover || selected ? -10861290 : -13816523);
-        context.method_25300(this.field_22793, this.trim(text, width - 8), x + width / 2, y + (height - 8) / 2, hover || selected ? -8326 : -1);
+        OpkontorTheme.draw3DBorder(context, x, y, width, height, hover || selected ? OpkontorTheme.COLOR_GOLD_HOVER : OpkontorTheme.COLOR_SHADOW_LIGHT, hover || selected ? OpkontorTheme.COLOR_GOLD_SHADOW : OpkontorTheme.COLOR_SHADOW_DARK);
+        context.method_25300(this.field_22793, this.trim(text, width - 8), x + width / 2, y + (height - 8) / 2, hover || selected ? OpkontorTheme.COLOR_GOLD_HOVER : -1);
         // The hit row carries no listing; the target mode is its payload.
         this.leftModeButtons.add(new RowHit(x, y, width, height, null, target));
     }
@@ -2289,10 +2286,10 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 
     private void drawActionButton(class_332 context, int x, int y, int width, int height, String text, ActionType action, int mouseX, int mouseY, boolean useSwitchColors) {
         boolean hover = this.hovered(x, y, width, height, mouseX, mouseY);
-        int bg = useSwitchColors ? (hover ? -8326 : -2838729) : (hover ? -15198184 : -14540254);
-        int light = useSwitchColors ? (hover ? -8326 : -1996488705) : (hover ? -8326 : -11908532);
-        int shadow = useSwitchColors ? -10861290 : (hover ? -10861290 : -13816523);
-        int textColor = useSwitchColors ? -1 : (hover ? -8326 : -1);
+        int bg = useSwitchColors ? (hover ? OpkontorTheme.COLOR_GOLD_HOVER : OpkontorTheme.COLOR_GOLD) : (hover ? OpkontorTheme.COLOR_CARD_HOVER : OpkontorTheme.COLOR_CARD_BACKGROUND);
+        int light = useSwitchColors ? (hover ? OpkontorTheme.COLOR_GOLD_HOVER : 0x88FFFFFF) : (hover ? OpkontorTheme.COLOR_GOLD_HOVER : OpkontorTheme.COLOR_SHADOW_LIGHT);
+        int shadow = useSwitchColors ? OpkontorTheme.COLOR_GOLD_SHADOW : (hover ? OpkontorTheme.COLOR_GOLD_SHADOW : OpkontorTheme.COLOR_SHADOW_DARK);
+        int textColor = useSwitchColors ? -1 : (hover ? OpkontorTheme.COLOR_GOLD_HOVER : -1);
         context.method_25294(x, y, x + width, y + height, bg);
         OpkontorTheme.draw3DBorder(context, x, y, width, height, light, shadow);
         context.method_25300(this.field_22793, text, x + width / 2, y + (height - 8) / 2, textColor);
@@ -2374,7 +2371,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 		// wrapped name line plus the rarity line.
 		y += headerBlockHeight(item, subLineMaxWidth);
 
-		context.method_25303(field_22793, "Menge:", x, y, 0xFFD4AF37);
+		context.method_25303(field_22793, "Menge:", x, y, OpkontorTheme.COLOR_GOLD);
 		context.method_25303(field_22793, trim(formatAmount(item), rightW - 70), x + 48, y, 0xFFFFFFFF);
 		y += 14;
 
@@ -2383,7 +2380,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 		if (verdict.status() != OriginalityVerdict.Status.UNKNOWN) {
 			int color = verdict.isOriginal() ? 0xFF55FF55 : 0xFFFF8844;
 			String label = "Zustand:";
-			context.method_25303(field_22793, label, x, y, 0xFFD4AF37);
+			context.method_25303(field_22793, label, x, y, OpkontorTheme.COLOR_GOLD);
 			context.method_25303(field_22793, verdict.label(), x + field_22793.method_1727(label) + 5, y, color);
 			y += 14;
 			if (!verdict.reason().isBlank()) {
@@ -2399,7 +2396,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 
 		List<String> enchantLines = detail.enchantments();
 		if (!enchantLines.isEmpty()) {
-			context.method_25303(field_22793, "Verzauberungen:", x, y, 0xFFD4AF37);
+			context.method_25303(field_22793, "Verzauberungen:", x, y, OpkontorTheme.COLOR_GOLD);
 			y += 12;
 			for (String line : enchantLines) {
 				// drawWrappedComponent returns the number of wrapped lines, which is multiplied by
@@ -2409,7 +2406,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 			y += 11;
 		}
 
-		context.method_25303(field_22793, "Lore:", x, y, 0xFFD4AF37);
+		context.method_25303(field_22793, "Lore:", x, y, OpkontorTheme.COLOR_GOLD);
 		y += 12;
 
 		List<String> loreLines = detail.lore();
@@ -2450,7 +2447,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 		String createdText = OpkontorFormat.dateTime(selectedListing.createdAt);
 		// An empty formatted date drops the row entirely.
 		if (!createdText.isEmpty()) {
-			y = drawLabelledRow(context, "Eingestellt:", createdText, x, y, rightW - 24, 0xFF8E8E93);
+			y = drawLabelledRow(context, "Eingestellt:", createdText, x, y, rightW - 24, OpkontorTheme.COLOR_TEXT_MUTED);
 		}
 
 		y = drawLabelledRow(
@@ -2613,9 +2610,9 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 
 		if (selectedListing.mine) {
 			if (isRequest(selectedListing)) {
-				context.method_25303(field_22793, "Anonyme Angebote:", x, y, 0xFFD4AF37);
+				context.method_25303(field_22793, "Anonyme Angebote:", x, y, OpkontorTheme.COLOR_GOLD);
 			} else {
-				context.method_25303(field_22793, "Anonyme Kaufangebote:", x, y, 0xFFD4AF37);
+				context.method_25303(field_22793, "Anonyme Kaufangebote:", x, y, OpkontorTheme.COLOR_GOLD);
 			}
 			y += 14;
 
@@ -2709,18 +2706,18 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 				// panels.
 				int half = Math.clamp((rightW - 24 - gap) / 2, 40, 120);
 				boolean delHover = drawBidButtonBase(context, x, y, half, btnH, true, mouseX, mouseY);
-				context.method_25300(field_22793, "Löschen", x + half / 2, y + 6, delHover ? 0xFFFFDF7A : 0xFFFFAAAA);
+				context.method_25300(field_22793, "Löschen", x + half / 2, y + 6, delHover ? OpkontorTheme.COLOR_GOLD_HOVER : 0xFFFFAAAA);
 				rejectedBidDeleteButtons.add(new RowHit(x, y, half, btnH, selectedListing, myBid));
 				int cx = x + half + gap;
 				boolean coHover = drawBidButtonBase(context, cx, y, half, btnH, true, mouseX, mouseY);
-				context.method_25300(field_22793, "Gegenangebot", cx + half / 2, y + 6, coHover ? 0xFFFFDF7A : 0xFFD4AF37);
+				context.method_25300(field_22793, "Gegenangebot", cx + half / 2, y + 6, coHover ? OpkontorTheme.COLOR_GOLD_HOVER : OpkontorTheme.COLOR_GOLD);
 				rejectedBidCounterButtons.add(new RowHit(cx, y, half, btnH, selectedListing, myBid));
 				y += btnH;
 			} else if (counter != null) {
 				y += 10;
 				String text = "Gegenpreis: " + OpkontorFormat.amount(counter.counterAmount) + " " + counter.counterCurrency +
 					(counter.counterPending ? " [Pending]" : "");
-				context.method_25303(field_22793, trim(text, rightW - 24), x, y, 0xFFD4AF37);
+				context.method_25303(field_22793, trim(text, rightW - 24), x, y, OpkontorTheme.COLOR_GOLD);
 				y += 14;
 				// Counter buttons stay visible but register no hit while the counter is pending or
 				// is the user's own. Only an active counter can be accepted, re-countered or
@@ -2729,10 +2726,10 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 				int btnH = 18;
 				int iconW = btnH;
 				int gap = 4;
-				drawBidTextButton(context, x, y, iconW, btnH, "✔", "Annehmen", true, active, 0xFFD4AF37, mouseX, mouseY);
+				drawBidTextButton(context, x, y, iconW, btnH, "✔", "Annehmen", true, active, OpkontorTheme.COLOR_GOLD, mouseX, mouseY);
 				if (active) acceptCounterOfferButtons.add(new RowHit(x, y, iconW, btnH, selectedListing, counter));
 				int rx = x + iconW + gap;
-				drawBidTextButton(context, rx, y, iconW, btnH, "⇄", "Erneuter Gegenpreis", true, active, 0xFFD4AF37, mouseX, mouseY);
+				drawBidTextButton(context, rx, y, iconW, btnH, "⇄", "Erneuter Gegenpreis", true, active, OpkontorTheme.COLOR_GOLD, mouseX, mouseY);
 				if (active) recounterOfferButtons.add(new RowHit(rx, y, iconW, btnH, selectedListing, counter));
 				int ax = rx + iconW + gap;
 				drawBidTextButton(context, ax, y, iconW, btnH, "✖", "Ablehnen", true, active, 0xFFFFAAAA, mouseX, mouseY);
@@ -2742,7 +2739,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 				y += 14;
 				int btnW = Math.min(rightW - 24, 160);
 				boolean hover = drawBidButtonBase(context, x, y, btnW, 20, true, mouseX, mouseY);
-				context.method_25300(field_22793, "Gebot zurückziehen", x + btnW / 2, y + 6, hover ? 0xFFFFDF7A : 0xFFFFAAAA);
+				context.method_25300(field_22793, "Gebot zurückziehen", x + btnW / 2, y + 6, hover ? OpkontorTheme.COLOR_GOLD_HOVER : 0xFFFFAAAA);
 				withdrawBidButtons.add(new RowHit(x, y, btnW, 20, selectedListing, myBid));
 				y += 20;
 			}
@@ -2764,7 +2761,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 	}
 
 	private void drawBidRow(class_332 context, BidOffer bid, int x, int y, int rowWidth, int rowHeight, int mouseX, int mouseY) {
-		int cardColor = bid.pending ? 0xFF242018 : 0xFF222222;
+		int cardColor = bid.pending ? 0xFF242018 : OpkontorTheme.COLOR_CARD_BACKGROUND;
 		context.method_25294(x, y, x + rowWidth, y + rowHeight, cardColor);
 
 		OpkontorTheme.draw3DBorder(
@@ -2773,8 +2770,8 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 			y,
 			rowWidth,
 			rowHeight,
-			bid.pending ? 0xFFD4AF37 : 0xFF4A4A4C,
-			bid.pending ? 0xFF5A4516 : 0xFF2D2D35
+			bid.pending ? OpkontorTheme.COLOR_GOLD : OpkontorTheme.COLOR_SHADOW_LIGHT,
+			bid.pending ? OpkontorTheme.COLOR_GOLD_SHADOW : OpkontorTheme.COLOR_SHADOW_DARK
 		);
 
 		// A request owner sees "OK" and "Gebot annehmen" instead of the auction wording.
@@ -2860,7 +2857,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 		} else {
 			acceptTip = acceptTooltip;
 		}
-		drawBidTextButton(context, bx, by, acceptW, btnH, compact ? "✔" : acceptLabel, acceptTip, compact, canAccept, 0xFFD4AF37, mouseX, mouseY);
+		drawBidTextButton(context, bx, by, acceptW, btnH, compact ? "✔" : acceptLabel, acceptTip, compact, canAccept, OpkontorTheme.COLOR_GOLD, mouseX, mouseY);
 
 		if (canAccept) {
 			acceptButtons.add(new RowHit(bx, by, acceptW, btnH, selectedListing, bid));
@@ -2871,7 +2868,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 		// validated and came from the other side.
 		boolean counterValid = bid.valid && !bid.accepted && !bid.rejected && (!hasCounter || (!bid.counterPending && !bid.counterMine));
 		int counterW = compact ? iconW : counterTextW;
-		drawBidTextButton(context, dx, by, counterW, btnH, compact ? "⇄" : "Gegenangebot", "Gegenangebot", compact, counterValid, 0xFFD4AF37, mouseX, mouseY);
+		drawBidTextButton(context, dx, by, counterW, btnH, compact ? "⇄" : "Gegenangebot", "Gegenangebot", compact, counterValid, OpkontorTheme.COLOR_GOLD, mouseX, mouseY);
 
 		if (counterValid) {
 			counterOfferButtons.add(new RowHit(dx, by, counterW, btnH, selectedListing, bid));
@@ -2890,15 +2887,15 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
 
     private boolean drawBidButtonBase(class_332 context, int x, int y, int w, int h, boolean enabled, int mouseX, int mouseY) {
         boolean hover = enabled && hovered(x, y, w, h, mouseX, mouseY);
-        int bg = enabled ? (hover ? -15198184 : -14540254) : -15066598;
+        int bg = enabled ? (hover ? OpkontorTheme.COLOR_CARD_HOVER : OpkontorTheme.COLOR_CARD_BACKGROUND) : 0xFF1A1A1A;
         context.method_25294(x, y, x + w, y + h, bg);
-        OpkontorTheme.draw3DBorder(context, x, y, w, h, hover ? -8326 : -11908532, -13816523);
+        OpkontorTheme.draw3DBorder(context, x, y, w, h, hover ? OpkontorTheme.COLOR_GOLD_HOVER : OpkontorTheme.COLOR_SHADOW_LIGHT, OpkontorTheme.COLOR_SHADOW_DARK);
         return hover;
     }
 
     private void drawBidTextButton(class_332 context, int x, int y, int w, int h, String label, String tooltip, boolean compact, boolean enabled, int activeColor, int mouseX, int mouseY) {
         boolean hover = drawBidButtonBase(context, x, y, w, h, enabled, mouseX, mouseY);
-        int color = enabled ? (hover ? -8326 : activeColor) : -7829368;
+        int color = enabled ? (hover ? OpkontorTheme.COLOR_GOLD_HOVER : activeColor) : 0xFF888888;
         if (label != null) {
             context.method_25300(this.field_22793, label, x + w / 2, y + (h - 8) / 2, color);
         }
@@ -2916,9 +2913,9 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
      */
     private void drawListingInlineButton(class_332 context, int x, int y, int width, int height, String text, ListingView listing, List<ListingHit> target, int mouseX, int mouseY) {
         boolean hover = hovered(x, y, width, height, mouseX, mouseY);
-        context.method_25294(x, y, x + width, y + height, hover ? -15198184 : -14540254);
-        OpkontorTheme.draw3DBorder(context, x, y, width, height, hover ? -8326 : -11908532, -13816523);
-        context.method_25300(this.field_22793, text, x + width / 2, y + (height - 8) / 2, hover ? -8326 : -2838729);
+        context.method_25294(x, y, x + width, y + height, hover ? OpkontorTheme.COLOR_CARD_HOVER : OpkontorTheme.COLOR_CARD_BACKGROUND);
+        OpkontorTheme.draw3DBorder(context, x, y, width, height, hover ? OpkontorTheme.COLOR_GOLD_HOVER : OpkontorTheme.COLOR_SHADOW_LIGHT, OpkontorTheme.COLOR_SHADOW_DARK);
+        context.method_25300(this.field_22793, text, x + width / 2, y + (height - 8) / 2, hover ? OpkontorTheme.COLOR_GOLD_HOVER : OpkontorTheme.COLOR_GOLD);
         target.add(new ListingHit(x, y, width, height, listing));
     }
 
@@ -2929,7 +2926,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         // The clickable area is 13 px square and starts 2 px above and to the left of the 9 px
         // badge, leaving a 2 px margin on every side.
         boolean hover = hovered(hitX, hitY, INFO_BADGE_HIT_SIZE, INFO_BADGE_HIT_SIZE, mouseX, mouseY);
-        int color = hover ? -8326 : -2838729;
+        int color = hover ? OpkontorTheme.COLOR_GOLD_HOVER : OpkontorTheme.COLOR_GOLD;
         // Two overlapping 9 px fills, each one px shorter on one axis, leave the four corner
         // pixels open.
         context.method_25294(x + 1, y, x + INFO_BADGE_SIZE - 1, y + INFO_BADGE_SIZE, color);
@@ -2937,7 +2934,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         // Kept at least 1 so the centering stays within the badge even if the glyph reports no
         // width.
         int glyphWidth = Math.max(1, this.field_22793.method_1727("i") - 1);
-        context.method_51433(this.field_22793, "i", x + (INFO_BADGE_SIZE - glyphWidth) / 2, y + 1, -14540254, false);
+        context.method_51433(this.field_22793, "i", x + (INFO_BADGE_SIZE - glyphWidth) / 2, y + 1, 0xFF222222, false);
         restrictionNoteButtons.add(new NoteHit(hitX, hitY, INFO_BADGE_HIT_SIZE, INFO_BADGE_HIT_SIZE, noteTitle(row), row.note()));
     }
 
@@ -2974,7 +2971,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
      * adds 13 px. The note must be non-null.
      */
     private int drawRestrictionRow(class_332 context, RestrictionRow row, int x, int y, int width, int mouseX, int mouseY) {
-        context.method_25303(this.field_22793, trim(row.label(), width), x, y, -2838729);
+        context.method_25303(this.field_22793, trim(row.label(), width), x, y, OpkontorTheme.COLOR_GOLD);
         int lastLineX;
         int lastLineY;
         int lastLineWidth;
@@ -4065,7 +4062,7 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
     }
 
     private int drawLabelledRow(class_332 context, String label, String value, int x, int y, int width, int color) {
-        context.method_25303(field_22793, trim(label, width), x, y, -2838729);
+        context.method_25303(field_22793, trim(label, width), x, y, OpkontorTheme.COLOR_GOLD);
         if (fitsBeside(label, value, width)) {
             context.method_25303(field_22793, value, x + LABEL_COLUMN_WIDTH, y, color);
             return y + 14;
@@ -4081,19 +4078,19 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
         String label = isRequest(listing) ? "Nachfrager:" : "Anbieter:";
         int base = y;
         if (rating == null) {
-            y = drawLabelledRow(context, label, OWNER_RATING_NEW, x, y, width, -7434605);
+            y = drawLabelledRow(context, label, OWNER_RATING_NEW, x, y, width, OpkontorTheme.COLOR_TEXT_MUTED);
         } else {
             String tier = "(" + rating.countTier + ")";
             int starsW = OpkontorStars.width(field_22793) + 4 + field_22793.method_1727(tier);
-            context.method_25303(field_22793, trim(label, width), x, y, -2838729);
+            context.method_25303(field_22793, trim(label, width), x, y, OpkontorTheme.COLOR_GOLD);
             // Same fit test as fitsBeside, with the width of the stars plus tier text in place of
             // a value string.
             boolean inline = field_22793.method_1727(label) + 8 <= LABEL_COLUMN_WIDTH && LABEL_COLUMN_WIDTH + starsW <= width;
             int sx = inline ? x + LABEL_COLUMN_WIDTH : x + 6;
             int sy = inline ? y : y + 11;
-            OpkontorStars.draw(context, field_22793, sx, sy, rating.halfStars, -2838729);
+            OpkontorStars.draw(context, field_22793, sx, sy, rating.halfStars, OpkontorTheme.COLOR_GOLD);
             context.method_25303(field_22793, tier,
-                    sx + OpkontorStars.width(field_22793) + 4, sy, -7434605);
+                    sx + OpkontorStars.width(field_22793) + 4, sy, OpkontorTheme.COLOR_TEXT_MUTED);
             // The stacked layout takes 11 for the label line plus 8 + 6 for the stars row, 25 in
             // total.
             y = inline ? y + 14 : y + 11 + 8 + 6;
@@ -5158,15 +5155,15 @@ public class OpkontorScreen extends OpkontorScaledScreen implements OpkontorSync
     private static int rarityFallbackColor(String rarity) {
         String key = normalizeRarity(rarity);
         // Blank input and unknown names (the default branch) get the same color as KEINE.
-        if (key.isBlank()) return -5592406;
+        if (key.isBlank()) return 0xFFAAAAAA;
         return switch (key) {
-            case "KEINE" -> -5592406;
-            case "SELTEN" -> -22016;
-            case "LEGENDAR" -> -43691;
-            case "UNBEZAHLBAR" -> -11141121;
-            case "EPISCH" -> -5635926;
-            case "JACKPOT", "MEGA JACKPOT" -> -5636096;
-            default -> -5592406;
+            case "KEINE" -> 0xFFAAAAAA;
+            case "SELTEN" -> 0xFFFFAA00;
+            case "LEGENDAR" -> 0xFFFF5555;
+            case "UNBEZAHLBAR" -> 0xFF55FFFF;
+            case "EPISCH" -> 0xFFAA00AA;
+            case "JACKPOT", "MEGA JACKPOT" -> 0xFFAA0000;
+            default -> 0xFFAAAAAA;
         };
     }
 

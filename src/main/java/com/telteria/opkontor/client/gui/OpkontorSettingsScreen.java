@@ -131,7 +131,7 @@ public class OpkontorSettingsScreen extends OpkontorDialogScreen {
     @Override
     protected void drawBody(class_332 context, int x, int y, int textWidth, int mouseX, int mouseY) {
         drawWrapped(context, UPDATE_HINT, x, y + CHECKBOX_HEIGHT + 4,
-                textWidth, 0xFF8E8E93);
+                textWidth, OpkontorTheme.COLOR_TEXT_MUTED);
 
         // At least 120 px wide, else label width plus 20 px padding. The install button starts 8
         // px to the right of it.
@@ -145,18 +145,18 @@ public class OpkontorSettingsScreen extends OpkontorDialogScreen {
             drawButton(context, x + checkWidth + 8, updateButtonY(), installWidth, CHECKBOX_HEIGHT,
                     INSTALL_UPDATE_LABEL, ID_INSTALL_UPDATE, mouseX, mouseY);
             context.method_25303(field_22793,
-                    "Gefunden: " + available.version(), x, updateButtonY() + 24, 0xFFD4AF37);
+                    "Gefunden: " + available.version(), x, updateButtonY() + 24, OpkontorTheme.COLOR_GOLD);
         }
 
         drawWrapped(context, HIDDEN_HINT, x, hiddenRowY() + CHECKBOX_HEIGHT + 4,
-                textWidth, 0xFF8E8E93);
+                textWidth, OpkontorTheme.COLOR_TEXT_MUTED);
 
         drawScaleRow(context, x, scaleRowY(), textWidth, mouseX, mouseY);
     }
 
     private void drawScaleRow(class_332 context, int x, int y, int textWidth, int mouseX, int mouseY) {
         context.method_25303(field_22793, "OPKONTOR-Größe", x,
-                y + (SCALE_ROW_HEIGHT - 8) / 2, 0xFFD4AF37);
+                y + (SCALE_ROW_HEIGHT - 8) / 2, OpkontorTheme.COLOR_GOLD);
 
         int level = OpkontorUiScale.level();
         String value = OpkontorUiScale.label(level);
@@ -186,7 +186,7 @@ public class OpkontorSettingsScreen extends OpkontorDialogScreen {
                 "▶", ID_SCALE_UP, -1, canUp, mouseX, mouseY);
 
         int hintY = y + SCALE_ROW_HEIGHT + 4;
-        drawWrapped(context, SCALE_HINT, x, hintY, textWidth, 0xFF8E8E93);
+        drawWrapped(context, SCALE_HINT, x, hintY, textWidth, OpkontorTheme.COLOR_TEXT_MUTED);
         int effectiveY = hintY + wrappedHeight(SCALE_HINT, textWidth) + 2;
 
         int resolved = OpkontorUiScale.resolvedLevel();
@@ -198,7 +198,7 @@ public class OpkontorSettingsScreen extends OpkontorDialogScreen {
                 capped
                         ? "Fenster zu klein für Stufe " + level + " – wirksam ist Stufe " + resolved + "."
                         : "Wirksam: Stufe " + resolved + " (Minecraft: " + vanilla + ")",
-                x, effectiveY, capped ? 0xFFD4AF37 : 0xFF8E8E93);
+                x, effectiveY, capped ? OpkontorTheme.COLOR_GOLD : OpkontorTheme.COLOR_TEXT_MUTED);
     }
 
     @Override

@@ -66,12 +66,12 @@ public class OpkontorShopChestInfoScreen extends OpkontorDialogScreen {
                 sections.add(Section.signBoard());
                 sections.add(Section.text("Klick auf eine Schildzeile legt sie einzeln in die Zwischenablage - "
                                 + "im Schild selbst lässt sich nur zeilenweise einfügen.",
-                        0xFFD4AF37));
+                        OpkontorTheme.COLOR_GOLD));
                 sections.add(Section.gap(6));
                 sections.add(Section.text("Nun musst du den Gegenstand in die Hand nehmen, rechtsklick auf das "
                                 + "Schild machen und aus dem ? wird eine Item-ID, nun legst du den Gegenstand "
                                 + "in die Kiste und der Käufer kann darüber kaufen.",
-                        0xFF8E8E93));
+                        OpkontorTheme.COLOR_TEXT_MUTED));
             }
         } else {
             sections.add(Section.text("Zur Sicherheit empfehle ich eine Shop-Kiste zu benutzen. "

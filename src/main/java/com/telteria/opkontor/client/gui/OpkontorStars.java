@@ -49,7 +49,7 @@ public final class OpkontorStars {
         int filled = Math.clamp(halfStars, 0, STARS * 2);
 
         for (int star = 0; star < STARS; star++) {
-            drawShape(context, x + star * cell, y, 1, 0xFF8E8E93);
+            drawShape(context, x + star * cell, y, 1, OpkontorTheme.COLOR_TEXT_MUTED);
         }
         if (filled <= 0) {
             return;
