@@ -52,5 +52,4 @@ class MarketItemRejectionTest {
         world.expect("[screen] OpkontorMessageScreen: Auftrag bestätigen", 5);
         assertTrue(world.screen().contains(" Drachenklinge"));
     }
-
 }

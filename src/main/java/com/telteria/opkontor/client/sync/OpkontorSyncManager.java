@@ -57,7 +57,7 @@ public final class OpkontorSyncManager {
     private static final OpkontorSyncManager INSTANCE = new OpkontorSyncManager();
 
     // Hash-Startwert einer leeren Kette.
-    private static final String ZERO_HASH = "0000000000000000000000000000000000000000000000000000000000000000";
+    private static final String ZERO_HASH = BlockVerifier.GENESIS_HASH;
 
     // Mindestabstand zwischen zwei automatischen Abrufen bei offenem Screen.
     private static final long MIN_AUTO_SYNC_INTERVAL_MILLIS = 30_000L;
